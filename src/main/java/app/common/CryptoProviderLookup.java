@@ -1,0 +1,22 @@
+package app.common;
+
+import java.security.Provider;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public abstract class CryptoProviderLookup {
+
+    public static Provider getProvider() {
+        BouncyCastleProvider bouncyProvider = ProviderInit.blueProvider;
+        if (bouncyProvider != null) {
+            return bouncyProvider;
+        }
+        org.spongycastle.jce.provider.BouncyCastleProvider spongyProvider =
+                ProviderInit.greenProvider;
+        if (spongyProvider != null) {
+            return spongyProvider;
+        }
+        ProviderInit.logger.severe("No Bouncy or Spongy provider");
+        return null;
+    }
+}

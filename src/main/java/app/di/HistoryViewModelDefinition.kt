@@ -1,0 +1,19 @@
+package app.di
+
+import app.model.Document
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+@Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
+object HistoryViewModelDefinition : Function2<Scope, ParametersHolder, Document> {
+    override fun invoke(
+        p1: Scope,
+        p2: ParametersHolder,
+    ) = Document(
+        scanStore = p1.get(),
+        passportDataBuilder = p1.get(),
+        context = p1.androidApplication(),
+        scanDocumentViewModel = p1.get(),
+    )
+}

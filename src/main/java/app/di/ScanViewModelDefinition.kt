@@ -1,0 +1,21 @@
+package app.di
+
+import app.model.ScanViewModel
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+@Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
+object ScanViewModelDefinition : Function2<Scope, ParametersHolder, ScanViewModel> {
+    override fun invoke(
+        p1: Scope,
+        p2: ParametersHolder,
+    ) = ScanViewModel(
+        cameraViewModel = p1.get(),
+        textRecognizer = p1.get(),
+        application = p1.androidApplication(),
+        mrtMrzTextParser = p1.get(),
+        cameraMrzScanner = p1.get(),
+        scanDocumentViewModel = p1.get(),
+    )
+}

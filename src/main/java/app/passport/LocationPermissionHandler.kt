@@ -1,0 +1,43 @@
+package app.passport
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.Location
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import app.common.LocationFetcher
+import app.common.ResultCallback
+import app.scan.observers.ScanSession
+import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
+
+class LocationPermissionHandler(
+    val activity: FragmentActivity,
+    val session: ScanSession
+) : ResultCallback {
+
+    override fun onResult(granted: Boolean, grantedList: List<String>, deniedList: List<String>) {
+        if (granted) {
+            val fetcher = LocationFetcher(activity)
+            val callback = LocationCallback(session)
+            fetcher.setLocationListener(callback)
+
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+            } else {
+                // Prefer the GPS fix and fall back to the network provider
+                val location: Location? = fetcher.locationManager.getLastKnownLocation("gps")
+                    ?: fetcher.locationManager.getLastKnownLocation("network")
+                if (location != null) {
+                    val address = fetcher.reverseGeocode(location)
+                    fetcher.getLocationListener()?.onLocationFound(location, address)
+                } else {
+                    fetcher.startLocationUpdates(callback)
+                }
+            }
+        } else {
+            SkipNfcLiveNessActivity.getViewModel(session.activity).fetchLocation(0.0, 0.0)
+        }
+    }
+}

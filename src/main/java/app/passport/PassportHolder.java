@@ -1,0 +1,19 @@
+package app.passport;
+
+public final class PassportHolder {
+
+    // Lazily creates the shared instance using double-checked locking.
+    public final SessionData getInstance() {
+        SessionData sessionData = SessionData.sharedInstance;
+        if (sessionData == null) {
+            synchronized (this) {
+                sessionData = SessionData.sharedInstance;
+                if (sessionData == null) {
+                    sessionData = new SessionData();
+                    SessionData.sharedInstance = sessionData;
+                }
+            }
+        }
+        return sessionData;
+    }
+}

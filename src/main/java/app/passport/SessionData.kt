@@ -1,0 +1,135 @@
+package app.passport
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Build
+import java.io.File
+import java.net.InetAddress
+import java.net.NetworkInterface
+import java.text.SimpleDateFormat
+import java.util.Collections
+import java.util.LinkedHashMap
+import java.util.Locale
+
+class SessionData {
+    var sessionId: String? = null
+    var documentNumber: String = ""
+    var fullName: String? = null
+    var gender: String? = null
+    var birthDate: String? = null
+    var nationality: String? = null
+    var expiryDate: String? = null
+    var issuingAuthority: String? = null
+    var address: String? = null
+    var errorMessage: String? = null
+    var thumbnail: ByteArray? = null
+    var phone: String? = null
+    var email: String? = null
+
+    var faceImage: ByteArray? = null
+    var signatureImage: ByteArray? = null
+    var fingerprint: ByteArray? = null
+    var irisScan: ByteArray? = null
+
+    var raw: ByteArray? = null
+    var dg1: ByteArray? = null
+    var dg2: ByteArray? = null
+    var dg3: ByteArray? = null
+    var mrz: ByteArray? = null
+
+
+    var version = 0
+
+    val artifacts = LinkedHashMap<ArtifactType, String?>()
+
+    val artifactTypes = listOf(ArtifactType.FRONT_IMAGE, ArtifactType.BACK_IMAGE, ArtifactType.FACE_IMAGE, ArtifactType.NFC_IMAGE, ArtifactType.LIVENESS_IMAGE, ArtifactType.SIGNATURE_IMAGE)
+
+    fun saveArtifact(fileKey: String, artifactType: String) {
+        val type = artifactTypes.firstOrNull { it.type == artifactType }
+        type?.let {
+            artifacts[it] = fileKey
+            println("artifact saved.  type: $artifactType  :: file key ::$fileKey")
+        } ?: run {
+            println("Invalid artifact type: $artifactType")
+        }
+    }
+
+    fun getArtifact(artifactType: ArtifactType): String? {
+        return artifacts[artifactType]
+    }
+
+
+    companion object {
+        @Volatile
+        private var INSTANCE: SessionData? = null
+
+        fun getInstance() : SessionData {
+            return INSTANCE ?: synchronized(this) {
+                val instance = SessionData()
+                INSTANCE = instance
+                instance
+            }
+        }
+
+        // API key for release builds, "staging" otherwise
+        val buildEnvironment: String get() {
+            return if ("release".equals(BuildConfig.BUILD_TYPE, ignoreCase = true)) {
+                "YOUR_API_KEY"
+            } else {
+                "staging"
+            }
+        }
+
+        val deviceName: String get() = Build.BRAND + "_" + Build.MODEL
+        fun saveBitmapToCache(bitmap: Bitmap, context: Context): File {
+            val file = File(context.cacheDir, "upload_image_${System.currentTimeMillis()}.png")
+            file.outputStream().use { out ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
+            return file
+        }
+
+        fun getNetworkAddresses(sessionData: SessionData): Pair<String?, String?> {
+            var ipv4Address: String? = null
+            var ipv6Address: String? = null
+
+            try {
+                val interfaces: List<NetworkInterface> = Collections.list(NetworkInterface.getNetworkInterfaces())
+                for (intf in interfaces) {
+                    if (!intf.isUp || intf.isLoopback) continue
+                    val addrs: List<InetAddress> = Collections.list(intf.inetAddresses)
+                    for (addr: InetAddress in addrs) {
+                        if (!addr.isLoopbackAddress) {
+                            val sAddr: String? = addr.hostAddress
+                            val isIPv4: Boolean = sAddr == null || !sAddr.contains(":")
+                            if (isIPv4) {
+                                if (ipv4Address == null) {
+                                    ipv4Address = sAddr
+                                }
+                            } else {
+                                if (ipv6Address == null) {
+                                    // Strip the scope ID if it exists (e.g., fe80::1%wlan0 -> fe80::1)
+                                    ipv6Address = sAddr!!.split('%')[0]
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+
+            return Pair(ipv4Address, ipv6Address)
+        }
+
+
+        fun formatDate(dateStr: String): String? {
+            val inputFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+            val outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+
+            val date = inputFormat.parse(dateStr)
+            return if (date != null) outputFormat.format(date) else null
+        }
+    }
+}

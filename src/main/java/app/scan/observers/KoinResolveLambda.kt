@@ -1,0 +1,11 @@
+package app.scan.observers
+
+import android.content.ComponentCallbacks
+import app.common.DisplayUtils
+import org.koin.android.ext.android.getKoinScope
+
+class KoinResolveLambda(val callbacks: ComponentCallbacks) : () -> DisplayUtils? {
+    override fun invoke(): DisplayUtils? {
+        return callbacks.getKoinScope().get(DisplayUtils::class, null, null)
+    }
+}

@@ -1,0 +1,231 @@
+package rentabex.verify.sdk
+
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.Observer
+import common.ImageStorage
+import app.common.LocaleUtils
+import app.passport.ApiResult
+import core.AppKeyProvider
+import app.passport.AppLogger
+import app.passport.ErrorResult
+import app.passport.LoggerFactory
+import app.passport.SdkConfig
+import app.passport.SuccessResult
+import rentabex.verify.sdk.model.AuthCallback
+import rentabex.verify.sdk.model.DocumentType
+import rentabex.verify.sdk.model.DocumentVerification
+import rentabex.verify.sdk.model.ExtraData
+import rentabex.verify.sdk.model.SDKStatus
+import rentabex.verify.sdk.model.ScanDocumentResult
+import rentabex.verify.sdk.ui.MainScreen
+import rentabex.verify.sdk.utils.KoinEnvironment
+import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import request.AuthRequest
+import app.model.AuthViewModel
+import app.model.Document
+import app.model.ScanDocumentViewModel
+import app.model.SettingsViewModel
+
+internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
+
+    override fun getKoin(): Koin {
+        return KoinEnvironment.koin ?: throw IllegalStateException(
+            "Koin has not been initialized. Make sure MyEnvironment.initKoin(context) is called before using VerifySDKManager."
+        )
+    }
+
+    private val authViewModel: AuthViewModel by inject()
+    private val verificationViewModel: ScanDocumentViewModel by inject()
+    private val scanViewModel: Document by inject()
+    private val settingsViewModel: SettingsViewModel by inject()
+    private val context: Context by inject()
+
+    private val logger: AppLogger = LoggerFactory.createLogger("VerifySDKManager")
+
+    /**
+     * Resets the shared SDK configuration to its defaults.
+     */
+    private fun setConfig() {
+        SdkConfig.isNfcScanningEnabled = false
+        SdkConfig.isFaceMatchingEnabled = false
+        SdkConfig.isPassiveLivenessEnabled = false
+        SdkConfig.isOcrEnabled = false
+        SdkConfig.isMrzEnabled = false
+        SdkConfig.showInstructions = false
+        SdkConfig.documentType = DocumentType.OMAN_ID
+        SdkConfig.isNfcSkippable = false
+        SdkConfig.nfcMaximumRetries = null
+        SdkConfig.apiKey = null
+        SdkConfig.sdkState = SDKStatus.NOT_INITIALIZED
+        SdkConfig.extraData = null
+    }
+
+    private var authObserver: Observer<ApiResult>? = null
+    private var verificationObserver: Observer<ScanDocumentResult>? = null
+
+    /**
+     * Initialize the SDK with the given credentials.
+     *
+     * @param sdkKey SDK key
+     * @param sdkSecret SDK secret
+     * @param languageType Language type
+     * @param extraData Extra user data
+     * @param callback Callback for SDK initialization result
+     */
+    override fun initialize(
+        sdkKey: String,
+        sdkSecret: String,
+        languageType: String,
+        extraData: ExtraData?,
+        callback: AuthCallback
+    ) {
+        setConfig()
+
+        authObserver?.let {
+            authViewModel.result.removeObserver(it)
+        }
+        verificationObserver?.let {
+            verificationViewModel.resultLiveData.removeObserver(it)
+        }
+
+        authObserver = null
+        verificationObserver = null
+
+        authViewModel.state.value = null
+        verificationViewModel.resultLiveData.value = null
+        verificationViewModel.resetArtifacts()
+
+        scanViewModel.events.reset()
+        logger.d("VerifySDKManager instance and observers have been reset.")
+
+        logger.d("Starting initialization with SDK Keys")
+
+        authObserver = Observer { result ->
+            when (result) {
+                is SuccessResult -> {
+                    logger.log("SDK initialization successful: ${result.data?.message}")
+                    callback.initializeResponse(
+                        result = true,
+                        message = result.data?.message
+                    )
+                    result.data?.data?.sdkConfig?.let { config ->
+                        SdkConfig.initialize(
+                            isNfcScanningEnabled = config.isNfcScanningEnabled,
+                            isFaceMatchingEnabled = config.isFaceMatchingEnabled,
+                            isPassiveLivenessEnabled = config.isPassiveLivenessEnabled,
+                            isOcrEnabled = config.isOcrEnabled,
+                            isMrzEnabled = config.isMrzEnabled,
+                            showInstructions = config.showInstructions,
+                            isNfcSkippable = config.isNfcSkippable,
+                            nfcMaximumRetries = config.nfcMaximumRetries ?: 0,
+                            extraData = extraData
+                        )
+                    }
+                }
+
+                is ErrorResult -> {
+                    logger.log("Initialization failed: ${result.message}")
+                    SdkConfig.sdkState = SDKStatus.FAILED
+                    callback.initializeResponse(
+                        result = false,
+                        message = result.message
+                    )
+                }
+            }
+        }
+
+        authViewModel.result.observeForever(authObserver!!)
+
+        authViewModel.authenticate(AuthRequest(sdkKey, sdkSecret, null))
+
+        ImageStorage(context).saveLanguage(languageType)
+        LocaleUtils.setLanguage(context, languageType)
+    }
+
+    /**
+     * Perform document verification.
+     *
+     * @param documentType The type of document to verify
+     * @param callback Callback for document verification result
+     */
+    override fun verify(
+        documentType: DocumentType,
+        callback: (ScanDocumentResult) -> Unit
+    ) {
+        if (SdkConfig.sdkState == SDKStatus.INITIALIZED) {
+
+            logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
+            SdkConfig.documentType = documentType
+
+            verificationObserver = Observer { result ->
+                if (result is ScanDocumentResult.ScanDocumentResponse) {
+                    callback(result)
+                    if (!result.result) {
+                        scanViewModel.events.failure.value = true
+                    } else {
+                        scanViewModel.events.success.value = true
+                    }
+                }
+            }
+            verificationViewModel.resultLiveData.observeForever(verificationObserver!!)
+
+            val intent = Intent(context, MainScreen::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(intent)
+        } else {
+            logger.log("Failed to initialize SDK")
+            callback(
+                ScanDocumentResult.ScanDocumentResponse(
+                    result = false,
+                    message = "Failed to initialize SDK",
+                    verificationID = ""
+                )
+            )
+        }
+    }
+
+    /**
+     * Retrieve the result of a previously submitted verification.
+     *
+     * @param verificationId Verification ID
+     * @param callback Callback for fetching verification result
+     */
+    override fun getVerificationResult(
+        verificationId: String,
+        callback: (ScanDocumentResult) -> Unit
+    ) {
+        verificationObserver?.let {
+            verificationViewModel.resultLiveData.removeObserver(it)
+        }
+
+        logger.log("getScanResult called with verificationId: $verificationId")
+        if (SdkConfig.sdkState == SDKStatus.INITIALIZED) {
+            verificationViewModel.startVerification(
+                SdkConfig.apiKey!!,
+                AppKeyProvider.getInstance().getAppKey(),
+                verificationId
+            )
+
+            verificationObserver = Observer { result ->
+                if (result is ScanDocumentResult.GetScanResultResponse) {
+                    callback(result)
+                }
+            }
+            verificationViewModel.resultLiveData.observeForever(verificationObserver!!)
+
+        } else {
+            logger.log("SDK not initialized")
+        }
+    }
+
+    override fun submitVerification(verification: DocumentVerification) {
+        verificationViewModel.submitVerification(
+            token = SdkConfig.apiKey!!,
+            appKey = AppKeyProvider.getInstance().getAppKey(),
+            verification = verification
+        )
+    }
+}
