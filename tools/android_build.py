@@ -181,9 +181,10 @@ def view_bindings():
             id_name = view_id.split("/", 1)[1]
             if element.tag == "include":
                 included = element.get("layout").split("/", 1)[1]
-                fields.append((camel(id_name, False), camel(included, True) + "Binding", id_name, True))
+                fields.append((camel(id_name, False), camel(included, True) + "Binding", id_name, "include"))
             else:
-                fields.append((camel(id_name, False), view_class(element.tag), id_name, False))
+                fields.append((camel(id_name, False), view_class(element.tag), id_name,
+                               "root" if element is root else "view"))
         lines = [f"package app.databinding;\n", "import android.view.LayoutInflater;",
                  "import android.view.View;", "import android.view.ViewGroup;",
                  "import androidx.viewbinding.ViewBinding;", f"import {R_PACKAGE}.R;\n",
@@ -192,9 +193,10 @@ def view_bindings():
                  f"  private final {root_type} rootView;"]
         lines += [f"  public final {t} {f};" for f, t, _, _ in fields]
         lines += [f"\n  private {binding}({root_type} rootView) {{", "    this.rootView = rootView;"]
-        for f, t, i, included in fields:
-            found = f"rootView.findViewById(R.id.{i})"
-            lines.append(f"    this.{f} = {t}.bind({found});" if included else f"    this.{f} = {found};")
+        for f, t, i, kind in fields:
+            # an <include android:id> gives the included root that id: the root is the view itself
+            found = "rootView" if kind == "root" else f"rootView.findViewById(R.id.{i})"
+            lines.append(f"    this.{f} = {t}.bind({found});" if kind == "include" else f"    this.{f} = {found};")
         lines += ["  }\n", "  @Override", f"  public {root_type} getRoot() {{ return rootView; }}\n",
                   f"  public static {binding} inflate(LayoutInflater inflater) {{",
                   "    return inflate(inflater, null, false);", "  }\n",

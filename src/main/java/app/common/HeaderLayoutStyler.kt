@@ -10,7 +10,7 @@ import android.view.WindowInsetsController
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import databinding.FaceScanLayoutBinding
+import app.databinding.FaceScanLayoutBinding
 import rentabex.verify.sdkNew.R
 
 class HeaderLayoutStyler(private val activity: Activity,

@@ -1,7 +1,7 @@
 package app.common
 
 import android.content.Context
-import databinding.ActivityCameraXLiveBinding
+import app.databinding.ActivityCameraXLiveBinding
 
 class ViewBindingHolder(
     context: Context,

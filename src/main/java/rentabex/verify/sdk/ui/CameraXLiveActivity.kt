@@ -30,8 +30,8 @@ import app.common.ScanCameraController
 import app.common.ScanOverlayClickListener
 import app.common.ScanPreDrawListener
 import app.common.ViewBindingHolder
-import databinding.ActivityCameraXLiveBinding
-import databinding.DialogBackBinding
+import app.databinding.ActivityCameraXLiveBinding
+import app.databinding.DialogBackBinding
 import app.model.ScanViewModel
 import app.scan.observers.BackPressHandler
 import observers.CaptureAnimationListener

@@ -35,11 +35,11 @@ import com.airbnb.lottie.LottieDrawable
 import app.common.DisplayUtils
 import common.MrzManager
 import app.common.NoInternetDialog
-import databinding.ActivityWaitingForNfcBinding
-import databinding.BackDialogBinding
-import databinding.BottomSheetDialogBinding
-import databinding.DialogFailureNfcBinding
-import databinding.DialogSuccessBinding
+import app.databinding.ActivityWaitingForNfcBinding
+import app.databinding.BackDialogBinding
+import app.databinding.BottomSheetDialogBinding
+import app.databinding.DialogFailureNfcBinding
+import app.databinding.DialogSuccessBinding
 import mrz.MrzInfo
 import rentabex.verify.sdk.model.TagProvider
 import rentabex.verify.sdkNew.R

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.model.Document
-import n0.ActivitySkipNfcBinding
+import app.databinding.ActivitySkipNfcBinding
 import rentabex.verify.sdkNew.R
 import kotlin.math.min
 
