@@ -11,7 +11,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-typealias VerifyCallback = (String, String) -> Unit
+typealias VerifyCallback = (String?, String?) -> Unit
 
 class MetaDataBuilder(
     val latti: Double,
@@ -19,7 +19,7 @@ class MetaDataBuilder(
     val onMetaData: SubmitVerificationAction
 ) : VerifyCallback {
 
-    override fun invoke(p1: String, p2: String) {
+    override fun invoke(p1: String?, p2: String?) {
         val time = Calendar.getInstance().time
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         formatter.timeZone = TimeZone.getTimeZone("GMT")

@@ -2,7 +2,7 @@ package app.api
 
 import app.common.CheckDigitUtils
 import app.model.CameraViewModel
-import app.passport.NfcFlowController
+import app.passport.PageScanner
 import app.passport.SessionData
 import java.util.Locale
 import java.util.Objects
@@ -14,7 +14,7 @@ import java.util.regex.Pattern
  */
 class MrzTextParser(
     private val cameraXLiveData: CameraViewModel,
-    private val scanDocument: NfcFlowController,
+    private val scanDocument: PageScanner,
 ) {
 
     /**
@@ -47,7 +47,7 @@ class MrzTextParser(
                     val mrzLine3Matches = mrzLine3.matcher(sb.toString())
 
                     if (mrzLine3Matches.matches() && cameraXLiveData.nameNeeded().value == true) {
-                        SessionData.getInstance().setSessionId(sb.toString().replace("<"," ").replace("«"," ").trim { it <= ' ' })
+                        SessionData.getInstance().sessionId = sb.toString().replace("<"," ").replace("«"," ").trim { it <= ' ' }
                         // Remove the "NAME " prefix and turn spaces into fillers
                         var autoFix = StringBuilder(service.replace("NAME ","").replace(" ","<"))
                         var totalSize = 30;
@@ -59,7 +59,7 @@ class MrzTextParser(
                         }
                         var nameLine = autoFix.toString()
                         nameLine = removeFillers(nameLine)
-                        SessionData.getInstance().setIssuingAuthority(nameLine.replace("«", "<"))
+                        SessionData.getInstance().issuingAuthority = nameLine.replace("«", "<")
                         cameraXLiveData.setNameNeeded(false);
                     }
 
@@ -105,22 +105,22 @@ class MrzTextParser(
                         for (index in 0 until diffSize) {
                             sb.append("<")
                         }
-                        SessionData.getInstance().setGender(sb.toString())
+                        SessionData.getInstance().gender = sb.toString()
                         var documentNumber : String = Objects.requireNonNull<String>(mrzLine1Matches.group(3))
                         cameraXLiveData.setDocumentNumber(CheckDigitUtils.cleanDocumentNumber(documentNumber))
-                        SessionData.getInstance().setPhone(CheckDigitUtils.cleanName(Objects.requireNonNull<String>(mrzLine1Matches.group(2))))
-                        SessionData.getInstance().setEmail(mrzLine1Matches.group(1))
+                        SessionData.getInstance().phone = CheckDigitUtils.cleanName(Objects.requireNonNull<String>(mrzLine1Matches.group(2)))
+                        SessionData.getInstance().email = mrzLine1Matches.group(1)
                         cameraXLiveData.setDocumentNumberNeeded(false)
                     }
 
                     val result2 = string.length == 30 && mrzLine2Matches.matches()
                     if (result2 && cameraXLiveData.line2Needed().value == true) {
                         val pattern2 = CheckDigitUtils.normalizeMrz(string)
-                        SessionData.getInstance().setNationality(pattern2)
+                        SessionData.getInstance().nationality = pattern2
                         cameraXLiveData.setBirthDate(mrzLine2Matches.group(1))
                         cameraXLiveData.setExpiryDate(mrzLine2Matches.group(4))
                         edl = mrzLine2Matches.group(3).orEmpty()
-                        SessionData.getInstance().setAddress(mrzLine2Matches.group(6))
+                        SessionData.getInstance().address = mrzLine2Matches.group(6)
                         cameraXLiveData.setLine2Needed(false)
 
                     }
@@ -128,7 +128,7 @@ class MrzTextParser(
                 }
             }
         }
-        if (SessionData.getInstance().getGender() == null || SessionData.getInstance().getNationality() == null || SessionData.getInstance().getIssuingAuthority() == null) {
+        if (SessionData.getInstance().gender == null || SessionData.getInstance().nationality == null || SessionData.getInstance().issuingAuthority == null) {
             cameraXLiveData.setScanSucceeded(false)
             return;
         }
@@ -155,14 +155,14 @@ class MrzTextParser(
                 if (expireDate!!.isEmpty()) {
                     cameraXLiveData.setScanSucceeded(false)
                 } else {
-                    scanDocument.setFullName(fullName)
-                    scanDocument.setBirthDate(birthDate)
-                    scanDocument.setExpiryDate(expireDate)
+                    scanDocument.documentNumber = fullName
+                    scanDocument.birthDate = birthDate
+                    scanDocument.expiryDate = expireDate
 
-                    SessionData.getInstance().setFullName(fullName)
-                    SessionData.getInstance().setBirthDate(birthDate)
-                    SessionData.getInstance().setExpiryDate(expireDate)
-                    SessionData.getInstance().setDocumentNumber(edl)
+                    SessionData.getInstance().fullName = fullName
+                    SessionData.getInstance().birthDate = birthDate
+                    SessionData.getInstance().expiryDate = expireDate
+                    SessionData.getInstance().documentNumber = edl
 
                     cameraXLiveData.saveSessionData()
                     cameraXLiveData.startNfcScan()

@@ -14,6 +14,10 @@ import app.record.TextRecord
 import rentabex.verify.sdk.model.NFC
 
 class NfcDataBuilder(val skipNfcLiveNessLiveData: ScanViewModel2, val context: Context) {
+    // The screen state this builder reports to, under the names its callers use
+    val host get() = skipNfcLiveNessLiveData
+    val liveNessData get() = skipNfcLiveNessLiveData
+
     fun buildNfc():NFC? {
         var nfcInfo: NFC? = null
 

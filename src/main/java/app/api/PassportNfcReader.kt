@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.nfc.tech.IsoDep
 import android.util.Base64
-import app.bac.BacKey
+import org.jmrtd.BACKey
 import app.common.ImageStore
 import app.model.NfcViewModel
 import app.nfc.PassportImageParser
@@ -16,13 +16,15 @@ import net.sf.scuba.smartcards.CardService
 import rentabex.verify.sdkNew.R
 
 class PassportNfcReader(
-    private val nfcLiveData: NfcViewModel,
+    val nfcLiveData: NfcViewModel,
     private val context: Context
 ) {
-    private val passportData = PassportData()
+    val passportData = PassportData()
     private val compositeDisposable = CompositeDisposable() // For managing RxJava subscriptions
+    val disposables: CompositeDisposable get() = compositeDisposable
+    val scanCallback: NfcViewModel get() = nfcLiveData
 
-    fun readPassport(isoDep: IsoDep, bacKey: BacKey): PassportReadResult? {
+    fun readPassport(isoDep: IsoDep, bacKey: BACKey): PassportReadResult? {
         try {
             val cardService = CardService.getInstance(isoDep)
             cardService.open()

@@ -4,6 +4,8 @@ import java.security.Provider;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import app.passport.ProviderInit;
+
 public abstract class CryptoProviderLookup {
 
     public static Provider getProvider() {

@@ -7,6 +7,9 @@ import android.view.View
 import android.view.WindowInsetsController
 import android.view.WindowManager
 
+/** The same helper under the name other screens use. */
+typealias DimensionHelper = DisplayUtils
+
 class DisplayUtils(val context: Context) {
 
     /**
@@ -24,6 +27,13 @@ class DisplayUtils(val context: Context) {
     fun toPixels(inputDp: Int) = dpToPx(inputDp)
 
     fun scaleToPx(baseVal: Int) = dpToPx(baseVal)
+
+    // Short names used by the scan screen: radius, height, margin/padding, text size, width
+    fun a(value: Int) = dpToPx(value)
+    fun b(value: Int) = dpToPixels(value)
+    fun c(value: Int) = dimenToPx(value)
+    fun d(value: Int) = toPixels(value)
+    fun e(value: Int) = scaleToPx(value)
 
     companion object {
         /**

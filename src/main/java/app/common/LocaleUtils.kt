@@ -34,7 +34,7 @@ object LocaleUtils {
         }
     }
 
-    private fun createConfiguration(locale: Locale): Configuration {
+    fun createConfiguration(locale: Locale): Configuration {
         val configuration = Configuration()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLayoutDirection(locale)

@@ -17,9 +17,15 @@ import java.io.IOException
 import java.util.Locale
 
 class LocationFetcher(private val activity: FragmentActivity) : LocationListener {
-    private val locationManager: LocationManager =
+    val locationManager: LocationManager =
         activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var listener: LocationCallback? = null
+
+    fun setLocationListener(callback: LocationCallback?) {
+        listener = callback
+    }
+
+    fun getLocationListener(): LocationCallback? = listener
 
     fun startLocationUpdates(callback: LocationCallback?) {
         listener = callback
@@ -85,7 +91,7 @@ class LocationFetcher(private val activity: FragmentActivity) : LocationListener
     override fun onProviderEnabled(provider: String) {}
     override fun onProviderDisabled(provider: String) {}
 
-    private fun reverseGeocode(location: Location): String {
+    fun reverseGeocode(location: Location): String {
         val geocoder = Geocoder(activity, Locale.getDefault())
         return try {
             val addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)

@@ -143,6 +143,24 @@ internal object NoInternetDialog {
         return info != null && info.isConnectedOrConnecting && info.isAvailable
     }
 
+    /** The network is gone: the listening screen shows the dialog, which may not be dismissed. */
+    internal fun onNetworkLost() {
+        dismissable = false
+        val activity = listener as? FragmentActivity ?: return
+        showDialogOnUiThread(activity, !activity.isFinishing && !activity.isDestroyed)
+    }
+
+    /** The network is back: the dialog goes and the listening screen is told. */
+    internal fun onNetworkAvailable() {
+        dismissable = true
+        val activity = listener as? Activity ?: return
+        activity.runOnUiThread {
+            dialog?.dismiss()
+            dialog = null
+            listener?.onAvailable()
+        }
+    }
+
      internal fun unregisterNetworkListener(activity: Activity) {
         registerCount--
         if (registerCount == 0) {

@@ -30,13 +30,13 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
 
 class ScanCameraController(
-    private val activity: CameraXLiveActivity,
-    private val binding: ActivityCameraXLiveBinding,
+    val activity: CameraXLiveActivity,
+    val binding: ActivityCameraXLiveBinding,
     textSizeConverter: DimensionHelper,
     storage: ImageStorage,
-    private val viewModel: ScanViewModel,
-    private val analysisEnabled: Boolean,
-    private val logger: AppLogger,
+    val viewModel: ScanViewModel,
+    val analysisEnabled: Boolean,
+    val logger: AppLogger,
 ) : SurfaceHolder.Callback, CompoundButton.OnCheckedChangeListener {
 
     var cameraSelector: CameraSelector? = null
@@ -44,11 +44,11 @@ class ScanCameraController(
     var cameraProvider: ProcessCameraProvider? = null
     private var imageAnalysis: ImageAnalysis? = null
 
-    var surfaceHolder: SurfaceHolder? = null
+    lateinit var surfaceHolder: SurfaceHolder
     private var fullBitmap: Bitmap? = null
     private var convertedBitmap: Bitmap? = null
     private var cropBitmap: Bitmap? = null
-    private var latestImage: ImageProxy? = null
+    var latestImage: ImageProxy? = null
     var captureTimer: CountDownTimer? = null
     private var preview: Preview? = null
 
@@ -59,7 +59,7 @@ class ScanCameraController(
     private var cropHeight = 0
 
     private val aspectRatio = 1.8
-    private var lensFacing = CameraSelector.LENS_FACING_BACK
+    var lensFacing = CameraSelector.LENS_FACING_BACK
 
     private var cropLeft: Int = 0
     private var cropTop: Int = 0
@@ -68,8 +68,9 @@ class ScanCameraController(
 
     /** ------------------ PUBLIC ENTRY ------------------ */
     fun setupClickListeners() {
+        captureTimer = RetryCountdownTimer(this, timeoutMillis)
 
-        binding.toolbar.backButton.setOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
+        binding.layoutHeader.backButton.setOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
         binding.captureButton.setOnClickListener {
 
             viewModel.cameraViewModel.isCapturing.value = true
@@ -299,7 +300,7 @@ class ScanCameraController(
 
 
 
-            viewModel.submitCropped(cropBitmap)
+            viewModel.recognizeText(cropBitmap)
 
 
         } catch (e: Exception) {
@@ -397,7 +398,7 @@ class ScanCameraController(
             viewModel.guidance().markDone()
             viewModel.guidance().setComplete(true)
             binding.animationView.playAnimation()
-            AppLogger.log("onAnimationEnd: ${"end time"} ${ScanViewModel.currentTime()}")
+            AppLogger.log("onAnimationEnd: ${"end time"} ${ScanViewModel.currentTimestamp()}")
             binding.animationView.addAnimatorListener(CropAnimationListener(this))
 
         }
@@ -411,9 +412,18 @@ class ScanCameraController(
         viewModel.cameraViewModel.showLabel.value = false
     }
 
+    /** Takes the picture of the document once its MRZ is read. */
+    fun takePicture() {
+        imageCapture?.takePicture(executor, ImageCaptureCallback(this))
+    }
+
+    companion object {
+        fun resetState(owner: ScanCameraController) = owner.resetState()
+    }
+
     /** ------------------ Overlay Drawing ------------------ */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        OverlayDrawer(activity, holder, binding, aspectRatio)
+        FaceOverlayDrawer(activity, holder, binding, aspectRatio)
             .drawOverlay(ContextCompat.getColor(activity, R.color.overlay_color))
     }
 

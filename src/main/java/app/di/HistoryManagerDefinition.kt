@@ -11,7 +11,7 @@ object HistoryManagerDefinition : Function2<Scope, ParametersHolder, NfcDataBuil
         p1: Scope,
         p2: ParametersHolder,
     ) = NfcDataBuilder(
-        scanViewModel2 = p1.get(),
+        skipNfcLiveNessLiveData = p1.get(),
         context = p1.androidContext(),
     )
 }

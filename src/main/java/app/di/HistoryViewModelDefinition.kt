@@ -11,8 +11,8 @@ object HistoryViewModelDefinition : Function2<Scope, ParametersHolder, Document>
         p1: Scope,
         p2: ParametersHolder,
     ) = Document(
-        scanStore = p1.get(),
-        passportDataBuilder = p1.get(),
+        skipNfcLiveNessLiveData = p1.get(),
+        skipLiveNessRepository = p1.get(),
         context = p1.androidApplication(),
         scanDocumentViewModel = p1.get(),
     )

@@ -10,6 +10,6 @@ object ScanRepositoryDefinition : Function2<Scope, ParametersHolder, ScanDocumen
         p1: Scope,
         p2: ParametersHolder,
     ) = ScanDocumentViewModel(
-        apiService = p1.get(),
+        scanDocumentRepository = p1.get(),
     )
 }

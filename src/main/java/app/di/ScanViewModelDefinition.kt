@@ -11,11 +11,11 @@ object ScanViewModelDefinition : Function2<Scope, ParametersHolder, ScanViewMode
         p1: Scope,
         p2: ParametersHolder,
     ) = ScanViewModel(
-        cameraViewModel = p1.get(),
+        cameraXLiveData = p1.get(),
         textRecognizer = p1.get(),
-        application = p1.androidApplication(),
-        mrtMrzTextParser = p1.get(),
-        cameraMrzScanner = p1.get(),
+        app = p1.androidApplication(),
+        idCardRepository = p1.get(),
+        passportRepository = p1.get(),
         scanDocumentViewModel = p1.get(),
     )
 }

@@ -11,7 +11,7 @@ object SettingsManagerDefinition : Function2<Scope, ParametersHolder, PassportNf
         p1: Scope,
         p2: ParametersHolder,
     ) = PassportNfcReader(
-        nfcViewModel = p1.get(),
+        nfcLiveData = p1.get(),
         context = p1.androidContext(),
     )
 }

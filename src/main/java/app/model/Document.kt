@@ -20,6 +20,11 @@ class Document(
     val context: Application,
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel() {
+    val viewModel get() = skipNfcLiveNessLiveData
+    val events get() = skipNfcLiveNessLiveData
+    val session get() = skipNfcLiveNessLiveData
+    val nfcDataBuilder get() = skipLiveNessRepository
+
     init {
         observeScanDocument()
     }
@@ -52,24 +57,24 @@ class Document(
             context.getString(R.string.e_passport),
             ignoreCase = true
         )
-        val metaDataReadyCallback = MetaDataReadyCallback(
-            parent = this,
-            requestCode = if (isPassport) 2 else 1,
-            hasResponded = hasResponded,
-            skipStatus = skipStatus
+        val metaDataReadyCallback = SubmitVerificationAction(
+            document = this,
+            documentType = if (isPassport) 2 else 1,
+            positionFacingOut = hasResponded,
+            callbacks = skipStatus
         )
 
         val session = SessionData.formatter.getInstance()
         val metaDataBuilder = MetaDataBuilder(
-            latitude = latitude,
-            longitude = longitude,
-            metaDataReadyCallback = metaDataReadyCallback
+            latti = latitude,
+            longg = longitude,
+            onMetaData = metaDataReadyCallback
         )
         CoroutineScope(Dispatchers.IO).launch {
             FetchLocationCoroutine(
-                session = session,
-                metaDataBuilder = metaDataBuilder
-            )
+                repository = session,
+                block = metaDataBuilder
+            ).fetch()
         }
     }
 
@@ -79,7 +84,8 @@ class Document(
     }
 
     private fun observeScanDocument() {
-        scanDocumentViewModel.resultLiveData.observeForever(ObserverFunctionAdapter { resultLiveData ->
+        scanDocumentViewModel.resultLiveData.observeForever(ObserverFunctionAdapter(ScanResultObserver(this)))
+        scanDocumentViewModel.resultLiveData.observeForever { resultLiveData ->
             if (resultLiveData is ResultState<*>) {
                 when (resultLiveData) {
                     is Loading -> {
@@ -101,6 +107,6 @@ class Document(
                     }
                 }
             }
-        })
+        }
     }
 }

@@ -12,8 +12,7 @@ class ObserverFunctionAdapter(function: ScanResultObserver) : Observer<ScanDocum
         function.invoke(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun equals(other: Any?): Boolean {
         return other is Observer<*> && other is FunctionAdapter && function == other.functionDelegate

@@ -31,25 +31,25 @@ import java.util.LinkedHashSet
  *
  * @param scanDocumentRepository Repository used to interact with the Passport API.
  */
-class ScanDocumentViewModel(private val scanDocumentRepository: PassportApiRepository) : ViewModel() {
+class ScanDocumentViewModel(internal val scanDocumentRepository: PassportApiRepository) : ViewModel() {
 
     /** Observable result used to notify the UI. */
     val resultLiveData = MutableLiveData<ScanDocumentResult>()
 
     /** Flag read and set by the launched background tasks. */
-    private var busy: Boolean = false
+    internal var busy: Boolean = false
 
     /**
      * Maximum number of retry attempts.
      */
-    private val maxRetries = 10
+    internal val maxRetries = 10
 
     /**
      * Duration to wait between retry attempts (in milliseconds).
      */
-    private val retryDelayMillis = 1_000L
+    internal val retryDelayMillis = 1_000L
 
-    private val logger: AppLogger = LoggerFactory.getLogger("ScanDocumentViewModel")
+    internal val logger: AppLogger = LoggerFactory.getLogger("ScanDocumentViewModel")
 
     /**
      * Uploads an artifact (e.g., document, photo, or liveness data) to the backend.
@@ -134,6 +134,15 @@ class ScanDocumentViewModel(private val scanDocumentRepository: PassportApiRepos
         val uploadedArtifacts = Collections.synchronizedSet(LinkedHashSet<String>())
         val requiredArtifacts = Collections.synchronizedSet(LinkedHashSet<String>())
 
+    }
+
+    /**
+     * Sends the verification to the server on the IO dispatcher; the outcome reaches [resultLiveData].
+     */
+    fun submitVerification(token: String, appKey: String, verification: DocumentVerification) {
+        viewModelScope.launch(Dispatchers.IO) {
+            submitVerificationRequest(token, appKey, verification)
+        }
     }
 
     /**

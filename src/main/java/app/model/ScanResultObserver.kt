@@ -1,6 +1,6 @@
 package app.model
 
-import app.passport.PassportHolder
+import app.passport.SessionData
 import rentabex.verify.sdk.model.ScanDocumentResult
 
 class ScanResultObserver(val document: Document) : (ScanDocumentResult) -> Unit {
@@ -8,7 +8,7 @@ class ScanResultObserver(val document: Document) : (ScanDocumentResult) -> Unit 
     override fun invoke(it: ScanDocumentResult) {
 
         if (it is ScanDocumentResult.FileKeyResult) {
-            PassportHolder.instance.saveArtifact(it.fileKey, it.artifactType)
+            SessionData.instance.saveArtifact(it.fileKey, it.artifactType)
         }
         if (it is  ScanDocumentResult.Error) {
             document.nfcDataBuilder.host.errorOccurred.value = true

@@ -25,6 +25,7 @@ import rentabex.verify.sdkNew.R
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import rentabex.verify.sdk.model.ScanDocumentResult
 
 class ScanViewModel(
     val cameraXLiveData: CameraViewModel,
@@ -35,6 +36,14 @@ class ScanViewModel(
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel() {
     private var cameraProviderLiveData: MutableLiveData<ProcessCameraProvider>? = null
+
+    // The scan state under the names the camera screen reads it by
+    val cameraViewModel: CameraViewModel get() = cameraXLiveData
+    val state: CameraViewModel get() = cameraXLiveData
+    val documentData: CameraViewModel get() = cameraXLiveData
+    fun guidance(): CameraViewModel = cameraXLiveData
+    fun scanState(): CameraViewModel = cameraXLiveData
+    fun startTime(): Long = cameraXLiveData.startTime()
 
     // === BOOTSTRAP ===
     init {
@@ -122,7 +131,7 @@ class ScanViewModel(
         val session = SessionData.formatter.getInstance()
         session.selectedDocument = cameraXLiveData.selectedDocument.value
 
-        val docBytes = session.imageBytes
+        val docBytes = session.capturedImage
         val docBitmap: Bitmap? = BitmapFactory.decodeByteArray(docBytes, 0, docBytes?.size ?: 0)
 
         val selectedDoc = session.selectedDocument
@@ -146,8 +155,8 @@ class ScanViewModel(
             val nfcNavigator = NfcNavigator(this)
             val placeholderBitmap = BitmapFactory.decodeResource(app.resources, R.drawable.face_not_found)
             FaceDetectionHelper.detectFaces(
-                bitmap = docBitmap,
-                callback = FaceDetectionCallback(
+                idCardBitmap = docBitmap,
+                onComplete = FaceDetectionCallback(
                     placeholderBitmap = placeholderBitmap,
                     scanCallback = nfcNavigator
                 )
@@ -168,9 +177,9 @@ class ScanViewModel(
         )
 
         val apiKey = SdkConfig.apiKey!!
-        val env = SessionData.formatter.getInstance().let { SessionData.getBuildEnvironment() }
+        val env = SessionData.formatter.getInstance().let { SessionData.buildEnvironment }
 
-         scanDocumentViewModel.uploadArtifact(sdkTk = apiKey, env = env, file = part, typ = artifactType.key)
+         scanDocumentViewModel.uploadArtifact(token = apiKey, appKey = env, filePart = part, artifactType = artifactType.key)
     }
 
     fun getCameraProviderLiveData(): MutableLiveData<ProcessCameraProvider> {
@@ -191,7 +200,7 @@ class ScanViewModel(
     }
 
     private fun observeSelectedDocument() {
-        val callback: (Any?) -> Unit = { }
+        val callback: (Any?) -> Unit = { if (it is ScanDocumentResult.FileKeyResult) SessionData.instance.saveArtifact(it.fileKey, it.artifactType) }
         scanDocumentViewModel.resultLiveData.observeForever(LiveDataFunctionObserver(callback))
     }
 }

@@ -13,8 +13,13 @@ public final class ScanViewModel2 {
     public final MutableLiveData isConnected;
     public final MutableLiveData isPaused;
     public final MutableLiveData isSuccess;
-    public final MutableLiveData statusText;
+    public final MutableLiveData<String> statusText;
     public final MutableLiveData detailText;
+    /** Set by the liveness check; no screen of this SDK runs one, so it stays false. */
+    public final MutableLiveData<Boolean> livenessCompleted = new MutableLiveData<>(Boolean.FALSE);
+    /** The submission's outcome: either one stops the loader; a failure clears isSuccess, which offers a retry. */
+    public final MutableLiveData<Boolean> success = new Outcome(true);
+    public final MutableLiveData<Boolean> failure = new Outcome(false);
 
     public ScanViewModel2() {
         Boolean initial = Boolean.FALSE;
@@ -41,5 +46,39 @@ public final class ScanViewModel2 {
         this.isSuccess.setValue(Boolean.FALSE);
         this.statusText.setValue("");
         this.detailText.setValue("");
+        this.livenessCompleted.setValue(Boolean.FALSE);
+    }
+
+    public final void resetState() { reset(); }
+
+    public final MutableLiveData<Boolean> getIsLoading() { return isLoading; }
+    public final MutableLiveData<String> getErrorMessage() { return errorMessage; }
+    public final MutableLiveData<String> getResult() { return result; }
+    public final MutableLiveData<Boolean> getHasPermission() { return hasPermission; }
+    public final MutableLiveData<Boolean> getIsScanning() { return isScanning; }
+    public final MutableLiveData<Boolean> getIsConnected() { return isConnected; }
+    public final MutableLiveData<Boolean> getIsPaused() { return isPaused; }
+    public final MutableLiveData<Boolean> getIsSuccess() { return isSuccess; }
+    public final MutableLiveData<String> getDetailText() { return detailText; }
+    public final MutableLiveData<Boolean> getSkipState() { return isPaused; }
+    public final MutableLiveData<Boolean> getErrorOccurred() { return failure; }
+    public final void setStatusText(String text) { statusText.setValue(text); }
+
+    private final class Outcome extends MutableLiveData<Boolean> {
+        private final boolean succeeded;
+
+        Outcome(boolean succeeded) {
+            super(Boolean.FALSE);
+            this.succeeded = succeeded;
+        }
+
+        @Override
+        public void setValue(Boolean value) {
+            super.setValue(value);
+            if (Boolean.TRUE.equals(value)) {
+                ScanViewModel2.this.isLoading.setValue(Boolean.FALSE);
+                ScanViewModel2.this.isSuccess.setValue(succeeded);
+            }
+        }
     }
 }

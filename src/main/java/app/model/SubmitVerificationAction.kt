@@ -3,7 +3,7 @@ package app.model
 import app.passport.ArtifactType
 import app.passport.LivenessConfigHolder
 import app.passport.PageScanner
-import app.passport.PassportHolder
+import app.passport.SessionData
 import app.passport.SdkConfig
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.model.Artifacts
@@ -26,7 +26,7 @@ class SubmitVerificationAction(
         val hasServer = SdkConfig.nfcEnabled && !LivenessConfigHolder.instance.enabled
         val nfcBuilder = document.nfcDataBuilder
         val hasNfcRead = document.session.livenessCompleted.value == true
-        val data = PassportHolder.instance
+        val data = SessionData.instance
 
         // Build scanned data (empty if not available)
         val scan = run {
@@ -103,12 +103,12 @@ class SubmitVerificationAction(
         val mainData = MainData(scan, nfc, livenessData)
 
         val artifactData = Artifacts(
-            frontDocument = data.artifacts[ArtifactType.BACK] ?: "",
-            backDocument = data.artifacts[ArtifactType.FRONT] ?: "",
+            frontDocument = data.artifacts[ArtifactType.FRONT] ?: "",
+            backDocument = data.artifacts[ArtifactType.BACK] ?: "",
             manualDocument = data.artifacts[ArtifactType.FACE] ?: "",
             ocr = data.artifacts[ArtifactType.OCR] ?: "",
             chip = data.artifacts[ArtifactType.LIVENESS_VIDEO] ?: "",
-            chipImage = data.artifacts[ArtifactType.LIVENESS_FRAME] ?: ""
+            chipImage = data.artifacts[ArtifactType.NFC_IMAGE] ?: ""
         )
 
         val verificationPayload = DocumentVerification(

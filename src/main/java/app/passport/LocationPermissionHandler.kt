@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import app.common.LocationFetcher
 import app.common.ResultCallback
 import app.scan.observers.ScanSession
+import passport.LocationCallback
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 
 class LocationPermissionHandler(
@@ -16,7 +17,7 @@ class LocationPermissionHandler(
     val session: ScanSession
 ) : ResultCallback {
 
-    override fun onResult(granted: Boolean, grantedList: List<String>, deniedList: List<String>) {
+    override fun onResult(granted: Boolean, grantedList: List<*>, deniedList: List<*>) {
         if (granted) {
             val fetcher = LocationFetcher(activity)
             val callback = LocationCallback(session)
@@ -37,7 +38,7 @@ class LocationPermissionHandler(
                 }
             }
         } else {
-            SkipNfcLiveNessActivity.getViewModel(session.activity).fetchLocation(0.0, 0.0)
+            SkipNfcLiveNessActivity.getViewModel(session.activity).submitLocation(0.0, 0.0)
         }
     }
 }

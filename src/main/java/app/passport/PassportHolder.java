@@ -16,4 +16,13 @@ public final class PassportHolder {
         }
         return sessionData;
     }
+
+    public final SessionData getBuildEnvironment() {
+        return getInstance();
+    }
+
+    /** Drops the session; the next caller starts a new one. */
+    public final void reset() {
+        SessionData.sharedInstance = null;
+    }
 }

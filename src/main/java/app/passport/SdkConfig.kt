@@ -18,6 +18,9 @@ object SdkConfig {
     var documentType: DocumentType = DocumentType.OMAN_ID
     var extraData: ExtraData? = null
 
+    /** The verification server's address; set from the `api_base_url` setting when the SDK starts, unless already set. */
+    var baseUrl: String? = null
+
     fun initialize(nfc: Boolean, face: Boolean, liveness: Boolean, barcode: Boolean, ocr: Boolean, debug: Boolean, verbose: Boolean, retries: Int, extra : ExtraData?) {
         nfcEnabled = nfc
         faceEnabled = face

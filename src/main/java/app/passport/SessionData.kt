@@ -1,5 +1,6 @@
 package app.passport
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
@@ -37,8 +38,38 @@ class SessionData {
     var dg3: ByteArray? = null
     var mrz: ByteArray? = null
 
+    // The chip's data groups as the reader stores them: DG1, DG2 (face image), DG10
+    var facePhoto: ByteArray?
+        get() = dg1
+        set(value) { dg1 = value }
+    var signature: ByteArray?
+        get() = faceImage
+        set(value) { faceImage = value }
+    var mrzData: ByteArray?
+        get() = mrz
+        set(value) { mrz = value }
+
+    fun saveBitmapToFile(bitmap: Bitmap, context: Context): File = saveBitmapToCache(bitmap, context)
+
+    fun formatDate(dateStr: String): String? = Companion.formatDate(dateStr)
+
+    fun finishActivity(activity: Activity) {
+        activity.finish()
+    }
+
+
+    // The scan: the document type, the captured document image and the cropped ID card image
+    var selectedDocument: String? = null
+    var capturedImage: ByteArray? = null
+    var idImageBytes: ByteArray? = null
+    fun setFullImage(bytes: ByteArray) { capturedImage = bytes }
+    fun setCropImage(bytes: ByteArray) { idImageBytes = bytes }
 
     var version = 0
+
+    val deviceName: String get() = Companion.deviceName
+    val session: String? get() = sessionId
+    var livenessScore: Double = 0.0
 
     val artifacts = LinkedHashMap<ArtifactType, String?>()
 
@@ -61,15 +92,22 @@ class SessionData {
 
     companion object {
         @Volatile
-        private var INSTANCE: SessionData? = null
+        @JvmField var sharedInstance: SessionData? = null
 
         fun getInstance() : SessionData {
-            return INSTANCE ?: synchronized(this) {
+            return sharedInstance ?: synchronized(this) {
                 val instance = SessionData()
-                INSTANCE = instance
+                sharedInstance = instance
                 instance
             }
         }
+
+        /** The same singleton under the names its callers use. */
+        val formatter = PassportHolder()
+        @get:JvmName("instance")
+        val instance: SessionData get() = getInstance()
+
+        var customerVerificationSession: CustomerVerificationSession? = null
 
         // API key for release builds, "staging" otherwise
         val buildEnvironment: String get() {

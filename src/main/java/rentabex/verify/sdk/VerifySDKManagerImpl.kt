@@ -3,7 +3,7 @@ package rentabex.verify.sdk
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.Observer
-import common.ImageStorage
+import app.common.ImageStorage
 import app.common.LocaleUtils
 import app.passport.ApiResult
 import core.AppKeyProvider
@@ -13,6 +13,7 @@ import app.passport.LoggerFactory
 import app.passport.SdkConfig
 import app.passport.SuccessResult
 import rentabex.verify.sdk.model.AuthCallback
+import rentabex.verify.sdk.model.AuthResponse
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.DocumentVerification
 import rentabex.verify.sdk.model.ExtraData
@@ -43,23 +44,23 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
     private val settingsViewModel: SettingsViewModel by inject()
     private val context: Context by inject()
 
-    private val logger: AppLogger = LoggerFactory.createLogger("VerifySDKManager")
+    private val logger: AppLogger = LoggerFactory.getLogger("VerifySDKManager")
 
     /**
      * Resets the shared SDK configuration to its defaults.
      */
     private fun setConfig() {
-        SdkConfig.isNfcScanningEnabled = false
-        SdkConfig.isFaceMatchingEnabled = false
-        SdkConfig.isPassiveLivenessEnabled = false
-        SdkConfig.isOcrEnabled = false
-        SdkConfig.isMrzEnabled = false
-        SdkConfig.showInstructions = false
+        SdkConfig.nfcEnabled = false
+        SdkConfig.faceEnabled = false
+        SdkConfig.livenessEnabled = false
+        SdkConfig.barcodeEnabled = false
+        SdkConfig.ocrEnabled = false
+        SdkConfig.debugMode = false
         SdkConfig.documentType = DocumentType.OMAN_ID
-        SdkConfig.isNfcSkippable = false
-        SdkConfig.nfcMaximumRetries = null
+        SdkConfig.verboseLogging = false
+        SdkConfig.retryCount = null
         SdkConfig.apiKey = null
-        SdkConfig.sdkState = SDKStatus.NOT_INITIALIZED
+        SdkConfig.sdkStatus = SDKStatus.NOT_INITIALIZED
         SdkConfig.extraData = null
     }
 
@@ -106,29 +107,30 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         authObserver = Observer { result ->
             when (result) {
                 is SuccessResult -> {
-                    logger.log("SDK initialization successful: ${result.data?.message}")
+                    val response = result.data as AuthResponse?
+                    logger.log("SDK initialization successful: ${response?.message}")
                     callback.initializeResponse(
                         result = true,
-                        message = result.data?.message
+                        message = response?.message
                     )
-                    result.data?.data?.sdkConfig?.let { config ->
+                    response?.data?.sdkConfig?.let { config ->
                         SdkConfig.initialize(
-                            isNfcScanningEnabled = config.isNfcScanningEnabled,
-                            isFaceMatchingEnabled = config.isFaceMatchingEnabled,
-                            isPassiveLivenessEnabled = config.isPassiveLivenessEnabled,
-                            isOcrEnabled = config.isOcrEnabled,
-                            isMrzEnabled = config.isMrzEnabled,
-                            showInstructions = config.showInstructions,
-                            isNfcSkippable = config.isNfcSkippable,
-                            nfcMaximumRetries = config.nfcMaximumRetries ?: 0,
-                            extraData = extraData
+                            config.isNfcScanningEnabled,
+                            config.isFaceMatchingEnabled,
+                            config.isPassiveLivenessEnabled,
+                            config.isOcrEnabled,
+                            config.isMrzEnabled,
+                            config.showInstructions,
+                            config.isNfcSkippable,
+                            config.nfcMaximumRetries ?: 0,
+                            extraData
                         )
                     }
                 }
 
                 is ErrorResult -> {
                     logger.log("Initialization failed: ${result.message}")
-                    SdkConfig.sdkState = SDKStatus.FAILED
+                    SdkConfig.sdkStatus = SDKStatus.FAILED
                     callback.initializeResponse(
                         result = false,
                         message = result.message
@@ -142,7 +144,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         authViewModel.authenticate(AuthRequest(sdkKey, sdkSecret, null))
 
         ImageStorage(context).saveLanguage(languageType)
-        LocaleUtils.setLanguage(context, languageType)
+        LocaleUtils.setAppLocale(context, languageType)
     }
 
     /**
@@ -155,7 +157,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         documentType: DocumentType,
         callback: (ScanDocumentResult) -> Unit
     ) {
-        if (SdkConfig.sdkState == SDKStatus.INITIALIZED) {
+        if (SdkConfig.sdkStatus == SDKStatus.INITIALIZED) {
 
             logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
             SdkConfig.documentType = documentType
@@ -163,7 +165,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             verificationObserver = Observer { result ->
                 if (result is ScanDocumentResult.ScanDocumentResponse) {
                     callback(result)
-                    if (!result.result) {
+                    if (!result.success) {
                         scanViewModel.events.failure.value = true
                     } else {
                         scanViewModel.events.success.value = true
@@ -179,9 +181,9 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             logger.log("Failed to initialize SDK")
             callback(
                 ScanDocumentResult.ScanDocumentResponse(
-                    result = false,
+                    success = false,
                     message = "Failed to initialize SDK",
-                    verificationID = ""
+                    verificationId = ""
                 )
             )
         }
@@ -202,7 +204,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         }
 
         logger.log("getScanResult called with verificationId: $verificationId")
-        if (SdkConfig.sdkState == SDKStatus.INITIALIZED) {
+        if (SdkConfig.sdkStatus == SDKStatus.INITIALIZED) {
             verificationViewModel.startVerification(
                 SdkConfig.apiKey!!,
                 AppKeyProvider.getInstance().getAppKey(),

@@ -12,15 +12,15 @@ import app.common.NoInternetDialog
 import org.koin.core.component.KoinComponent
 import app.common.ImageStorage
 
-internal open class BaseActivity : AppCompatActivity(), KoinComponent, NetworkListener {
+open class BaseActivity : AppCompatActivity(), KoinComponent, NetworkListener {
 
 
-    private lateinit var storage: ImageStorage
+    protected lateinit var storage: ImageStorage
     private lateinit var oldPrefLocaleCode: String
 
     protected var connected = true
     protected val tag: String = "BaseActivity"
-    protected val logger = LoggerFactory.create(javaClass.simpleName)
+    protected val logger = LoggerFactory.getLogger(javaClass.simpleName)
 
     final override fun attachBaseContext(newBase: Context) {
         // --- Initialize ImageStorage safely ---

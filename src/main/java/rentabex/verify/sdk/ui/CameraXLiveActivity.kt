@@ -21,7 +21,7 @@ import androidx.activity.addCallback
 import androidx.camera.core.CameraSelector
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import androidx.lifecycle.ViewModelProvider
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import com.airbnb.lottie.LottieDrawable
 import app.common.DisplayUtils
 import app.common.NoInternetDialog
@@ -34,8 +34,8 @@ import app.databinding.ActivityCameraXLiveBinding
 import app.databinding.DialogBackBinding
 import app.model.ScanViewModel
 import app.scan.observers.BackPressHandler
-import observers.CaptureAnimationListener
-import observers.CaptureResultListener
+import app.scan.observers.CaptureAnimationListener
+import app.scan.observers.CaptureResultListener
 import app.scan.observers.LoaderAnimationUpdater
 import app.scan.observers.ObserverAdapter
 import app.scan.observers.ScanBorderHandler
@@ -62,7 +62,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         DisplayUtils(this)
     }
     private val viewModel: ScanViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ViewModelProvider(this)[ScanViewModel::class.java]
+        getViewModel<ScanViewModel>()
     }
     lateinit var binding: ActivityCameraXLiveBinding
     lateinit var cameraOverlayManager: ScanCameraController
@@ -336,10 +336,10 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         cameraOverlayManager = ScanCameraController(
             activity = this,
             binding = binding,
-            scaleHelper = scaleHelper,
+            textSizeConverter = scaleHelper,
             storage = storage,
             viewModel = viewModel,
-            connected,
+            analysisEnabled = connected,
             logger = logger
         )
 
@@ -427,8 +427,8 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         if (intent.hasExtra(getString(R.string.doc_key))) {
             if (selectedDoc != null) {
 
-                appLogger.log("selectedDoc from activity x live: $selectedDoc")
-                viewModel.loadDocument(selectedDoc, resources)
+                logger.log("selectedDoc from activity x live: $selectedDoc")
+                viewModel.setSelectedDocument(selectedDoc, resources)
             }
         }
     }

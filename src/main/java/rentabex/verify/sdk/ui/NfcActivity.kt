@@ -40,7 +40,7 @@ import app.databinding.BackDialogBinding
 import app.databinding.BottomSheetDialogBinding
 import app.databinding.DialogFailureNfcBinding
 import app.databinding.DialogSuccessBinding
-import mrz.MrzInfo
+import org.jmrtd.BACKey
 import rentabex.verify.sdk.model.TagProvider
 import rentabex.verify.sdkNew.R
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -50,14 +50,14 @@ import org.koin.android.ext.android.inject
 import app.passport.LivenessConfigHolder
 import app.passport.SdkConfig
 import app.passport.SessionData
-import viewmodel.NfcViewModel
+import app.model.SettingsViewModel
 import viewmodel.UploadViewModel
 import java.util.Objects
 
 @Suppress("DEPRECATION")
 class NfcActivity : BaseActivity() {
     private var binding: ActivityWaitingForNfcBinding? = null
-    private val viewModel: NfcViewModel by inject()
+    private val viewModel: SettingsViewModel by inject()
     private val dimens: DisplayUtils by inject()
     private val uploader: UploadViewModel by inject()
 
@@ -119,7 +119,7 @@ class NfcActivity : BaseActivity() {
         mrzManager = MrzManager(dimens, binding!!, this, storage, viewModel, uploader)
         mrzManager!!.setup()
         loadCapturedImage()
-        debugLogger.d("handleInternetConnection: ")
+        logger.d("handleInternetConnection: ")
         viewModel.state.isConnected.value = connected
         if (viewModel.state.isConnected.value == true) {
             viewModel.state.isNfcStarted.value = true
@@ -170,9 +170,9 @@ class NfcActivity : BaseActivity() {
     }
 
     fun handleInternetConnectionData(isConnected: Boolean) {
-        getLogger().log("handleInternetConnectionData: $isConnected")
+        logger.log("handleInternetConnectionData: $isConnected")
         if (!isConnected) {
-            NoInternetDialog.getInstance().show(this, !isFinishing && !isDestroyed)
+            NoInternetDialog.showDialogOnUiThread(this, !isFinishing && !isDestroyed)
         }
     }
 
@@ -241,7 +241,7 @@ class NfcActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        debugLogger.d("onNewIntent: ")
+        logger.d("onNewIntent: ")
         TagProvider.closeTag()
         val tag =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -337,13 +337,13 @@ class NfcActivity : BaseActivity() {
             ) {
 
                 val mrzInfo =
-                    MrzInfo(
+                    BACKey(
                         viewModel.getScanState().getDocumentNumber().value,
                         viewModel.getScanState().getBirthDate().value,
                         viewModel.getScanState().getExpiryDate().value
                     )
 
-                getLogger().log("readPassport: $mrzInfo")
+                logger.log("readPassport: $mrzInfo")
 
                 viewModel.stopReading()
                 val isoDep = TagProvider.getTag()
@@ -381,7 +381,7 @@ class NfcActivity : BaseActivity() {
 
         dialog?.dismiss()
 
-        if (viewModel.state.isReadCompleted.value == true &&
+        if (viewModel.state.isReadCompleted.value != true &&
             onFailedCount >= viewModel.state.maxRetries.value!! &&
             (viewModel.state.maxRetries.value == null || viewModel.state.maxRetries.value != null &&
                     viewModel.state.maxRetries.value != 0)
@@ -572,7 +572,7 @@ class NfcActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        NoInternetDialog.getInstance().release(this)
+        NoInternetDialog.unregisterNetworkListener(this)
         val disposables = viewModel.repository.disposables
         if (!disposables.isDisposed) {
             disposables.dispose()
@@ -735,7 +735,7 @@ class NfcActivity : BaseActivity() {
                 MultipartBody.Part.createFormData("file", imageByte.name, requests)
             uploader.upload(
                 SdkConfig.baseUrl!!,
-                SessionData.getInstance().getSessionId(),
+                SessionData.getInstance().sessionId,
                 pt,
                 "nfcImage"
             )

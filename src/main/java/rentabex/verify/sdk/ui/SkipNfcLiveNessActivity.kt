@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.model.Document
 import app.databinding.ActivitySkipNfcBinding
+import org.koin.core.component.inject
 import rentabex.verify.sdkNew.R
 import kotlin.math.min
 
@@ -32,7 +33,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
     private lateinit var binding: ActivitySkipNfcBinding
     private val screenScaler by lazy { DisplayUtils(this) }
-    private val viewModelHolder by lazy { Document(this) }
+    private val viewModelHolder: Document by inject()
     private var attemptCount = 0
     private val maxAttempts = 3
 
@@ -61,6 +62,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     }
 
     override fun onAvailable() {
+        super.onAvailable()
         val hasPermission = viewModelHolder.viewModel.getHasPermission().value ?: true
         if (!hasPermission) {
             viewModelHolder.startScan(connected)
@@ -74,7 +76,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     }
 
     private fun adjustLayout() {
-        screenScaler.applyTransparentStatusBar(this)
+        DisplayUtils.applyTransparentStatusBar(this)
 
         val loaderLayoutParams = binding.imgLoader.layoutParams
         loaderLayoutParams.width = screenScaler.scaleToPx(24)
@@ -132,7 +134,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         }
 
         vm.getResult().observe(this) { result ->
-            if (result.isNotEmpty()) {
+            if (!result.isNullOrEmpty()) {
                 binding.apply {
                     imgLoader.visibility = View.GONE
                     txtValidating.visibility = View.GONE
@@ -148,6 +150,19 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
         binding.retryButton.setOnClickListener {
             onRetry(this, it)
+        }
+    }
+
+    /** Starts the submission once the network is there: the loader, then the location permission. */
+    private fun Document.startScan(connected: Boolean) {
+        viewModel.isConnected.value = connected
+        viewModel.hasPermission.value = connected
+        if (connected) {
+            viewModel.isLoading.value = true
+            PermissionHelper.requestPermissions(
+                this@SkipNfcLiveNessActivity,
+                LocationPermissionHandler(this@SkipNfcLiveNessActivity, ScanSession(this@SkipNfcLiveNessActivity))
+            )
         }
     }
 
@@ -174,6 +189,8 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
     companion object {
         private var counter: Int = 0
+
+        fun getViewModel(activity: SkipNfcLiveNessActivity): Document = activity.viewModelHolder
 
         fun SkipNfcLiveNessActivity.onRetry(activity: SkipNfcLiveNessActivity, view: View) {
             if (attemptCount < maxAttempts) {

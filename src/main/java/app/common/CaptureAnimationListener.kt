@@ -1,0 +1,12 @@
+package app.common
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+
+/** End of the capture animation of a passport: the scan is handed over. */
+class CaptureAnimationListener(private val host: ScanCameraController) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        animation.removeListener(this)
+        host.viewModel.scanDocument()
+    }
+}

@@ -1,0 +1,4 @@
+package app.common
+
+/** The stored language preference (see [LocaleStore]). */
+typealias ImageStorage = LocaleStore

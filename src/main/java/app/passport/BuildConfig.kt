@@ -1,0 +1,5 @@
+package app.passport
+
+object BuildConfig {
+    const val BUILD_TYPE = "debug"
+}

@@ -1,0 +1,6 @@
+package app.passport
+
+/** Told when the network is back. */
+interface NetworkListener {
+    fun onAvailable()
+}

@@ -1,0 +1,8 @@
+package app.passport
+
+/** Outcome of checking a chip's data against its security object. */
+enum class VerificationResult {
+    UNKNOWN, SUCCEEDED, FAILED;
+
+    fun getVerificationResult(): VerificationResult = this
+}

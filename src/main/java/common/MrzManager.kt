@@ -1,0 +1,44 @@
+package common
+
+import android.app.Activity
+import app.common.DisplayUtils
+import app.common.ImageStorage
+import app.databinding.ActivityWaitingForNfcBinding
+import app.model.SettingsViewModel
+import app.passport.SdkConfig
+import app.passport.SessionData
+import viewmodel.UploadViewModel
+
+/**
+ * Prepares the chip reading screen: hands the scanned MRZ (document number, birth and expiry
+ * dates) to the reader's state, starts a fresh reading and lays out the header.
+ */
+class MrzManager(
+    private val dimens: DisplayUtils,
+    private val binding: ActivityWaitingForNfcBinding,
+    activity: Activity,
+    private val storage: ImageStorage,
+    private val viewModel: SettingsViewModel,
+    private val uploader: UploadViewModel,
+) {
+    fun setup() {
+        val session = SessionData.getInstance()
+        val state = viewModel.getScanState()
+        state.documentNumber.value = session.documentNumber
+        state.birthDate.value = session.birthDate
+        state.expiryDate.value = session.expiryDate
+        state.maxRetries.value = SdkConfig.retryCount ?: 0
+        state.isReadCompleted.value = false
+        state.progress.value = 0
+        state.error.value = null
+        state.readEnabled.value = true
+        uploader.uploadError.value = null
+
+        val padding = dimens.dimenToPx(16)
+        binding.layoutHeader.root.setPadding(padding, padding, padding, padding)
+        if (storage.getLanguage().equals("ar", ignoreCase = true)) {
+            binding.layoutHeader.btnBack.rotation = 180f
+        }
+        binding.txtSkip.setPadding(padding, padding, padding, padding)
+    }
+}

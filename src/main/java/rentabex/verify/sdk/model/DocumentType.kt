@@ -1,0 +1,11 @@
+package rentabex.verify.sdk.model
+
+enum class DocumentType(val displayName: String) {
+    OMAN_ID("Oman ID"),
+    PASSPORT("Passport"),
+    DL("Driving licence");
+
+    companion object {
+        val Passport: DocumentType get() = PASSPORT
+    }
+}

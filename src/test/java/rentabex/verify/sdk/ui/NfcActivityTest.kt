@@ -1,0 +1,238 @@
+package rentabex.verify.sdk.ui
+
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.TagLostException
+import android.nfc.tech.IsoDep
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import app.api.NfcDataBuilder
+import app.nfc.DocumentChip
+import app.passport.ArtifactType
+import app.passport.LivenessConfigHolder
+import app.passport.SdkConfig
+import app.passport.SessionData
+import net.sf.scuba.data.Gender
+import net.sf.scuba.tlv.TLVOutputStream
+import org.jmrtd.lds.LDSFileUtil
+import org.jmrtd.lds.icao.DG2File
+import org.jmrtd.lds.iso19794.FaceImageInfo
+import org.jmrtd.lds.iso19794.FaceInfo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.shadows.ShadowNfcAdapter
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.di.MyApp
+import rentabex.verify.sdk.model.AuthCallback
+import rentabex.verify.sdk.utils.KoinEnvironment
+import rentabex.verify.sdkNew.R
+import rentabex.verify.stub.VerificationServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
+/** The IsoDep of a tag talks to the chip held to the phone, if any. */
+@Implements(IsoDep::class)
+class ShadowChipIsoDep : ShadowIsoDep() {
+    @Implementation
+    public override fun transceive(data: ByteArray): ByteArray = chip?.transceive(data) ?: throw TagLostException()
+
+    companion object {
+        var chip: DocumentChip? = null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowChipIsoDep::class])
+class NfcActivityTest {
+    private lateinit var server: VerificationServer
+    private val app: MyApp get() = ApplicationProvider.getApplicationContext()
+    private val jpeg = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(16, 20, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    @Before
+    fun setUp() {
+        server = VerificationServer(KEY, SECRET).start()
+        SdkConfig.baseUrl = server.url
+        var answer: Boolean? = null
+        VerifySDKManager.getInstance().initialize(KEY, SECRET, "en", null, object : AuthCallback {
+            override fun initializeResponse(result: Boolean, message: String?) {
+                answer = result
+            }
+        })
+        assertTrue(await { answer })
+        LivenessConfigHolder.instance.isNfcSkipped = false
+        SessionData.getInstance().apply {
+            documentNumber = NUMBER
+            birthDate = BIRTH
+            expiryDate = EXPIRY
+        }
+        ShadowChipIsoDep.chip = DocumentChip(NUMBER, BIRTH, EXPIRY, dataGroups())
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+    }
+
+    @Test
+    fun chipIsReadParsedAndItsFaceUploaded() {
+        val controller = open()
+        tapTag(controller)
+
+        val success = await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.txt_scan_completed) != null } }
+        assertTrue(success.isShowing)
+        val percentage = ShadowDialog.getShownDialogs().firstNotNullOf { it.findViewById<TextView>(R.id.txt_dialog_percentage) }
+        assertEquals("100%", percentage.text.toString())
+
+        val fileKey = await { SessionData.getInstance().getArtifact(ArtifactType.NFC_IMAGE) }
+        assertNotNull(server.uploads[fileKey])
+        assertEquals(SkipNfcLiveNessActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        val nfc = KoinEnvironment.koin!!.get<NfcDataBuilder>().buildNfc()!!
+        assertEquals("سالم", nfc.name)
+        assertEquals("M", nfc.gender)
+        assertEquals("OMN", nfc.nationality)
+        assertEquals("1990-01-15", nfc.dateOfBirth)
+        assertEquals("2030-03-01", nfc.dateOfExpiry)
+        assertEquals("print-1", nfc.fingerprint)
+        assertEquals("REF-7", nfc.reference)
+        assertEquals("Salim", nfc.firstName)
+        assertEquals("Al Harthy", nfc.lastName)
+        assertEquals("2024-05-02", nfc.updateDate)
+        assertEquals("Muscat, Bawshar", nfc.address)
+        assertEquals("2023-11-20", nfc.addressDate)
+        assertEquals("ID", nfc.documentType)
+        assertEquals("OMN", nfc.countryOfIssue)
+        assertEquals("ROP", nfc.issuingAuthority)
+        assertEquals("20200301", nfc.dateOfIssue)
+    }
+
+    @Test
+    fun wrongBirthDateIsRefusedByTheChip() {
+        SessionData.getInstance().birthDate = "900116"
+        val controller = open()
+        tapTag(controller)
+
+        val failure = awaitFailureDialog()
+        assertEquals(app.getString(R.string.scan_not_complete_desc2), failure.findViewById<TextView>(R.id.txt_description).text.toString())
+        assertTrue(server.uploads.isEmpty())
+    }
+
+    @Test
+    fun nfcIsSkippedAfterTheMaximumRetries() {
+        SessionData.getInstance().birthDate = "900116"
+        val controller = open()
+        repeat(SdkConfig.retryCount!!) {
+            tapTag(controller)
+            awaitFailureDialog().findViewById<View>(R.id.btn_action).performClick()
+        }
+        assertFalse(controller.get().isFinishing)
+
+        tapTag(controller)
+        await { controller.get().takeIf { it.isFinishing } }
+        assertTrue(LivenessConfigHolder.instance.isNfcSkipped)
+        assertEquals(SkipNfcLiveNessActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun missingOrDisabledNfcIsTold() {
+        ShadowNfcAdapter.setNfcHardwareExists(false)
+        var prompt = open().get().findViewById<View>(R.id.nfc_dialog_turnon)
+        assertEquals(View.VISIBLE, prompt.visibility)
+        assertEquals(app.getString(R.string.nfc_not_supported_desc), prompt.findViewById<TextView>(R.id.txt_description).text.toString())
+
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false)
+        val screen = open().get()
+        prompt = screen.findViewById(R.id.nfc_dialog_turnon)
+        assertEquals(View.VISIBLE, prompt.visibility)
+        assertEquals(app.getString(R.string.nfc_not_enabled_desc), prompt.findViewById<TextView>(R.id.txt_description).text.toString())
+        prompt.findViewById<View>(R.id.btn_action).performClick()
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    private fun open(): ActivityController<NfcActivity> {
+        val intent = Intent(app, NfcActivity::class.java).putExtra(app.getString(R.string.doc_key), "OMAN_ID")
+        return Robolectric.buildActivity(NfcActivity::class.java, intent).setup()
+    }
+
+    private fun tapTag(controller: ActivityController<NfcActivity>) {
+        val tag = Tag.createMockTag(byteArrayOf(4, 3, 2, 1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()))
+        controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+    }
+
+    private fun awaitFailureDialog() =
+        await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.txt_hint) != null } }
+
+    /** The card's data groups: its own records (see app.record) and an ICAO DG2 with the face. */
+    private fun dataGroups(): Map<Int, ByteArray> {
+        val face = FaceImageInfo(
+            Gender.MALE, FaceImageInfo.EyeColor.UNSPECIFIED, 0, FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0,
+            intArrayOf(0, 0, 0), intArrayOf(0, 0, 0), FaceImageInfo.FACE_IMAGE_TYPE_BASIC,
+            FaceImageInfo.IMAGE_COLOR_SPACE_RGB24, FaceImageInfo.SOURCE_TYPE_UNSPECIFIED, 0, 0, emptyArray(),
+            16, 20, jpeg.inputStream(), jpeg.size, FaceImageInfo.IMAGE_DATA_TYPE_JPEG
+        )
+        return mapOf(
+            1 to record(1, "\\u0633\\u0627\\u0644\\u0645", "M", "OMN", "19900115", "20300301"),
+            2 to DG2File(listOf(FaceInfo(listOf(face)))).encoded,
+            4 to record(4, "print-1", "REF-7"),
+            6 to record(6, "Salim", "", "Al Harthy", "", "", "", "20240502"),
+            10 to record(10, "Muscat, Bawshar", "20231120"),
+            11 to record(11, "ID", "A", "OMN"),
+            13 to record(13, "ROP", "20200301"),
+        )
+    }
+
+    private fun record(dataGroup: Int, vararg fields: String): ByteArray {
+        val body = ByteArrayOutputStream()
+        TLVOutputStream(body).apply {
+            fields.forEachIndexed { i, field -> writeTag(0x80 + i); writeValue(field.toByteArray()) }
+        }
+        val file = ByteArrayOutputStream()
+        TLVOutputStream(file).apply { writeTag(LDSFileUtil.lookupTagByDataGroupNumber(dataGroup)); writeValue(body.toByteArray()) }
+        return file.toByteArray()
+    }
+
+    /** Runs the main looper until [value] gives an answer (the chip and the server answer on other threads). */
+    private fun <T : Any> await(value: () -> T?): T {
+        repeat(1500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no answer within 15 s")
+    }
+
+    private companion object {
+        const val KEY = "host-sdk-key"
+        const val SECRET = "host-sdk-secret"
+        const val NUMBER = "A1234567"
+        const val BIRTH = "900115"
+        const val EXPIRY = "300301"
+    }
+}

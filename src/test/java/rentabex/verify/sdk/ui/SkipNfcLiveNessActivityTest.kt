@@ -1,0 +1,197 @@
+package rentabex.verify.sdk.ui
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.model.ScanDocumentViewModel
+import app.passport.ArtifactType
+import app.passport.LivenessConfigHolder
+import app.passport.LocationPermissionHandler
+import app.passport.PageScanner
+import app.passport.SdkConfig
+import app.passport.SessionData
+import app.scan.observers.ScanSession
+import core.AppKeyProvider
+import net.sf.scuba.tlv.TLVOutputStream
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.jmrtd.lds.LDSFileUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.di.MyApp
+import rentabex.verify.sdk.model.AuthCallback
+import rentabex.verify.sdk.model.DocumentType
+import rentabex.verify.sdk.model.ScanDocumentResult
+import rentabex.verify.sdk.utils.KoinEnvironment
+import rentabex.verify.sdkNew.R
+import rentabex.verify.stub.VerificationServer
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class SkipNfcLiveNessActivityTest {
+    private lateinit var server: VerificationServer
+    private val app: MyApp get() = ApplicationProvider.getApplicationContext()
+    private var answer: ScanDocumentResult.ScanDocumentResponse? = null
+
+    @Before
+    fun setUp() {
+        server = VerificationServer(KEY, SECRET).start()
+        SdkConfig.baseUrl = server.url
+        var initialized: Boolean? = null
+        VerifySDKManager.getInstance().initialize(KEY, SECRET, "en", null, object : AuthCallback {
+            override fun initializeResponse(result: Boolean, message: String?) {
+                initialized = result
+            }
+        })
+        assertTrue(await { initialized })
+        VerifySDKManager.getInstance().verify(DocumentType.OMAN_ID) {
+            answer = it as ScanDocumentResult.ScanDocumentResponse
+        }
+        LivenessConfigHolder.instance.isNfcSkipped = false
+        SessionData.formatter.reset()
+        // The session as the ID card scan and the chip reading leave it
+        SessionData.getInstance().apply {
+            fullName = "SALIM<AL<HARTHY"
+            gender = "M"
+            nationality = "OMN"
+            issuingAuthority = "ROP"
+            sessionId = "A1234567"
+            documentNumber = "M"
+            facePhoto = record(1, "Salim", "M", "OMN", "19900115", "20300301")
+        }
+        PageScanner.instance.birthDate = "900115"
+        PageScanner.instance.expiryDate = "300301"
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun scannedDocumentIsSubmittedAndTheVerifyCallbackGetsTheId() {
+        val fileKey = uploadFrontImage()
+        grantLocation()
+
+        val controller = open()
+        val activity = controller.get()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_loader).visibility)
+
+        val response = await { answer }
+        assertTrue(response.message, response.success)
+        val stored = server.submissions.getValue(response.verificationId)
+        assertEquals(1, stored["document_type"].asInt)
+        val scan = stored["data"].asJsonObject["scan"].asJsonObject
+        assertEquals("SALIMALHARTHY", scan["full_name"].asString)
+        assertEquals("1990-01-15", scan["date_of_birth"].asString)
+        assertEquals("2030-03-01", scan["date_of_expiry"].asString)
+        assertEquals("Salim", stored["data"].asJsonObject["NFC"].asJsonObject["name"].asString)
+        assertEquals(fileKey, stored["artifacts"].asJsonObject["front_document"].asString)
+        val location = stored["meta_data"].asJsonObject["location"].asJsonObject
+        assertEquals(23.58, location["latitude"].asDouble, 1e-9)
+        assertEquals(58.38, location["longitude"].asDouble, 1e-9)
+
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.img_loader).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.retry_button).visibility)
+        controller.destroy()
+    }
+
+    @Test
+    fun deniedLocationStillSubmitsAtZeroZero() {
+        val activity = open().get()
+        LocationPermissionHandler(activity, ScanSession(activity))
+            .onResult(false, emptyList<String>(), listOf(Manifest.permission.ACCESS_FINE_LOCATION))
+
+        val response = await { answer }
+        assertTrue(response.message, response.success)
+        val location = server.submissions.getValue(response.verificationId)["meta_data"].asJsonObject["location"].asJsonObject
+        assertEquals(0.0, location["latitude"].asDouble, 0.0)
+        assertEquals(0.0, location["longitude"].asDouble, 0.0)
+    }
+
+    @Test
+    fun refusedSubmissionOffersRetryAndTheLastFailureEndsTheScreen() {
+        grantLocation()
+        SdkConfig.apiKey = "token-the-server-never-gave"
+        val activity = open().get()
+        val retry = activity.findViewById<View>(R.id.retry_button)
+
+        repeat(4) { attempt ->
+            answer = null
+            assertFalse(await { answer }.success)
+            await { retry.takeIf { it.visibility == View.VISIBLE } }
+            if (attempt < 3) {
+                retry.performClick()
+                assertEquals(View.GONE, retry.visibility)
+            }
+        }
+        assertTrue(server.submissions.isEmpty())
+        assertFalse(activity.isFinishing)
+        retry.performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 23.58; longitude = 58.38 }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps)
+    }
+
+    private fun open(): ActivityController<SkipNfcLiveNessActivity> {
+        val intent = Intent(app, SkipNfcLiveNessActivity::class.java)
+            .putExtra(app.getString(R.string.doc_key), DocumentType.OMAN_ID.displayName)
+        return Robolectric.buildActivity(SkipNfcLiveNessActivity::class.java, intent).setup()
+    }
+
+    /** Uploads a document image the way the scan hands it over; the session keeps its file key. */
+    private fun uploadFrontImage(): String {
+        val part = MultipartBody.Part.createFormData(
+            "file", "front.png", byteArrayOf(1, 2, 3).toRequestBody("image/png".toMediaType())
+        )
+        KoinEnvironment.koin!!.get<ScanDocumentViewModel>().uploadArtifact(
+            SdkConfig.apiKey!!, AppKeyProvider.getInstance().getAppKey(), part, ArtifactType.ID_CARD_IMAGE.key
+        )
+        return await { SessionData.getInstance().getArtifact(ArtifactType.FRONT) }
+    }
+
+    private fun record(dataGroup: Int, vararg fields: String): ByteArray {
+        val body = ByteArrayOutputStream()
+        TLVOutputStream(body).apply {
+            fields.forEachIndexed { i, field -> writeTag(0x80 + i); writeValue(field.toByteArray()) }
+        }
+        val file = ByteArrayOutputStream()
+        TLVOutputStream(file).apply { writeTag(LDSFileUtil.lookupTagByDataGroupNumber(dataGroup)); writeValue(body.toByteArray()) }
+        return file.toByteArray()
+    }
+
+    /** Runs the main looper until [value] gives an answer (the server answers on another thread). */
+    private fun <T : Any> await(value: () -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no answer within 10 s")
+    }
+
+    private companion object {
+        const val KEY = "host-sdk-key"
+        const val SECRET = "host-sdk-secret"
+    }
+}
