@@ -131,7 +131,7 @@ public class CameraViewModel {
 
     /** Stores the scanned document's type in the session. */
     public void saveSessionData() {
-        SessionData.getInstance().setSelectedDocument(selectedDocument.getValue());
+        SessionData.Companion.getInstance().setSelectedDocument(selectedDocument.getValue());
     }
 
     public MutableLiveData<Boolean> getNfcSkipped() { return nfcSkipped; }

@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import rentabex.verify.sdk.model.ScanDocumentResult
 import rentabex.verify.sdkNew.R
 
 class Document(
@@ -85,7 +86,7 @@ class Document(
 
     private fun observeScanDocument() {
         scanDocumentViewModel.resultLiveData.observeForever(ObserverFunctionAdapter(ScanResultObserver(this)))
-        scanDocumentViewModel.resultLiveData.observeForever { resultLiveData ->
+        scanDocumentViewModel.resultLiveData.observeForever { resultLiveData: ScanDocumentResult? ->
             if (resultLiveData is ResultState<*>) {
                 when (resultLiveData) {
                     is Loading -> {

@@ -4,12 +4,12 @@ import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 import rentabex.verify.sdk.model.ScanDocumentResult
 
-class ObserverFunctionAdapter(function: ScanResultObserver) : Observer<ScanDocumentResult>, FunctionAdapter {
+class ObserverFunctionAdapter(function: ScanResultObserver) : Observer<ScanDocumentResult?>, FunctionAdapter {
 
     private val function: (ScanDocumentResult) -> Unit = function
 
-    override fun onChanged(t: ScanDocumentResult) {
-        function.invoke(t)
+    override fun onChanged(t: ScanDocumentResult?) {
+        t?.let(function)
     }
 
     override fun getFunctionDelegate(): Function<*> = function

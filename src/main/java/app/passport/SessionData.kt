@@ -94,6 +94,7 @@ class SessionData {
         @Volatile
         @JvmField var sharedInstance: SessionData? = null
 
+        @JvmStatic
         fun getInstance() : SessionData {
             return sharedInstance ?: synchronized(this) {
                 val instance = SessionData()

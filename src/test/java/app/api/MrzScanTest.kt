@@ -6,6 +6,7 @@ import app.model.ScanViewModel
 import app.model.TextResultHandler
 import app.passport.PageScanner
 import app.passport.SessionData
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.text.Text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +27,10 @@ class MrzScanTest {
 
     @Before
     fun setUp() {
+        // Robolectric does not run ML Kit's init provider
+        MlKitContext.initializeIfNeeded(app)
         SessionData.formatter.reset()
-        viewModel = KoinEnvironment.koin!!.get()
+        viewModel = KoinEnvironment.koin!!.get<ScanViewModel>()
     }
 
     @Test
@@ -95,9 +98,9 @@ class MrzScanTest {
     private fun recognised(vararg lines: String): Text {
         val rect = Rect(0, 0, 0, 0)
         val blocks = lines.map { line ->
-            val element = Text.Element(line, rect, emptyList(), "und", null, 1f, 0f, emptyList())
-            val textLine = Text.Line(line, rect, emptyList(), "und", null, listOf(element), 1f, 0f)
-            Text.TextBlock(line, rect, emptyList(), "und", null, listOf(textLine))
+            val element = Text.Element(line, rect, emptyList<Any>(), "und", null, 1f, 0f, emptyList<Any>())
+            val textLine = Text.Line(line, rect, emptyList<Any>(), "und", null, listOf(element), 1f, 0f)
+            Text.TextBlock(line, rect, emptyList<Any>(), "und", null, listOf(textLine))
         }
         return Text(lines.joinToString("\n"), blocks)
     }

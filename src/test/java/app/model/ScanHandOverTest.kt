@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.passport.ArtifactType
 import app.passport.SdkConfig
 import app.passport.SessionData
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,7 +46,9 @@ class ScanHandOverTest {
             }
         })
         assertTrue(await { initialized })
-        viewModel = KoinEnvironment.koin!!.get()
+        // Robolectric does not run ML Kit's init provider
+        MlKitContext.initializeIfNeeded(app)
+        viewModel = KoinEnvironment.koin!!.get<ScanViewModel>()
         SessionData.getInstance().capturedImage = documentImage()
     }
 

@@ -6,7 +6,9 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +19,12 @@ import rentabex.verify.sdkNew.R
 @RunWith(RobolectricTestRunner::class)
 class CameraXLiveActivityTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before
+    fun initMlKit() {
+        // Robolectric does not run ML Kit's init provider
+        MlKitContext.initializeIfNeeded(context)
+    }
 
     private fun start(document: String) = Robolectric.buildActivity(
         CameraXLiveActivity::class.java,

@@ -2,6 +2,7 @@ package rentabex.verify.sdk.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PermissionGroupInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,6 +63,10 @@ class MainScreenTest {
     @Test
     fun deniedShowsPermissionText() {
         SdkConfig.ocrEnabled = true
+        // PermissionX's settings dialog lists the permission groups
+        for (group in listOf("android.permission-group.CAMERA", "android.permission-group.LOCATION")) {
+            shadowOf(app.packageManager).addPermissionGroupInfo(PermissionGroupInfo().apply { name = group })
+        }
         ActivityScenario.launch(MainScreen::class.java).use { scenario ->
             scenario.onActivity { activity ->
                 val shadow = shadowOf(activity)
@@ -70,7 +75,7 @@ class MainScreenTest {
                     IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
             }
             compose.waitForIdle()
-            // PermissionX explains first; declining the explanation ends the request as denied
+            // declining PermissionX's go-to-settings dialog ends the request as denied
             scenario.onActivity {
                 val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 dialog.findViewById<android.view.View>(com.permissionx.guolindev.R.id.negativeBtn).performClick()

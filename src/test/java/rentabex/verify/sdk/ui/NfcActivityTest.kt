@@ -182,7 +182,7 @@ class NfcActivityTest {
     }
 
     private fun tapTag(controller: ActivityController<NfcActivity>) {
-        val tag = Tag.createMockTag(byteArrayOf(4, 3, 2, 1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()))
+        val tag = Tag.createMockTag(byteArrayOf(4, 3, 2, 1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
         controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
     }
 
