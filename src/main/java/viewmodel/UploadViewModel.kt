@@ -18,7 +18,10 @@ import rentabex.verify.sdk.model.UploadFileResponse
 class UploadViewModel(private val repository: PassportApiRepository) : ViewModel() {
     val uploadError = MutableLiveData<String>()
 
-    /** Sends [file] to the server at [baseUrl] (the repository's) and keeps its file key under [type]. */
+    /**
+     * Sends [file] to the verification server and keeps its file key under [type]. The repository's
+     * client is built on `SdkConfig.baseUrl`, the address the caller passes as [baseUrl].
+     */
     fun upload(baseUrl: String, sessionId: String?, file: MultipartBody.Part, type: String) {
         viewModelScope.launch(Dispatchers.IO) {
             when (val result = repository.uploadFile(SdkConfig.apiKey!!, AppKeyProvider.getInstance().getAppKey(), file)) {

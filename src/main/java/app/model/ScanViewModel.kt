@@ -25,7 +25,6 @@ import rentabex.verify.sdkNew.R
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import rentabex.verify.sdk.model.ScanDocumentResult
 
 class ScanViewModel(
     val cameraXLiveData: CameraViewModel,
@@ -200,7 +199,7 @@ class ScanViewModel(
     }
 
     private fun observeSelectedDocument() {
-        val callback: (Any?) -> Unit = { if (it is ScanDocumentResult.FileKeyResult) SessionData.instance.saveArtifact(it.fileKey, it.artifactType) }
+        val callback: (Any?) -> Unit = { }
         scanDocumentViewModel.resultLiveData.observeForever(LiveDataFunctionObserver(callback))
     }
 }

@@ -64,8 +64,8 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         SdkConfig.extraData = null
     }
 
-    private var authObserver: Observer<ApiResult>? = null
-    private var verificationObserver: Observer<ScanDocumentResult>? = null
+    private var authObserver: Observer<ApiResult?>? = null
+    private var verificationObserver: Observer<ScanDocumentResult?>? = null
 
     /**
      * Initialize the SDK with the given credentials.
@@ -136,6 +136,8 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                         message = result.message
                     )
                 }
+
+                null -> {}
             }
         }
 

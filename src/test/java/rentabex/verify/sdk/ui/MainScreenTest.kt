@@ -65,7 +65,7 @@ class MainScreenTest {
         SdkConfig.ocrEnabled = true
         // PermissionX's settings dialog lists the permission groups
         for (group in listOf("android.permission-group.CAMERA", "android.permission-group.LOCATION")) {
-            shadowOf(app.packageManager).addPermissionGroupInfo(PermissionGroupInfo().apply { name = group })
+            shadowOf(app.packageManager).addPermissionGroupInfo(PermissionGroupInfo().apply { name = group; labelRes = android.R.string.untitled })
         }
         ActivityScenario.launch(MainScreen::class.java).use { scenario ->
             scenario.onActivity { activity ->

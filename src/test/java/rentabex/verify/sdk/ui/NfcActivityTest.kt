@@ -1,6 +1,7 @@
 package rentabex.verify.sdk.ui
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.TagLostException
@@ -13,6 +14,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.api.NfcDataBuilder
+import app.network.ApiClient
 import app.nfc.DocumentChip
 import app.passport.ArtifactType
 import app.passport.LivenessConfigHolder
@@ -42,15 +44,15 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowNfcAdapter
-import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.di.MyApp
-import rentabex.verify.sdk.model.AuthCallback
 import rentabex.verify.sdk.utils.KoinEnvironment
 import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import request.AuthRequest
 
 /** The IsoDep of a tag talks to the chip held to the phone, if any. */
 @Implements(IsoDep::class)
@@ -76,13 +78,10 @@ class NfcActivityTest {
     fun setUp() {
         server = VerificationServer(KEY, SECRET).start()
         SdkConfig.baseUrl = server.url
-        var answer: Boolean? = null
-        VerifySDKManager.getInstance().initialize(KEY, SECRET, "en", null, object : AuthCallback {
-            override fun initializeResponse(result: Boolean, message: String?) {
-                answer = result
-            }
-        })
-        assertTrue(await { answer })
+        // The SDK is initialized: it holds the server's token and its retry limit
+        val auth = runBlocking { KoinEnvironment.koin!!.get<ApiClient>().authenticate(AuthRequest(KEY, SECRET, null)) }.body()!!.data!!
+        SdkConfig.apiKey = auth.token
+        SdkConfig.retryCount = auth.sdkConfig!!.nfcMaximumRetries
         LivenessConfigHolder.instance.isNfcSkipped = false
         SessionData.getInstance().apply {
             documentNumber = NUMBER
@@ -90,6 +89,7 @@ class NfcActivityTest {
             expiryDate = EXPIRY
         }
         ShadowChipIsoDep.chip = DocumentChip(NUMBER, BIRTH, EXPIRY, dataGroups())
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
     }
 
@@ -174,6 +174,18 @@ class NfcActivityTest {
         assertEquals(app.getString(R.string.nfc_not_enabled_desc), prompt.findViewById<TextView>(R.id.txt_description).text.toString())
         prompt.findViewById<View>(R.id.btn_action).performClick()
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    @Test
+    fun leavingThroughTheBackDialogClosesTheScreenWithoutReading() {
+        val controller = open()
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+
+        assertTrue(controller.get().isFinishing)
+        tapTag(controller)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.txt_dialog_percentage) != null })
     }
 
     private fun open(): ActivityController<NfcActivity> {

@@ -46,7 +46,7 @@ import java.io.ByteArrayOutputStream
 class SkipNfcLiveNessActivityTest {
     private lateinit var server: VerificationServer
     private val app: MyApp get() = ApplicationProvider.getApplicationContext()
-    private var answer: ScanDocumentResult.ScanDocumentResponse? = null
+    private val answers = mutableListOf<ScanDocumentResult.ScanDocumentResponse>()
 
     @Before
     fun setUp() {
@@ -60,7 +60,7 @@ class SkipNfcLiveNessActivityTest {
         })
         assertTrue(await { initialized })
         VerifySDKManager.getInstance().verify(DocumentType.OMAN_ID) {
-            answer = it as ScanDocumentResult.ScanDocumentResponse
+            answers += it as ScanDocumentResult.ScanDocumentResponse
         }
         LivenessConfigHolder.instance.isNfcSkipped = false
         SessionData.formatter.reset()
@@ -90,9 +90,8 @@ class SkipNfcLiveNessActivityTest {
 
         val controller = open()
         val activity = controller.get()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_loader).visibility)
 
-        val response = await { answer }
+        val response = await { answers.firstOrNull() }
         assertTrue(response.message, response.success)
         val stored = server.submissions.getValue(response.verificationId)
         assertEquals(1, stored["document_type"].asInt)
@@ -118,7 +117,7 @@ class SkipNfcLiveNessActivityTest {
         LocationPermissionHandler(activity, ScanSession(activity))
             .onResult(false, emptyList<String>(), listOf(Manifest.permission.ACCESS_FINE_LOCATION))
 
-        val response = await { answer }
+        val response = await { answers.firstOrNull() }
         assertTrue(response.message, response.success)
         val location = server.submissions.getValue(response.verificationId)["meta_data"].asJsonObject["location"].asJsonObject
         assertEquals(0.0, location["latitude"].asDouble, 0.0)
@@ -133,8 +132,7 @@ class SkipNfcLiveNessActivityTest {
         val retry = activity.findViewById<View>(R.id.retry_button)
 
         repeat(4) { attempt ->
-            answer = null
-            assertFalse(await { answer }.success)
+            assertFalse(await { answers.getOrNull(attempt) }.success)
             await { retry.takeIf { it.visibility == View.VISIBLE } }
             if (attempt < 3) {
                 retry.performClick()

@@ -1,0 +1,46 @@
+package rentabex.verify.sdk.ui
+
+import android.Manifest
+import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.util.Size
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import rentabex.verify.sdkNew.R
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CameraProbeTest {
+    @Test
+    fun probe() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        MlKitContext.initializeIfNeeded(context)
+        val cm = context.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+            val sc = shadowOf(chars)
+            sc.set(CameraCharacteristics.LENS_FACING, facing)
+            sc.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            sc.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, Size(1280, 720)).addOutputSize(0x22, Size(1280, 720)).addOutputSize(0x23, Size(1280, 720)).build())
+            shadowOf(cm).addCamera(id, chars)
+        }
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(CameraXLiveActivity::class.java,
+            Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), "Oman ID")).setup()
+        val activity = controller.get()
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        println("PROBE provider=" + activity.cameraOverlayManager.cameraProvider)
+        println("PROBE latest=" + activity.cameraOverlayManager.latestImage)
+    }
+}
