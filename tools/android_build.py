@@ -102,6 +102,10 @@ def merge_manifests(folders):
         for element in (lib_app if lib_app is not None else []):
             key = (element.tag, element.get(ANDROID_NS + "name"))
             if key in seen:
+                # the same component again: keep the children (ML Kit's registrars) it adds
+                known = next(e for e in app if (e.tag, e.get(ANDROID_NS + "name")) == key)
+                names = {c.get(ANDROID_NS + "name") for c in known}
+                known.extend(c for c in element if c.get(ANDROID_NS + "name") not in names)
                 continue
             seen.add(key)
             app.append(element)

@@ -23,7 +23,7 @@ class CameraProbeTest {
     @Test
     fun probe() {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-        MlKitContext.initializeIfNeeded(context)
+        MlKitContext.initializeIfNeeded(context, listOf(com.google.mlkit.common.internal.CommonComponentRegistrar(), com.google.mlkit.vision.common.internal.VisionCommonRegistrar(), com.google.mlkit.vision.text.internal.TextRegistrar()))
         val cm = context.getSystemService(CameraManager::class.java)
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -35,6 +35,10 @@ class CameraProbeTest {
                 .addOutputSize(0x21, Size(1280, 720)).addOutputSize(0x22, Size(1280, 720)).addOutputSize(0x23, Size(1280, 720)).build())
             shadowOf(cm).addCamera(id, chars)
         }
+        val plain = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        println("PROBE plain=" + runCatching { plain.display }.toString())
+        val plain2 = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        println("PROBE plain2=" + runCatching { plain2.display }.toString())
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(CameraXLiveActivity::class.java,
             Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), "Oman ID")).setup()

@@ -23,7 +23,7 @@ class CameraXLiveActivityTest {
     @Before
     fun initMlKit() {
         // Robolectric does not run ML Kit's init provider
-        MlKitContext.initializeIfNeeded(context)
+        MlKitContext.initializeIfNeeded(context, listOf(com.google.mlkit.common.internal.CommonComponentRegistrar(), com.google.mlkit.vision.common.internal.VisionCommonRegistrar(), com.google.mlkit.vision.text.internal.TextRegistrar()))
     }
 
     private fun start(document: String) = Robolectric.buildActivity(

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.api.NfcDataBuilder
@@ -87,6 +88,7 @@ class NfcActivityTest {
             documentNumber = NUMBER
             birthDate = BIRTH
             expiryDate = EXPIRY
+            capturedImage = jpeg
         }
         ShadowChipIsoDep.chip = DocumentChip(NUMBER, BIRTH, EXPIRY, dataGroups())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -102,6 +104,7 @@ class NfcActivityTest {
     @Test
     fun chipIsReadParsedAndItsFaceUploaded() {
         val controller = open()
+        assertNotNull(controller.get().findViewById<ImageView>(R.id.imageview).drawable)
         tapTag(controller)
 
         val success = await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.txt_scan_completed) != null } }
