@@ -6,12 +6,13 @@ import app.common.ImageStorage
 import app.databinding.ActivityWaitingForNfcBinding
 import app.model.SettingsViewModel
 import app.passport.SdkConfig
-import app.passport.SessionData
+import app.passport.PageScanner
 import viewmodel.UploadViewModel
 
 /**
  * Prepares the chip reading screen: hands the scanned MRZ (document number, birth and expiry
- * dates) to the reader's state, starts a fresh reading and lays out the header.
+ * dates, as the MRZ parsers leave them in PageScanner) to the reader's state, starts a fresh
+ * reading and lays out the header.
  */
 class MrzManager(
     private val dimens: DisplayUtils,
@@ -22,11 +23,11 @@ class MrzManager(
     private val uploader: UploadViewModel,
 ) {
     fun setup() {
-        val session = SessionData.getInstance()
+        val scanned = PageScanner.instance
         val state = viewModel.getScanState()
-        state.documentNumber.value = session.documentNumber
-        state.birthDate.value = session.birthDate
-        state.expiryDate.value = session.expiryDate
+        state.documentNumber.value = scanned.documentNumber
+        state.birthDate.value = scanned.birthDate
+        state.expiryDate.value = scanned.expiryDate
         state.maxRetries.value = SdkConfig.retryCount ?: 0
         state.isReadCompleted.value = false
         state.progress.value = 0

@@ -32,7 +32,7 @@ class CameraProbeTest {
             sc.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
             sc.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
             sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, Size(1280, 720)).addOutputSize(0x22, Size(1280, 720)).addOutputSize(0x23, Size(1280, 720)).build())
+                .apply { for (f in listOf(0x21, 0x22, 0x23)) for (sz in listOf(Size(1280, 720), Size(640, 480), Size(320, 240))) addOutputSize(f, sz) }.build())
             shadowOf(cm).addCamera(id, chars)
         }
         val plain = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
@@ -41,10 +41,19 @@ class CameraProbeTest {
         println("PROBE plain2=" + runCatching { plain2.display }.toString())
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(CameraXLiveActivity::class.java,
-            Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), "Oman ID")).setup()
+            Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), "Oman ID"))
+        var base: android.content.Context = controller.get()
+        while (base is android.content.ContextWrapper) base = base.baseContext
+        println("PROBE base=" + base.javaClass)
+        org.robolectric.util.ReflectionHelpers.setField(base, "mContextType", 2)
+        controller.setup()
         val activity = controller.get()
+        println("PROBE display=" + runCatching { activity.display })
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         println("PROBE provider=" + activity.cameraOverlayManager.cameraProvider)
         println("PROBE latest=" + activity.cameraOverlayManager.latestImage)
+        val ia = org.robolectric.util.ReflectionHelpers.getField<Any>(activity.cameraOverlayManager, "imageAnalysis")
+        println("PROBE ia=" + ia + " bound=" + activity.cameraOverlayManager.cameraProvider?.isBound(ia as androidx.camera.core.UseCase))
+        println("PROBE analyzer=" + org.robolectric.util.ReflectionHelpers.getField<Any>(ia, "mImageAnalysisAbstractAnalyzer"))
     }
 }

@@ -20,6 +20,7 @@ import app.nfc.DocumentChip
 import app.passport.ArtifactType
 import app.passport.LivenessConfigHolder
 import app.passport.SdkConfig
+import app.passport.PageScanner
 import app.passport.SessionData
 import net.sf.scuba.data.Gender
 import net.sf.scuba.tlv.TLVOutputStream
@@ -84,12 +85,12 @@ class NfcActivityTest {
         SdkConfig.apiKey = auth.token
         SdkConfig.retryCount = auth.sdkConfig!!.nfcMaximumRetries
         LivenessConfigHolder.instance.isNfcSkipped = false
-        SessionData.getInstance().apply {
+        PageScanner.instance.apply {
             documentNumber = NUMBER
             birthDate = BIRTH
             expiryDate = EXPIRY
-            capturedImage = jpeg
         }
+        SessionData.getInstance().capturedImage = jpeg
         ShadowChipIsoDep.chip = DocumentChip(NUMBER, BIRTH, EXPIRY, dataGroups())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
@@ -137,7 +138,7 @@ class NfcActivityTest {
 
     @Test
     fun wrongBirthDateIsRefusedByTheChip() {
-        SessionData.getInstance().birthDate = "900116"
+        PageScanner.instance.birthDate = "900116"
         val controller = open()
         tapTag(controller)
 
@@ -148,7 +149,7 @@ class NfcActivityTest {
 
     @Test
     fun nfcIsSkippedAfterTheMaximumRetries() {
-        SessionData.getInstance().birthDate = "900116"
+        PageScanner.instance.birthDate = "900116"
         val controller = open()
         repeat(SdkConfig.retryCount!!) {
             tapTag(controller)
