@@ -39,9 +39,10 @@ class ScanCropHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
 /** Frame border: redraws the overlay, with the accent colour once a document is detected. */
 class ScanBorderHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
+        val holder = activity.binding.overlay.holder
+        if (holder.surface?.isValid != true) return
         val color = if (value == true) R.color.button_color else R.color.overlay_color
-        FaceOverlayDrawer(activity, activity.binding.overlay.holder, activity.binding, 1.8)
-            .drawOverlay(activity.getColor(color))
+        FaceOverlayDrawer(activity, holder, activity.binding, 1.8).drawOverlay(activity.getColor(color))
     }
 }
 
