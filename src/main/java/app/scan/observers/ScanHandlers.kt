@@ -72,9 +72,11 @@ class ScanPreviewHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
 /** Glare warning with its message. */
 class ScanErrorHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
-        activity.binding.txtGlare.text =
-            activity.cameraOverlayManager.viewModel.cameraViewModel.warningMessage.value
         activity.binding.txtGlare.shownWhen(value)
+        // the message is set right after the flag
+        activity.binding.txtGlare.post {
+            activity.binding.txtGlare.text = activity.cameraOverlayManager.viewModel.cameraViewModel.warningMessage.value
+        }
     }
 }
 

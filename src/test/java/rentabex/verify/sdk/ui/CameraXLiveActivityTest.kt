@@ -4,36 +4,44 @@ import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
+import android.view.View
 import android.widget.CheckBox
-import androidx.camera.core.CameraSelector
 import android.widget.TextView
+import androidx.camera.core.CameraSelector
 import androidx.test.core.app.ApplicationProvider
+import app.common.ScanCameraController
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
-import org.robolectric.shadows.ShadowLooper
 import rentabex.verify.sdkNew.R
+import rentabex.verify.stub.CameraFrames
 
 @RunWith(RobolectricTestRunner::class)
 class CameraXLiveActivityTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private var boundCamera: ScanCameraController? = null
 
     @Before
     fun initMlKit() {
@@ -76,8 +84,15 @@ class CameraXLiveActivityTest {
         assertFalse(activity.isFinishing)
     }
 
-    @Test
-    fun grantedCameraIsBoundAndFlipTurnsToTheFrontCamera() {
+    @After
+    fun releaseCamera() {
+        // the provider is one per process: leave none for the next test
+        boundCamera?.cameraProvider?.shutdownAsync()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    }
+
+    /** The scan screen with the camera permission and Robolectric's cameras, once CameraX has bound them. */
+    private fun startWithCamera(): ScanCameraController {
         addCameras()
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(CameraXLiveActivity::class.java,
@@ -87,25 +102,43 @@ class CameraXLiveActivityTest {
         while (base is ContextWrapper) base = base.baseContext
         ReflectionHelpers.setField(base, "mContextType", 2 /* ContextImpl.CONTEXT_TYPE_ACTIVITY */)
         val camera = controller.setup().get().cameraOverlayManager
-        try {
-            // the camera provider completes on CameraX's threads while the main looper runs in steps
-            repeat(100) {
-                if (camera.cameraProvider == null) {
-                    Thread.sleep(50)
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                }
+        boundCamera = camera
+        // the camera provider completes on CameraX's threads while the main looper runs in steps
+        awaitMain { camera.cameraProvider != null }
+        return camera
+    }
+
+    private fun awaitMain(done: () -> Boolean) {
+        repeat(100) {
+            if (!done()) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }
-            assertNotNull(camera.cameraProvider)
-            assertEquals(CameraSelector.LENS_FACING_BACK, camera.lensFacing)
-
-            camera.onCheckedChanged(CheckBox(context), true)
-
-            assertEquals(CameraSelector.LENS_FACING_FRONT, camera.lensFacing)
-        } finally {
-            // the provider is one per process: leave none for the next test
-            camera.cameraProvider?.shutdownAsync()
-            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         }
+        assertTrue(done())
+    }
+
+    @Test
+    fun grantedCameraIsBoundAndFlipTurnsToTheFrontCamera() {
+        val camera = startWithCamera()
+        assertEquals(CameraSelector.LENS_FACING_BACK, camera.lensFacing)
+
+        camera.onCheckedChanged(CheckBox(context), true)
+
+        assertEquals(CameraSelector.LENS_FACING_FRONT, camera.lensFacing)
+    }
+
+    @Test
+    @Config(shadows = [ShadowYuvImage::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the glare check
+    fun frameWithGlareShowsTheGlareWarning() {
+        val camera = startWithCamera()
+        val glare = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+
+        CameraFrames.deliver(ReflectionHelpers.getField(camera, "imageAnalysis"), glare)
+
+        awaitMain { camera.binding.txtGlare.visibility == View.VISIBLE }
+        assertEquals(context.getString(R.string.glare), camera.binding.txtGlare.text.toString())
     }
 
     /** A back and a front camera as CameraX reads them (HAL formats of preview, analysis and capture). */
@@ -114,10 +147,11 @@ class CameraXLiveActivityTest {
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             val sizes = StreamConfigurationMapBuilder.newBuilder()
-            for (format in listOf(0x21, 0x22, 0x23)) for (size in listOf(Size(1280, 720), Size(640, 480))) sizes.addOutputSize(format, size)
+            for (format in listOf(0x21, 0x22, 0x23)) for (size in listOf(Size(1280, 720), Size(640, 480), Size(320, 240))) sizes.addOutputSize(format, size)
             shadowOf(characteristics).apply {
                 set(CameraCharacteristics.LENS_FACING, facing)
                 set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
                 set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
             }
             shadowOf(manager).addCamera(id, characteristics)

@@ -2,7 +2,9 @@ package rentabex.verify.sdk.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.content.pm.PermissionGroupInfo
+import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdkNew.R
 
@@ -69,16 +72,15 @@ class MainScreenTest {
         }
         ActivityScenario.launch(MainScreen::class.java).use { scenario ->
             scenario.onActivity { activity ->
-                val shadow = shadowOf(activity)
-                val request = shadow.lastRequestedPermission
+                val request = shadowOf(activity).lastRequestedPermission
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
             }
             compose.waitForIdle()
             // declining PermissionX's go-to-settings dialog ends the request as denied
             scenario.onActivity {
-                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                dialog.findViewById<android.view.View>(com.permissionx.guolindev.R.id.negativeBtn).performClick()
+                val dialog = ShadowDialog.getLatestDialog()
+                dialog.findViewById<View>(com.permissionx.guolindev.R.id.negativeBtn).performClick()
             }
             compose.onNodeWithText(app.getString(R.string.the_following_permissions_are_required_for_this_feature_please_enable_them_in_settings)).assertExists()
         }
