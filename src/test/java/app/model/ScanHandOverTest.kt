@@ -3,7 +3,6 @@ package app.model
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.passport.ArtifactType
 import app.passport.SdkConfig
@@ -26,6 +25,7 @@ import rentabex.verify.sdk.utils.KoinEnvironment
 import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
 import java.io.ByteArrayOutputStream
+import rentabex.verify.sdk.await
 
 /** After the scan: the document images are uploaded, their file keys kept, and the next screen opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,15 +94,6 @@ class ScanHandOverTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-    /** Runs the main looper until [value] gives an answer (uploads and face search run on other threads). */
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer within 10 s")
-    }
 
     private companion object {
         const val KEY = "host-sdk-key"

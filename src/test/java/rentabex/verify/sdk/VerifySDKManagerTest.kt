@@ -175,15 +175,6 @@ class VerifySDKManagerTest {
         1
     )
 
-    /** Runs the main looper until [value] gives an answer (the server is called on another thread). */
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer within 10 s")
-    }
 
     private companion object {
         const val KEY = "host-sdk-key"

@@ -23,8 +23,6 @@ import app.passport.SdkConfig
 import app.passport.PageScanner
 import app.passport.SessionData
 import net.sf.scuba.data.Gender
-import net.sf.scuba.tlv.TLVOutputStream
-import org.jmrtd.lds.LDSFileUtil
 import org.jmrtd.lds.icao.DG2File
 import org.jmrtd.lds.iso19794.FaceImageInfo
 import org.jmrtd.lds.iso19794.FaceInfo
@@ -55,6 +53,8 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import request.AuthRequest
+import rentabex.verify.sdk.await
+import rentabex.verify.sdk.record
 
 /** The IsoDep of a tag talks to the chip held to the phone, if any. */
 @Implements(IsoDep::class)
@@ -224,25 +224,7 @@ class NfcActivityTest {
         )
     }
 
-    private fun record(dataGroup: Int, vararg fields: String): ByteArray {
-        val body = ByteArrayOutputStream()
-        TLVOutputStream(body).apply {
-            fields.forEachIndexed { i, field -> writeTag(0x80 + i); writeValue(field.toByteArray()) }
-        }
-        val file = ByteArrayOutputStream()
-        TLVOutputStream(file).apply { writeTag(LDSFileUtil.lookupTagByDataGroupNumber(dataGroup)); writeValue(body.toByteArray()) }
-        return file.toByteArray()
-    }
 
-    /** Runs the main looper until [value] gives an answer (the chip and the server answer on other threads). */
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer within 15 s")
-    }
 
     private companion object {
         const val KEY = "host-sdk-key"

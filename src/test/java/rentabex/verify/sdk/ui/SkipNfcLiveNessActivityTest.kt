@@ -16,11 +16,9 @@ import app.passport.SdkConfig
 import app.passport.SessionData
 import app.scan.observers.ScanSession
 import core.AppKeyProvider
-import net.sf.scuba.tlv.TLVOutputStream
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.jmrtd.lds.LDSFileUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +38,8 @@ import rentabex.verify.sdk.model.ScanDocumentResult
 import rentabex.verify.sdk.utils.KoinEnvironment
 import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
-import java.io.ByteArrayOutputStream
+import rentabex.verify.sdk.await
+import rentabex.verify.sdk.record
 
 @RunWith(RobolectricTestRunner::class)
 class SkipNfcLiveNessActivityTest {
@@ -168,25 +167,7 @@ class SkipNfcLiveNessActivityTest {
         return await { SessionData.getInstance().getArtifact(ArtifactType.FRONT) }
     }
 
-    private fun record(dataGroup: Int, vararg fields: String): ByteArray {
-        val body = ByteArrayOutputStream()
-        TLVOutputStream(body).apply {
-            fields.forEachIndexed { i, field -> writeTag(0x80 + i); writeValue(field.toByteArray()) }
-        }
-        val file = ByteArrayOutputStream()
-        TLVOutputStream(file).apply { writeTag(LDSFileUtil.lookupTagByDataGroupNumber(dataGroup)); writeValue(body.toByteArray()) }
-        return file.toByteArray()
-    }
 
-    /** Runs the main looper until [value] gives an answer (the server answers on another thread). */
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer within 10 s")
-    }
 
     private companion object {
         const val KEY = "host-sdk-key"
