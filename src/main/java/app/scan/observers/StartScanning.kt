@@ -76,13 +76,13 @@ fun ScanningPreview(
             Box(modifier = Modifier.weight(1f).padding(20.dp)) {
                 // Animation and description follow the selected document type
                 LottieAnimationScreen(rawRes = when (SdkConfig.documentType) {
-                    DocumentType.DL -> R.raw.idscan
+                    DocumentType.OMAN_ID -> R.raw.idscan
                     DocumentType.PASSPORT -> R.raw.passportscan
                     else -> R.raw.failure
                 })
             }
             ScanDescription(description = stringResource(when (SdkConfig.documentType) {
-                DocumentType.DL -> R.string.doc_scan_desc
+                DocumentType.OMAN_ID -> R.string.doc_scan_desc
                 DocumentType.PASSPORT -> R.string.pass_scan_desc
                 else -> R.string.error_unknown
             }))

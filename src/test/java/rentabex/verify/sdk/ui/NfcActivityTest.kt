@@ -4,8 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
-import android.nfc.TagLostException
-import android.nfc.tech.IsoDep
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
@@ -39,10 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowNfcAdapter
 import rentabex.verify.sdk.di.MyApp
 import rentabex.verify.sdk.utils.KoinEnvironment
@@ -55,17 +50,7 @@ import kotlinx.coroutines.runBlocking
 import request.AuthRequest
 import rentabex.verify.sdk.await
 import rentabex.verify.sdk.record
-
-/** The IsoDep of a tag talks to the chip held to the phone, if any. */
-@Implements(IsoDep::class)
-class ShadowChipIsoDep : ShadowIsoDep() {
-    @Implementation
-    public override fun transceive(data: ByteArray): ByteArray = chip?.transceive(data) ?: throw TagLostException()
-
-    companion object {
-        var chip: DocumentChip? = null
-    }
-}
+import rentabex.verify.sdk.ShadowChipIsoDep
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowChipIsoDep::class])
