@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.api.NfcDataBuilder
-import app.network.ApiClient
 import app.nfc.DocumentChip
 import app.passport.ArtifactType
 import app.passport.LivenessConfigHolder
@@ -46,11 +45,11 @@ import rentabex.verify.stub.VerificationServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
-import request.AuthRequest
 import rentabex.verify.sdk.await
 import rentabex.verify.sdk.record
 import rentabex.verify.sdk.ShadowChipIsoDep
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.model.AuthCallback
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowChipIsoDep::class])
@@ -66,9 +65,11 @@ class NfcActivityTest {
         server = VerificationServer(KEY, SECRET).start()
         SdkConfig.baseUrl = server.url
         // The SDK is initialized: it holds the server's token and its retry limit
-        val auth = runBlocking { KoinEnvironment.koin!!.get<ApiClient>().authenticate(AuthRequest(KEY, SECRET, null)) }.body()!!.data!!
-        SdkConfig.apiKey = auth.token
-        SdkConfig.retryCount = auth.sdkConfig!!.nfcMaximumRetries
+        var initialized: Boolean? = null
+        VerifySDKManager.getInstance().initialize(KEY, SECRET, "en", null, object : AuthCallback {
+            override fun initializeResponse(result: Boolean, message: String?) { initialized = result }
+        })
+        assertTrue(await { initialized })
         LivenessConfigHolder.instance.isNfcSkipped = false
         PageScanner.instance.apply {
             documentNumber = NUMBER
