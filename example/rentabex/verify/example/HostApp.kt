@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
-import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.nfc.NfcAdapter
@@ -31,11 +30,6 @@ import app.nfc.DocumentChip
 import app.passport.SdkConfig
 import app.passport.SessionData
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.text.Text
-import net.sf.scuba.data.Gender
-import org.jmrtd.lds.icao.DG2File
-import org.jmrtd.lds.iso19794.FaceImageInfo
-import org.jmrtd.lds.iso19794.FaceInfo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +44,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import rentabex.verify.sdk.ShadowChipIsoDep
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.await
+import rentabex.verify.sdk.faceDataGroup
+import rentabex.verify.sdk.recognised
 import rentabex.verify.sdk.record
 import rentabex.verify.sdk.di.MyApp
 import rentabex.verify.sdk.model.AuthCallback
@@ -108,7 +104,7 @@ class HostApp {
         val camera = open(CameraXLiveActivity::class.java).get()
         val scan = camera.cameraOverlayManager.viewModel
         // The camera gives no frames here and ML Kit's OCR can't run on the JVM: its result for a frame of the card's MRZ
-        TextResultHandler(scan).invoke(recognised(MRZ))
+        TextResultHandler(scan).invoke(recognised(*MRZ))
         say("MRZ read: number ${scan.cameraViewModel.documentNumber.value}, born ${scan.cameraViewModel.birthDate.value}, expires ${scan.cameraViewModel.expiryDate.value}")
         // The capture stores the front and back images; the end of its animation hands the scan over
         SessionData.getInstance().apply { setFullImage(cardImage()); setCropImage(cardImage()) }
@@ -152,16 +148,6 @@ class HostApp {
 
     private fun say(line: String) = println("[host] $line")
 
-
-    private fun recognised(lines: List<String>): Text {
-        val rect = Rect(0, 0, 0, 0)
-        return Text(lines.joinToString("\n"), lines.map { line ->
-            val element = Text.Element(line, rect, emptyList<Any>(), "und", null, 1f, 0f, emptyList<Any>())
-            Text.TextBlock(line, rect, emptyList<Any>(), "und", null,
-                listOf(Text.Line(line, rect, emptyList<Any>(), "und", null, listOf(element), 1f, 0f)))
-        })
-    }
-
     private fun cardImage(): ByteArray {
         val bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 190, 170)) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
@@ -170,12 +156,9 @@ class HostApp {
     /** The card's data groups: its own records and an ICAO DG2 with the holder's face. */
     private fun dataGroups(): Map<Int, ByteArray> {
         val jpeg = cardImage()
-        val face = FaceImageInfo(Gender.MALE, FaceImageInfo.EyeColor.UNSPECIFIED, 0, FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0,
-            intArrayOf(0, 0, 0), intArrayOf(0, 0, 0), FaceImageInfo.FACE_IMAGE_TYPE_BASIC, FaceImageInfo.IMAGE_COLOR_SPACE_RGB24,
-            FaceImageInfo.SOURCE_TYPE_UNSPECIFIED, 0, 0, emptyArray(), 640, 400, jpeg.inputStream(), jpeg.size, FaceImageInfo.IMAGE_DATA_TYPE_JPEG)
         return mapOf(
             1 to record(1, "Ahmed", "M", "OMN", "19800101", "20300101"),
-            2 to DG2File(listOf(FaceInfo(listOf(face)))).encoded,
+            2 to faceDataGroup(jpeg, 640, 400),
             4 to record(4, "print-1", "REF-1"),
             6 to record(6, "Ahmed", "Salim", "Al Balushi", "", "", "", "20240502"),
             10 to record(10, "Muscat, Bawshar", "20231120"),
@@ -184,10 +167,8 @@ class HostApp {
         )
     }
 
-
-
     private companion object {
         // ICAO 9303 TD1 lines with valid check digits: card 123456789, born 1980-01-01, expires 2030-01-01
-        val MRZ = listOf("I<OMN1234567897<<<<<<<<<<<<<<<", "8001014F3001019OMN<<<<<<<<<<<8", "ALBALUSHI<<AHMED<SALIM<<<<<<<<")
+        val MRZ = arrayOf("I<OMN1234567897<<<<<<<<<<<<<<<", "8001014F3001019OMN<<<<<<<<<<<8", "ALBALUSHI<<AHMED<SALIM<<<<<<<<")
     }
 }

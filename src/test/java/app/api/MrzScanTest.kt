@@ -1,13 +1,11 @@
 package app.api
 
-import android.graphics.Rect
 import androidx.test.core.app.ApplicationProvider
 import app.model.ScanViewModel
 import app.model.TextResultHandler
 import app.passport.PageScanner
 import app.passport.SessionData
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.text.Text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import rentabex.verify.sdk.di.MyApp
 import rentabex.verify.sdk.utils.KoinEnvironment
 import rentabex.verify.sdkNew.R
+import rentabex.verify.sdk.recognised
 
 /** Recognised text of a frame, as ML Kit hands it over, parsed into the scan state. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,17 +91,6 @@ class MrzScanTest {
         assertEquals("A12345678", PageScanner.instance.documentNumber)
         assertEquals("800101", PageScanner.instance.birthDate)
         assertEquals("300101", PageScanner.instance.expiryDate)
-    }
-
-    /** ML Kit's result for a frame with one block per MRZ line, each line one word. */
-    private fun recognised(vararg lines: String): Text {
-        val rect = Rect(0, 0, 0, 0)
-        val blocks = lines.map { line ->
-            val element = Text.Element(line, rect, emptyList<Any>(), "und", null, 1f, 0f, emptyList<Any>())
-            val textLine = Text.Line(line, rect, emptyList<Any>(), "und", null, listOf(element), 1f, 0f)
-            Text.TextBlock(line, rect, emptyList<Any>(), "und", null, listOf(textLine))
-        }
-        return Text(lines.joinToString("\n"), blocks)
     }
 
     private companion object {

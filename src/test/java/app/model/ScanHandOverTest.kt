@@ -94,7 +94,6 @@ class ScanHandOverTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-
     private companion object {
         const val KEY = "host-sdk-key"
         const val SECRET = "host-sdk-secret"

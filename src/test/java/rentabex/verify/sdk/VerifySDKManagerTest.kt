@@ -175,7 +175,6 @@ class VerifySDKManagerTest {
         1
     )
 
-
     private companion object {
         const val KEY = "host-sdk-key"
         const val SECRET = "host-sdk-secret"

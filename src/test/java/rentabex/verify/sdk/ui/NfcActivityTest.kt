@@ -19,10 +19,6 @@ import app.passport.LivenessConfigHolder
 import app.passport.SdkConfig
 import app.passport.PageScanner
 import app.passport.SessionData
-import net.sf.scuba.data.Gender
-import org.jmrtd.lds.icao.DG2File
-import org.jmrtd.lds.iso19794.FaceImageInfo
-import org.jmrtd.lds.iso19794.FaceInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +42,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import rentabex.verify.sdk.await
+import rentabex.verify.sdk.faceDataGroup
 import rentabex.verify.sdk.record
 import rentabex.verify.sdk.ShadowChipIsoDep
 import rentabex.verify.sdk.VerifySDKManager
@@ -193,15 +190,9 @@ class NfcActivityTest {
 
     /** The card's data groups: its own records (see app.record) and an ICAO DG2 with the face. */
     private fun dataGroups(): Map<Int, ByteArray> {
-        val face = FaceImageInfo(
-            Gender.MALE, FaceImageInfo.EyeColor.UNSPECIFIED, 0, FaceImageInfo.HAIR_COLOR_UNSPECIFIED, 0,
-            intArrayOf(0, 0, 0), intArrayOf(0, 0, 0), FaceImageInfo.FACE_IMAGE_TYPE_BASIC,
-            FaceImageInfo.IMAGE_COLOR_SPACE_RGB24, FaceImageInfo.SOURCE_TYPE_UNSPECIFIED, 0, 0, emptyArray(),
-            16, 20, jpeg.inputStream(), jpeg.size, FaceImageInfo.IMAGE_DATA_TYPE_JPEG
-        )
         return mapOf(
             1 to record(1, "\\u0633\\u0627\\u0644\\u0645", "M", "OMN", "19900115", "20300301"),
-            2 to DG2File(listOf(FaceInfo(listOf(face)))).encoded,
+            2 to faceDataGroup(jpeg, 16, 20),
             4 to record(4, "print-1", "REF-7"),
             6 to record(6, "Salim", "", "Al Harthy", "", "", "", "20240502"),
             10 to record(10, "Muscat, Bawshar", "20231120"),
@@ -209,8 +200,6 @@ class NfcActivityTest {
             13 to record(13, "ROP", "20200301"),
         )
     }
-
-
 
     private companion object {
         const val KEY = "host-sdk-key"

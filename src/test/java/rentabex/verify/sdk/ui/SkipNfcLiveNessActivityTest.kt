@@ -167,8 +167,6 @@ class SkipNfcLiveNessActivityTest {
         return await { SessionData.getInstance().getArtifact(ArtifactType.FRONT) }
     }
 
-
-
     private companion object {
         const val KEY = "host-sdk-key"
         const val SECRET = "host-sdk-secret"
