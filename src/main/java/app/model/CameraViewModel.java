@@ -122,7 +122,6 @@ public class CameraViewModel {
     /** The chip may be read with the scanned MRZ. */
     public MutableLiveData<Boolean> getReadEnabled() { return readEnabled; }
     public void startNfcScan() { readEnabled.setValue(true); }
-    public void disableRead() { readEnabled.setValue(false); }
 
     public MutableLiveData<Boolean> getVerifyEnabled() { return verifyEnabled; }
     public void onMrzParsed() { verifyEnabled.setValue(true); }

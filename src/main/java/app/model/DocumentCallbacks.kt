@@ -1,4 +1,4 @@
 package app.model
 
 /** The screen's view model, handed along with a submission. */
-class DocumentCallbacks(val document: Document)
+class DocumentCallbacks(document: Document)

@@ -2,7 +2,7 @@ package app.passport
 
 /** Outcome of checking a chip's data against its security object. */
 enum class VerificationResult {
-    UNKNOWN, SUCCEEDED, FAILED;
+    UNKNOWN;
 
     fun getVerificationResult(): VerificationResult = this
 }

@@ -12,10 +12,10 @@ import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 
 object FaceDetection {
-    fun getClient(options: FaceDetectorOptions): FaceDetector = FaceDetector(options)
+    fun getClient(options: FaceDetectorOptions): FaceDetector = FaceDetector()
 }
 
-class FaceDetector internal constructor(val options: FaceDetectorOptions) {
+class FaceDetector internal constructor() {
     fun process(image: InputImage): Task<List<Face>> =
         Tasks.call(executor) { detect(image.bitmapInternal ?: error("bitmap input only")) }
 

@@ -29,9 +29,7 @@ data class SdkConfigData(
 data class UploadFileResponse(
     @SerializedName("message") val message: String?,
     @SerializedName("data") val data: FileKeyData?
-) {
-    val fileKey: String? get() = data?.fileKey
-}
+)
 
 data class FileKeyData(
     @SerializedName("fileKey") val fileKey: String?
