@@ -19,16 +19,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.core.ImageAnalysis
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.common.ImageCaptureCallback
 import app.model.TextResultHandler
 import app.nfc.DocumentChip
 import app.passport.SdkConfig
-import app.passport.SessionData
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.Rule
 import org.junit.Test
@@ -38,9 +39,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 import rentabex.verify.sdk.ShadowChipIsoDep
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.await
@@ -55,13 +58,17 @@ import rentabex.verify.sdk.ui.CameraXLiveActivity
 import rentabex.verify.sdk.ui.MainScreen
 import rentabex.verify.sdk.ui.NfcActivity
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
+import rentabex.verify.sdk.ui.ShadowYuvImage
 import rentabex.verify.sdkNew.R
+import rentabex.verify.stub.CameraFrames
 import rentabex.verify.stub.VerificationServer
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 /** A host app verifying an Omani ID card: the phone is Robolectric, the server, the camera's OCR and the card are stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowChipIsoDep::class])
+@Config(shadows = [ShadowChipIsoDep::class, ShadowYuvImage::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the camera's frames have real pixels
 class HostApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -88,10 +95,11 @@ class HostApp {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         System.setProperty("robolectric.createActivityContexts", "true") // activities are on the screen, as on a phone
         val sizes = StreamConfigurationMapBuilder.newBuilder() // preview, analysis and capture formats
-        for (halFormat in 0x21..0x23) for (size in listOf(Size(1280, 720), Size(640, 480))) sizes.addOutputSize(halFormat, size)
+        for (halFormat in 0x21..0x23) for (size in listOf(Size(1280, 720), Size(640, 480), Size(320, 240))) sizes.addOutputSize(halFormat, size)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
             set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
         } }
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
@@ -101,14 +109,22 @@ class HostApp {
         say("MainScreen showing: ${texts.flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")}")
         compose.onNodeWithText(app.getString(R.string.text_button_start_scan)).performClick()
 
-        val camera = open(CameraXLiveActivity::class.java).get()
-        val scan = camera.cameraOverlayManager.viewModel
-        // The camera gives no frames here and ML Kit's OCR can't run on the JVM: its result for a frame of the card's MRZ
-        TextResultHandler(scan).invoke(recognised(*MRZ))
-        say("MRZ read: number ${scan.cameraViewModel.documentNumber.value}, born ${scan.cameraViewModel.birthDate.value}, expires ${scan.cameraViewModel.expiryDate.value}")
-        // The capture stores the front and back images; the end of its animation hands the scan over
-        SessionData.getInstance().apply { setFullImage(cardImage()); setCropImage(cardImage()) }
-        scan.scanDocument()
+        val camera = open(CameraXLiveActivity::class.java).get().cameraOverlayManager
+        val scan = camera.viewModel
+        val analysis = await { // CameraX binds the camera on its threads, on timers of the main looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ReflectionHelpers.getField<ImageAnalysis?>(camera, "imageAnalysis")
+        }
+        for (side in listOf("front", "back")) {
+            // A frame of the card reaches the SDK's analyzer; ML Kit's OCR can't run on the JVM: its result for the card's MRZ
+            CameraFrames.deliver(analysis, cardFrame())
+            TextResultHandler(scan).invoke(recognised(*MRZ))
+            say("$side: MRZ read: number ${scan.cameraViewModel.documentNumber.value}, born ${scan.cameraViewModel.birthDate.value}, expires ${scan.cameraViewModel.expiryDate.value}")
+            // CameraX's ImageCapture takes no picture here: the camera's picture goes to the SDK's capture callback
+            ImageCaptureCallback(camera).onCaptureSuccess(CameraFrames.picture(cardFrame()))
+            if (side == "front") say("front captured, the screen says: " +
+                await { camera.binding.statusTxt.text.toString().takeIf { scan.cameraViewModel.isBackSide.value == true } })
+        }
 
         val nfc = open(NfcActivity::class.java)
         ShadowChipIsoDep.chip = DocumentChip("123456789", "800101", "300101", dataGroups())
@@ -152,6 +168,9 @@ class HostApp {
         val bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 190, 170)) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
+
+    /** The card as the back camera sees it (sensor orientation). */
+    private fun cardFrame() = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 190, 170)) }
 
     /** The card's data groups: its own records and an ICAO DG2 with the holder's face. */
     private fun dataGroups(): Map<Int, ByteArray> {

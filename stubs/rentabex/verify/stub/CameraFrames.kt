@@ -1,7 +1,8 @@
 // Stand-in for the camera sensor under Robolectric. CameraX binds to Robolectric's cameras
 // (ShadowCameraManager), but no frame ever reaches an ImageAnalysis there. This hands a picture,
 // as the YUV_420_888 frame a camera delivers, to the analysis use case's own pipeline, which
-// rotates it and runs the analyzer the app set, on the executor the app gave.
+// rotates it and runs the analyzer the app set, on the executor the app gave. ImageCapture takes no
+// picture there either: [CameraFrames.picture] is the image a capture hands to its callback.
 package rentabex.verify.stub
 
 import android.graphics.Bitmap
@@ -27,6 +28,9 @@ object CameraFrames {
         field.isAccessible = true
         (field.get(analysis) as ImageReaderProxy.OnImageAvailableListener).onImageAvailable(OneFrameReader(YuvFrame(picture)))
     }
+
+    /** [picture] as the image a capture hands to its callback. */
+    fun picture(picture: Bitmap): ImageProxy = FrameProxy(YuvFrame(picture))
 }
 
 /** A YUV_420_888 frame made from a bitmap (BT.601), with separate U and V planes. */

@@ -15,7 +15,11 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.test.core.app.ApplicationProvider
+import app.common.ImageCaptureCallback
 import app.common.ScanCameraController
+import app.passport.ArtifactType
+import app.passport.SdkConfig
+import app.passport.SessionData
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.time.Duration
 import org.junit.After
@@ -35,8 +39,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.await
+import rentabex.verify.sdk.model.AuthCallback
 import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.CameraFrames
+import rentabex.verify.stub.VerificationServer
 
 @RunWith(RobolectricTestRunner::class)
 class CameraXLiveActivityTest {
@@ -139,6 +147,31 @@ class CameraXLiveActivityTest {
 
         awaitMain { camera.binding.txtGlare.visibility == View.VISIBLE }
         assertEquals(context.getString(R.string.glare), camera.binding.txtGlare.text.toString())
+    }
+
+    @Test
+    @Config(shadows = [ShadowYuvImage::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun idCardFrontAndBackCapturesHandTheScanToTheChipReading() {
+        val server = VerificationServer("host-sdk-key", "host-sdk-secret").start()
+        SdkConfig.baseUrl = server.url
+        var initialized: Boolean? = null
+        VerifySDKManager.getInstance().initialize("host-sdk-key", "host-sdk-secret", "en", null, object : AuthCallback {
+            override fun initializeResponse(result: Boolean, message: String?) { initialized = result }
+        })
+        assertTrue(await { initialized })
+        val camera = startWithCamera()
+        val card = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 190, 170)) }
+        CameraFrames.deliver(ReflectionHelpers.getField(camera, "imageAnalysis"), card)
+
+        ImageCaptureCallback(camera).onCaptureSuccess(CameraFrames.picture(card))
+        awaitMain { camera.viewModel.cameraViewModel.isBackSide.value == true }
+        assertEquals(context.getString(R.string.scan_id_top_back_text), camera.binding.statusTxt.text.toString())
+        ImageCaptureCallback(camera).onCaptureSuccess(CameraFrames.picture(card))
+
+        assertEquals(NfcActivity::class.java.name, await { shadowOf(context).nextStartedActivity }.component?.className)
+        assertTrue(server.uploads.containsKey(await { SessionData.getInstance().getArtifact(ArtifactType.FRONT_IMAGE) }))
+        server.stop()
     }
 
     /** A back and a front camera as CameraX reads them (HAL formats of preview, analysis and capture). */
