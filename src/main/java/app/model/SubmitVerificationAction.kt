@@ -51,19 +51,19 @@ class SubmitVerificationAction(
                     data.fullName?.replace("<","") ?: "",
                     data.email ?: "",
                     pageScanner.birthDateRaw?.let {
-                        SimpleDateFormat("yyMMdd", Locale.getDefault()).parse(it)?.let { date ->
+                        SimpleDateFormat("yyMMdd", Locale.ENGLISH).parse(it)?.let { date ->
                             SimpleDateFormat(
                                 "yyyy-MM-dd",
-                                Locale.getDefault()
+                                Locale.ENGLISH
                             )
                                 .format(date)
                         }
                     } ?: "",
                     pageScanner.expiryDateRaw?.let {
-                        SimpleDateFormat("yyMMdd", Locale.getDefault()).parse(it)?.let { date ->
+                        SimpleDateFormat("yyMMdd", Locale.ENGLISH).parse(it)?.let { date ->
                             SimpleDateFormat(
                                 "yyyy-MM-dd",
-                                Locale.getDefault()
+                                Locale.ENGLISH
                             )
                                 .format(date)
                         }

@@ -164,8 +164,8 @@ class SessionData {
 
 
         fun formatDate(dateStr: String): String? {
-            val inputFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
-            val outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val inputFormat = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
+            val outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
             val date = inputFormat.parse(dateStr)
             return if (date != null) outputFormat.format(date) else null

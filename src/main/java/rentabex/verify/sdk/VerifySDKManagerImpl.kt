@@ -204,6 +204,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         verificationObserver?.let {
             verificationViewModel.resultLiveData.removeObserver(it)
         }
+        verificationViewModel.resultLiveData.value = null
 
         logger.log("getScanResult called with verificationId: $verificationId")
         if (SdkConfig.sdkStatus == SDKStatus.INITIALIZED) {

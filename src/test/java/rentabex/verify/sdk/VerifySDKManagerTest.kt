@@ -117,8 +117,16 @@ class VerifySDKManagerTest {
     @Test
     fun unknownVerificationIdComesBackAsFailure() {
         initialize(SECRET)
+        val manager = VerifySDKManager.getInstance()
+        var answer: ScanDocumentResult? = null
+        manager.verify(DocumentType.PASSPORT) { answer = it }
+        manager.submitVerification(verification("JOHN SMITH"))
+        var stored: ScanDocumentResult? = null
+        manager.getVerificationResult((await { answer } as ScanDocumentResult.ScanDocumentResponse).verificationId) { stored = it }
+        assertTrue((await { stored } as ScanDocumentResult.GetScanResultResponse).success)
+
         var result: ScanDocumentResult? = null
-        VerifySDKManager.getInstance().getVerificationResult("no-such-id") { result = it }
+        manager.getVerificationResult("no-such-id") { result = it }
 
         val fetched = await { result } as ScanDocumentResult.GetScanResultResponse
         assertFalse(fetched.success)

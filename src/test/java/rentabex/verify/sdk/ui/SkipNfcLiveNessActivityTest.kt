@@ -40,6 +40,7 @@ import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
 import rentabex.verify.sdk.await
 import rentabex.verify.sdk.record
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SkipNfcLiveNessActivityTest {
@@ -51,16 +52,7 @@ class SkipNfcLiveNessActivityTest {
     fun setUp() {
         server = VerificationServer(KEY, SECRET).start()
         SdkConfig.baseUrl = server.url
-        var initialized: Boolean? = null
-        VerifySDKManager.getInstance().initialize(KEY, SECRET, "en", null, object : AuthCallback {
-            override fun initializeResponse(result: Boolean, message: String?) {
-                initialized = result
-            }
-        })
-        assertTrue(await { initialized })
-        VerifySDKManager.getInstance().verify(DocumentType.OMAN_ID) {
-            answers += it as ScanDocumentResult.ScanDocumentResponse
-        }
+        verifyIn("en")
         LivenessConfigHolder.instance.isNfcSkipped = false
         SessionData.formatter.reset()
         // The session as the ID card scan and the chip reading leave it
@@ -80,6 +72,20 @@ class SkipNfcLiveNessActivityTest {
     @After
     fun tearDown() {
         server.stop()
+        Locale.setDefault(Locale.ENGLISH)
+    }
+
+    private fun verifyIn(language: String) {
+        var initialized: Boolean? = null
+        VerifySDKManager.getInstance().initialize(KEY, SECRET, language, null, object : AuthCallback {
+            override fun initializeResponse(result: Boolean, message: String?) {
+                initialized = result
+            }
+        })
+        assertTrue(await { initialized })
+        VerifySDKManager.getInstance().verify(DocumentType.OMAN_ID) {
+            answers += it as ScanDocumentResult.ScanDocumentResponse
+        }
     }
 
     @Test
@@ -108,6 +114,17 @@ class SkipNfcLiveNessActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.img_loader).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.retry_button).visibility)
         controller.destroy()
+    }
+
+    @Test
+    fun submissionInArabicSendsDatesInAsciiDigits() {
+        verifyIn("ar")
+        grantLocation()
+        open()
+
+        val data = server.submissions.getValue(await { answers.firstOrNull() }.verificationId)["data"].asJsonObject
+        assertEquals("1990-01-15", data["scan"].asJsonObject["date_of_birth"].asString)
+        assertEquals("2030-03-01", data["NFC"].asJsonObject["date_of_expiry"].asString)
     }
 
     @Test
