@@ -74,6 +74,8 @@ class MrzTextParser(
                             string = firstPart + secondPart
                         }
                     }
+                    // A line that filler removal left empty holds nothing to read.
+                    if (string.isEmpty()) continue
                     // A trailing letter O is read as the digit 0.
                     val lastChar = string[string.length - 1]
                     if (Character.isLetter(lastChar) && (lastChar == 'O' || lastChar == 'o')) {
@@ -182,16 +184,16 @@ class MrzTextParser(
      * Detects an Omani identity or resident card from OCR text.
      */
     fun detectDocumentType(originalText: String) {
-        val text = originalText.replace(" ","").uppercase(Locale.getDefault()).replace("\n", " ").uppercase(Locale.getDefault())
+        val text = originalText.replace(" ","").uppercase(Locale.getDefault()).replace("\n", "").uppercase(Locale.getDefault())
         var cardType = text;
 
-        if (cardType.contains("SULTANATEOFOMAN") && (cardType.contains("IDENTITY CARD") || cardType.contains("RESIDENT CARD"))) {
+        if (cardType.contains("SULTANATEOFOMAN") && (cardType.contains("IDENTITYCARD") || cardType.contains("RESIDENTCARD"))) {
             cameraXLiveData.fullNameData.value = null
             cameraXLiveData.birthDateData.value = null // Reset birthDate data to null
             cameraXLiveData.expiryDateData.value = null // Reset expiryDate data to null
             cameraXLiveData.cardTypeDetectedData.value = true
-            cameraXLiveData.identityCardData.value = true
-            cameraXLiveData.residentCardData.value = true
+            cameraXLiveData.identityCardData.value = cardType.contains("IDENTITYCARD")
+            cameraXLiveData.residentCardData.value = cardType.contains("RESIDENTCARD")
             cameraXLiveData.cardKnownData.value = true
             cameraXLiveData.omanCardData.value = true;
         }else{

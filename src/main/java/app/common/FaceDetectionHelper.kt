@@ -23,6 +23,7 @@ object FaceDetectionHelper {
             detector.process(image)
                 .addOnSuccessListener { invokeCallback(cropFunction, it) }
                 .addOnFailureListener { e -> onFaceDetectionFailure(onComplete, e) }
+                .addOnCompleteListener { detector.close() }
 
         } catch (e: Exception) {
             Log.e("FaceDetection", "Error processing image", e)

@@ -45,7 +45,7 @@ class FaceOverlayDrawer(
             // Draw transparent overlay
             canvas.drawColor(
                 ContextCompat.getColor(context, R.color.overlay_color),
-                PorterDuff.Mode.ADD
+                PorterDuff.Mode.SRC
             )
             // Set fixed frame position (Center the frame)
             val paint = Paint().apply {

@@ -20,6 +20,7 @@ class LocationFetcher(private val activity: FragmentActivity) : LocationListener
     val locationManager: LocationManager =
         activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var listener: LocationCallback? = null
+    private val fallbackHandler = Handler(Looper.getMainLooper())
 
     fun setLocationListener(callback: LocationCallback?) {
         listener = callback
@@ -45,9 +46,9 @@ class LocationFetcher(private val activity: FragmentActivity) : LocationListener
             10f,
             this
         )
-        // Fallback: after 10 seconds, deliver the last known or a default location
-        Handler(Looper.getMainLooper()).postDelayed({
-            deliverLastKnownLocation()}, 10000L)
+        // Fallback: after 10 seconds, deliver the last known or a default location, off the main thread (geocoding blocks)
+        fallbackHandler.postDelayed({
+            Thread { deliverLastKnownLocation() }.start()}, 10000L)
         }
 
     private fun deliverLastKnownLocation() {
@@ -81,8 +82,11 @@ class LocationFetcher(private val activity: FragmentActivity) : LocationListener
 
     override fun onLocationChanged(location: Location) {
         if (listener != null) {
-            val address = reverseGeocode(location)
-            listener!!.onLocationFound(location, address)
+            fallbackHandler.removeCallbacksAndMessages(null)
+            Thread {
+                val address = reverseGeocode(location)
+                listener!!.onLocationFound(location, address)
+            }.start()
             locationManager.removeUpdates(this)
         }
     }

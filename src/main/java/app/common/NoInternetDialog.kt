@@ -168,6 +168,10 @@ internal object NoInternetDialog {
             val cm =
                 activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             cm.unregisterNetworkCallback(networkCallback)
+            listener = null
+            dialog?.dismiss()
+            dialog = null
+            dimensions = null
         }
     }
 }

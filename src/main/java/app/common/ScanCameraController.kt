@@ -52,7 +52,7 @@ class ScanCameraController(
     var captureTimer: CountDownTimer? = null
     private var preview: Preview? = null
 
-    private val executor = Executors.newSingleThreadExecutor()
+    val executor = Executors.newSingleThreadExecutor()
     private val timeoutMillis: Long = 15000
 
     private var cropWidth = 0
@@ -164,6 +164,7 @@ class ScanCameraController(
                 } else {
                     assert(imageAnalysis != null)
                     imageAnalysis!!.clearAnalyzer()
+                    pImage.close()
                 }
             } else {
                 pImage.close()

@@ -11,7 +11,7 @@ class ScanPreDrawListener(
         val height = host.binding.overlay.height
         host.binding.overlay.viewTreeObserver.removeOnPreDrawListener(this)
         val params = host.binding.container.layoutParams as RelativeLayout.LayoutParams
-        params.setMargins(0, marginCalculator.dimenToPx(-(height / 12)), 0, 0)
+        params.setMargins(0, -(height / 12), 0, 0)
         host.binding.container.layoutParams = params
         return true
     }

@@ -65,7 +65,7 @@ class ScanViewModel(
         fun onCameraProviderReady(vm: ScanViewModel, future: ListenableFuture<ProcessCameraProvider>) {
             try {
                 vm.cameraProviderLiveData!!.value = future.get()
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

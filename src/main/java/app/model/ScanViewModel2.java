@@ -47,6 +47,8 @@ public final class ScanViewModel2 {
         this.statusText.setValue("");
         this.detailText.setValue("");
         this.livenessCompleted.setValue(Boolean.FALSE);
+        this.success.setValue(Boolean.FALSE);
+        this.failure.setValue(Boolean.FALSE);
     }
 
     public final void resetState() { reset(); }

@@ -31,8 +31,11 @@ class LocationPermissionHandler(
                 val location: Location? = fetcher.locationManager.getLastKnownLocation("gps")
                     ?: fetcher.locationManager.getLastKnownLocation("network")
                 if (location != null) {
-                    val address = fetcher.reverseGeocode(location)
-                    fetcher.getLocationListener()?.onLocationFound(location, address)
+                    // Geocoding blocks: not on the main thread
+                    Thread {
+                        val address = fetcher.reverseGeocode(location)
+                        fetcher.getLocationListener()?.onLocationFound(location, address)
+                    }.start()
                 } else {
                     fetcher.startLocationUpdates(callback)
                 }

@@ -57,6 +57,23 @@ class MrzScanTest {
     }
 
     @Test
+    fun linesThatFillerRemovalEmptiesDoNotStopTheMrz() {
+        viewModel.setSelectedDocument("Oman ID", app.resources)
+
+        ScanViewModel.processRecognizedText(viewModel, "K\n$ID_LINE_1\n \n$ID_LINE_2\n$ID_LINE_3\n")
+
+        assertEquals(true, viewModel.cameraViewModel.scanSuccess.value)
+    }
+
+    @Test
+    fun cardTitleOnOneLineIsDetected() {
+        viewModel.idCardRepository.detectDocumentType("SULTANATE OF OMAN\nIDENTITY CARD\n")
+
+        assertEquals(true, viewModel.cameraViewModel.cardTypeDetectedData.value)
+        assertEquals(true, viewModel.cameraViewModel.omanCardData.value)
+    }
+
+    @Test
     fun idCardLineWithAWrongCheckDigitIsNotTaken() {
         viewModel.setSelectedDocument("Oman ID", app.resources)
         val wrongBirthCheckDigit = ID_LINE_2.replaceRange(6, 7, "5")

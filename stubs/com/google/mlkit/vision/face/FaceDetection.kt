@@ -19,6 +19,9 @@ class FaceDetector internal constructor() {
     fun process(image: InputImage): Task<List<Face>> =
         Tasks.call(executor) { detect(image.bitmapInternal ?: error("bitmap input only")) }
 
+    /** The platform detector is made per call: a client holds nothing to release. */
+    fun close() {}
+
     private fun detect(bitmap: Bitmap): List<Face> {
         // The platform detector takes RGB_565 images of even width
         val width = bitmap.width - bitmap.width % 2

@@ -420,6 +420,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     override fun onDestroy() {
         super.onDestroy()
         viewModel.cameraViewModel.release()
+        cameraOverlayManager.executor.shutdown()
     }
 
     fun handleDocumentExtra() {

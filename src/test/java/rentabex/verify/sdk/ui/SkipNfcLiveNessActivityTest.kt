@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.model.ScanDocumentViewModel
+import app.model.ScanViewModel2
 import app.passport.ArtifactType
 import app.passport.LivenessConfigHolder
 import app.passport.LocationPermissionHandler
@@ -40,6 +41,7 @@ import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
 import rentabex.verify.sdk.await
 import rentabex.verify.sdk.record
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,21 @@ class SkipNfcLiveNessActivityTest {
     }
 
     @Test
+    fun aGpsFixIsSubmittedOnceAndTheFallbackSendsNoOther() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        open()
+        val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 23.58; longitude = 58.38 }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(gps)
+
+        val response = await { answers.firstOrNull() }
+        val location = server.submissions.getValue(response.verificationId)["meta_data"].asJsonObject["location"].asJsonObject
+        assertEquals(23.58, location["latitude"].asDouble, 1e-9)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(1, server.submissions.size)
+    }
+
+    @Test
     fun deniedLocationStillSubmitsAtZeroZero() {
         val activity = open().get()
         LocationPermissionHandler(activity, ScanSession(activity))
@@ -144,7 +161,8 @@ class SkipNfcLiveNessActivityTest {
     fun refusedSubmissionOffersRetryAndTheLastFailureEndsTheScreen() {
         grantLocation()
         SdkConfig.apiKey = "token-the-server-never-gave"
-        val activity = open().get()
+        val controller = open()
+        val activity = controller.get()
         val retry = activity.findViewById<View>(R.id.retry_button)
 
         repeat(4) { attempt ->
@@ -159,6 +177,8 @@ class SkipNfcLiveNessActivityTest {
         assertFalse(activity.isFinishing)
         retry.performClick()
         assertTrue(activity.isFinishing)
+        controller.destroy()
+        assertEquals(false, KoinEnvironment.koin!!.get<ScanViewModel2>().failure.value)
     }
 
     private fun grantLocation() {
