@@ -16,13 +16,13 @@ class MrzTextParser(
     private val cameraXLiveData: CameraViewModel,
     private val scanDocument: PageScanner,
 ) {
+    // The holder's sex from line 2, kept for frames that no longer read that line
+    private var edl = ""
 
     /**
      * Parse MRZ lines and update state progressively.
      */
     fun parseLines(textAll: Array<String>) {
-        var edl = ""
-
         val mrzLine1 = Pattern.compile("([A|C|I][A-Z0-9<K]{1})([A-Z]{3})([A-Z0-9<]{9})([0-9]{1})")
         val mrzLine2 = Pattern.compile(
             "([0-9]{6})([0-9]{1})([MFX]{1})([0-9]{6})([0-9]{1})([A-Z]{3})([A-Z0-9<]{11})([A-Z0-9<]{1})"

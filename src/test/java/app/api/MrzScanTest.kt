@@ -74,6 +74,15 @@ class MrzScanTest {
     }
 
     @Test
+    fun idCardBackSideFrameKeepsTheHolderSex() {
+        viewModel.setSelectedDocument("Oman ID", app.resources)
+
+        repeat(2) { ScanViewModel.processRecognizedText(viewModel, "$ID_LINE_1\n$ID_LINE_2\n$ID_LINE_3\n") }
+
+        assertEquals("F", SessionData.getInstance().documentNumber)
+    }
+
+    @Test
     fun idCardLineWithAWrongCheckDigitIsNotTaken() {
         viewModel.setSelectedDocument("Oman ID", app.resources)
         val wrongBirthCheckDigit = ID_LINE_2.replaceRange(6, 7, "5")
