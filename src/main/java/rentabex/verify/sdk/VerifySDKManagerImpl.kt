@@ -164,6 +164,9 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
             SdkConfig.documentType = documentType
 
+            verificationObserver?.let {
+                verificationViewModel.resultLiveData.removeObserver(it)
+            }
             verificationObserver = Observer { result ->
                 if (result is ScanDocumentResult.ScanDocumentResponse) {
                     callback(result)
@@ -223,12 +226,16 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
         } else {
             logger.log("SDK not initialized")
+            callback(ScanDocumentResult.GetScanResultResponse(success = false, message = "SDK not initialized", data = null))
         }
     }
 
     override fun submitVerification(verification: DocumentVerification) {
+        val token = SdkConfig.apiKey ?: return verificationViewModel.resultLiveData.postValue(
+            ScanDocumentResult.ScanDocumentResponse(success = false, message = "SDK not initialized", verificationId = "")
+        )
         verificationViewModel.submitVerification(
-            token = SdkConfig.apiKey!!,
+            token = token,
             appKey = AppKeyProvider.getInstance().getAppKey(),
             verification = verification
         )

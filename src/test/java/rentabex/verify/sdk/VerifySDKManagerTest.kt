@@ -7,6 +7,7 @@ import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.common.LocaleStore
 import app.common.NoInternetDialog
+import app.model.ScanDocumentViewModel
 import app.passport.SdkConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ import rentabex.verify.sdk.model.SDKStatus
 import rentabex.verify.sdk.model.Scan
 import rentabex.verify.sdk.model.ScanDocumentResult
 import rentabex.verify.sdk.ui.MainScreen
+import rentabex.verify.sdk.utils.KoinEnvironment
 import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
 import java.util.Locale
@@ -131,6 +133,32 @@ class VerifySDKManagerTest {
         val fetched = await { result } as ScanDocumentResult.GetScanResultResponse
         assertFalse(fetched.success)
         assertTrue(fetched.message!!.contains("not found"))
+    }
+
+    @Test
+    fun verifyAgainAnswersOnlyTheLatestCallback() {
+        initialize(SECRET)
+        val manager = VerifySDKManager.getInstance()
+        val answers = mutableListOf<String>()
+        manager.verify(DocumentType.PASSPORT) { answers += "first" }
+        manager.verify(DocumentType.PASSPORT) { answers += "second" }
+
+        manager.submitVerification(verification("JOHN SMITH"))
+
+        assertEquals(listOf("second"), await { answers.toList().takeIf { it.isNotEmpty() } })
+    }
+
+    @Test
+    fun resultAndSubmissionAfterFailedInitializeFail() {
+        initialize("wrong-secret")
+        val manager = VerifySDKManager.getInstance()
+        var result: ScanDocumentResult? = null
+        manager.getVerificationResult("any-id") { result = it }
+        assertFalse((result as ScanDocumentResult.GetScanResultResponse).success)
+
+        manager.submitVerification(verification("JOHN SMITH"))
+        val submitted = KoinEnvironment.koin!!.get<ScanDocumentViewModel>().resultLiveData
+        assertFalse((await { submitted.value } as ScanDocumentResult.ScanDocumentResponse).success)
     }
 
     @Test
