@@ -3,7 +3,6 @@ package rentabex.verify.sdk.ui
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.Dialog
 import android.app.PendingIntent
 import android.content.Intent
@@ -74,8 +73,8 @@ class NfcActivity : BaseActivity() {
     private val settingsLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
+        ) { _ ->
+            run { // the settings screen always answers RESULT_CANCELED
                 nfcAdapter = NfcAdapter.getDefaultAdapter(this)
                 if (nfcAdapter == null || !nfcAdapter!!.isEnabled) {
                     if (nfcAdapter != null && !nfcAdapter!!.isEnabled) showNfcNotEnabled()
@@ -165,7 +164,7 @@ class NfcActivity : BaseActivity() {
         viewModel.state.photo.observe(this) { photo ->
             uploadImage(photo)
         }
-        uploader.uploadError.observeForever { error -> showError(error) }
+        uploader.uploadError.observe(this) { error -> showError(error) }
         onBackPressedDispatcher.addCallback(this) { showBackDialog() }
     }
 
@@ -391,6 +390,7 @@ class NfcActivity : BaseActivity() {
             bottomSheetDialog?.dismiss()
             viewModel.skipNfc()
             finish()
+            return
         }
 
         onFailedCount++
@@ -561,6 +561,7 @@ class NfcActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        isNfcActivityOpen = true
         try {
             if (nfcAdapter != null && pendingIntent != null) {
                 nfcAdapter!!.enableForegroundDispatch(this, pendingIntent, null, null)

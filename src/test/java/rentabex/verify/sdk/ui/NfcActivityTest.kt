@@ -1,5 +1,6 @@
 package rentabex.verify.sdk.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
@@ -38,6 +39,7 @@ import rentabex.verify.sdk.di.MyApp
 import rentabex.verify.sdk.utils.KoinEnvironment
 import rentabex.verify.sdkNew.R
 import rentabex.verify.stub.VerificationServer
+import viewmodel.UploadViewModel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -142,6 +144,7 @@ class NfcActivityTest {
 
         tapTag(controller)
         await { controller.get().takeIf { it.isFinishing } }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(LivenessConfigHolder.instance.isNfcSkipped)
         assertEquals(SkipNfcLiveNessActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
@@ -161,6 +164,30 @@ class NfcActivityTest {
         assertEquals(app.getString(R.string.nfc_not_enabled_desc), prompt.findViewById<TextView>(R.id.txt_description).text.toString())
         prompt.findViewById<View>(R.id.btn_action).performClick()
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    @Test
+    fun nfcTurnedOnInTheSettingsIsReadOnReturn() {
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app)).apply { setEnabled(false) }
+        val controller = open()
+        val screen = controller.get()
+        screen.findViewById<View>(R.id.nfc_dialog_turnon).findViewById<View>(R.id.btn_action).performClick()
+        val settings = shadowOf(screen).nextStartedActivityForResult
+        controller.pause().stop()
+        adapter.setEnabled(true)
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        controller.restart().resume()
+
+        assertEquals(screen, adapter.enabledActivity)
+        tapTag(controller)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_dialog_percentage))
+    }
+
+    @Test
+    fun destroyedScreenNoLongerHearsUploadErrors() {
+        open().pause().stop().destroy()
+        assertFalse(KoinEnvironment.koin!!.get<UploadViewModel>().uploadError.hasObservers())
     }
 
     @Test
