@@ -122,6 +122,12 @@ class NfcActivityTest {
     }
 
     @Test
+    fun escapedTextInAnyChipRecordIsDecoded() {
+        SessionData.getInstance().mrzData = record(10, "\\u0645\\u0633\\u0642\\u0637", "20231120")
+        assertEquals("مسقط", KoinEnvironment.koin!!.get<NfcDataBuilder>().buildNfc()!!.address)
+    }
+
+    @Test
     fun wrongBirthDateIsRefusedByTheChip() {
         PageScanner.instance.birthDate = "900116"
         val controller = open()
