@@ -38,6 +38,7 @@ class PassportNfcReader(
             val dg1Data = passportReader.readDataGroup(1)
             if (dg1Data == null) {
                 nfcLiveData.postError(context.resources.getString(R.string.error_dg1_is_null))
+                return null
             }
             SessionData.getInstance().facePhoto = dg1Data
 
@@ -47,6 +48,7 @@ class PassportNfcReader(
 
             if (dg2Data == null) {
                 nfcLiveData.postError(context.resources.getString(R.string.error_dg2_is_null))
+                return null
             }
             SessionData.getInstance().signature = dg2Data
             val instance = PassportImageParser(SessionData.getInstance().signature).parse()
