@@ -13,6 +13,7 @@ public final class ProviderInit {
             new org.spongycastle.jce.provider.BouncyCastleProvider();
 
     static {
+        Security.removeProvider(blueProvider.getName()); // Android installs its own, smaller "BC"
         Security.addProvider(blueProvider);
         Security.addProvider(greenProvider);
     }

@@ -97,7 +97,7 @@ class SessionData {
         @JvmStatic
         fun getInstance() : SessionData {
             return sharedInstance ?: synchronized(this) {
-                val instance = SessionData()
+                val instance = sharedInstance ?: SessionData()
                 sharedInstance = instance
                 instance
             }

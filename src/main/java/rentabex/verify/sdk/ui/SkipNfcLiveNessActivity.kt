@@ -19,7 +19,7 @@ import app.passport.SessionData
 import app.common.DisplayUtils
 import app.common.NoInternetDialog
 import app.common.PermissionHelper
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -221,7 +221,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         ) {
             val environment = SessionData.formatter.getBuildEnvironment()
             environment.session?.let {
-                CoroutineScope(Dispatchers.IO).launch(block = SessionBlock(activity))
+                activity.lifecycleScope.launch(Dispatchers.IO, block = SessionBlock(activity))
             } ?: activity.finish()
         }
 
