@@ -133,10 +133,7 @@ class ScanTimerHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         if (value == true) {
             activity.binding.txtGlare.visibility = View.GONE
-            for (view in listOf(activity.binding.imgScanFail, activity.binding.txtScanFail, activity.binding.lytError1,
-                activity.binding.lytError2, activity.binding.lytError3, activity.binding.btnRescanningDocuments)) {
-                view.visibility = View.GONE
-            }
+            ScanRetryHandler(activity)(false) // the failure panel, rescan button included, goes
         }
     }
 }
