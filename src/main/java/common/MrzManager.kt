@@ -2,9 +2,9 @@ package common
 
 import android.app.Activity
 import app.common.DisplayUtils
-import app.common.ImageStorage
+import app.common.LocaleStore
 import app.databinding.ActivityWaitingForNfcBinding
-import app.model.SettingsViewModel
+import app.model.NfcReadViewModel
 import app.passport.SdkConfig
 import app.passport.PageScanner
 import viewmodel.UploadViewModel
@@ -18,8 +18,8 @@ class MrzManager(
     private val dimens: DisplayUtils,
     private val binding: ActivityWaitingForNfcBinding,
     activity: Activity,
-    private val storage: ImageStorage,
-    private val viewModel: SettingsViewModel,
+    private val storage: LocaleStore,
+    private val viewModel: NfcReadViewModel,
     private val uploader: UploadViewModel,
 ) {
     fun setup() {
@@ -37,7 +37,7 @@ class MrzManager(
 
         val padding = dimens.dimenToPx(16)
         binding.layoutHeader.root.setPadding(padding, padding, padding, padding)
-        if (storage.getLanguage().equals("ar", ignoreCase = true)) {
+        if (storage.getPreferredLocale().equals("ar", ignoreCase = true)) {
             binding.layoutHeader.btnBack.rotation = 180f
         }
         binding.txtSkip.setPadding(padding, padding, padding, padding)

@@ -4,7 +4,7 @@ import app.passport.SessionData
 
 /** Gives the app key sent with every call after authentication. */
 class AppKeyProvider private constructor() {
-    fun getAppKey(): String = SessionData.buildEnvironment
+    fun getAppKey(): String = SessionData.appKey
 
     companion object {
         private val instance = AppKeyProvider()

@@ -103,32 +103,27 @@ class CameraMrzScanner(
 
     fun applyScanResult() {
         if (firstMrzLine.isNotEmpty() && secondMrzLine.isNotEmpty()) {
-            val code = firstMrzLine
-            val nacionalidad = firstMrzLine
-            val pasaporte = firstMrzLine
-            val personali = firstMrzLine
-
-            val number = code.substring(0, 9)
-            val nationality = nacionalidad.substring(10, 13)
-            val dob = pasaporte.substring(13, 19)
-            val sex = personali.substring(20, 21)
-            val expiry = personali.substring(21, 27)
-            cameraLiveData.documentNumberLive.value = expiry
-            val nationality1 = CheckDigitUtils.convertCode(nationality)
-            val dob2 = CheckDigitUtils.convertDate(dob)
-            val sex2 = CheckDigitUtils.convertCode(sex)
-            val expiry2 = CheckDigitUtils.convertDate(cameraLiveData.documentNumberLive.value.toString())
-            cameraLiveData.documentNumberLive.value = expiry2
-            val number2 = number.replace("O", "0")
-            if (number2.isNotEmpty() && dob2.isNotEmpty() && expiry2.isNotEmpty() && nationality1.isNotEmpty() && sex2.isNotEmpty()) {
-                scanDocument.documentNumber = number2
-                scanDocument.birthDate = dob2
-                scanDocument.expiryDate = expiry2
-                SessionData.getInstance().fullName = number2
-                SessionData.getInstance().birthDate = dob2
-                SessionData.getInstance().expiryDate = expiry2
-                SessionData.getInstance().address = nationality1
-                SessionData.getInstance().documentNumber = sex2
+            val number = firstMrzLine.substring(0, 9)
+            val nationality = firstMrzLine.substring(10, 13)
+            val dob = firstMrzLine.substring(13, 19)
+            val sex = firstMrzLine.substring(20, 21)
+            val expiry = firstMrzLine.substring(21, 27)
+            cameraLiveData.passportExpiryDate.value = expiry
+            val nationalityCode = CheckDigitUtils.convertCode(nationality)
+            val birthDate = CheckDigitUtils.convertDate(dob)
+            val sexCode = CheckDigitUtils.convertCode(sex)
+            val expiryDate = CheckDigitUtils.convertDate(cameraLiveData.passportExpiryDate.value.toString())
+            cameraLiveData.passportExpiryDate.value = expiryDate
+            val documentNumber = number.replace("O", "0")
+            if (documentNumber.isNotEmpty() && birthDate.isNotEmpty() && expiryDate.isNotEmpty() && nationalityCode.isNotEmpty() && sexCode.isNotEmpty()) {
+                scanDocument.documentNumber = documentNumber
+                scanDocument.birthDate = birthDate
+                scanDocument.expiryDate = expiryDate
+                SessionData.getInstance().fullName = documentNumber
+                SessionData.getInstance().birthDate = birthDate
+                SessionData.getInstance().expiryDate = expiryDate
+                SessionData.getInstance().address = nationalityCode
+                SessionData.getInstance().documentNumber = sexCode
                 cameraLiveData.scanInProgress.value = (false)
                 cameraLiveData.scanSuccess.value = (true)
                 cameraLiveData.readEnabled.value = true

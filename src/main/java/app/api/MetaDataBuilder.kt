@@ -14,25 +14,25 @@ import java.util.TimeZone
 typealias VerifyCallback = (String?, String?) -> Unit
 
 class MetaDataBuilder(
-    val latti: Double,
-    val longg: Double,
+    val latitude: Double,
+    val longitude: Double,
     val onMetaData: SubmitVerificationAction
 ) : VerifyCallback {
 
-    override fun invoke(p1: String?, p2: String?) {
+    override fun invoke(ipv4Address: String?, ipv6Address: String?) {
         val time = Calendar.getInstance().time
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         formatter.timeZone = TimeZone.getTimeZone("GMT")
         val formattedDate = formatter.format(time) ?: ""
         val loc = Location(
-            latitude = latti,
-            longitude = longg
+            latitude = latitude,
+            longitude = longitude
         )
         val meta = MetaDataModel(
             formattedDate,
             loc,
-            p1,
-            p2,
+            ipv4Address,
+            ipv6Address,
             "Android",
             Build.VERSION.RELEASE,
             SessionData.getInstance().deviceName,

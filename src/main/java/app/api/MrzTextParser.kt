@@ -17,7 +17,7 @@ class MrzTextParser(
     private val scanDocument: PageScanner,
 ) {
     // The holder's sex from line 2, kept for frames that no longer read that line
-    private var edl = ""
+    private var holderSex = ""
 
     /**
      * Parse MRZ lines and update state progressively.
@@ -29,7 +29,7 @@ class MrzTextParser(
         )
         val mrzLine3 = Pattern.compile("([A-Z]+)<([A-Z<]+)")
 
-        // Step 1: Look for an MRZ marker if not yet ready.
+        // Look for an MRZ marker if not yet ready.
         if (cameraXLiveData.isCameraReady().value == false) {
             val fullText = textAll.joinToString(" ")
             if (CheckDigitUtils.containsMrzMarker(fullText)) {
@@ -37,19 +37,19 @@ class MrzTextParser(
             }
         }
 
-        // Step 2: Parse MRZ lines while fields are still needed.
+        // Parse MRZ lines while fields are still needed.
         if (cameraXLiveData.isCameraReady().value == true) {
             if (cameraXLiveData.documentNumberNeeded().value == true || cameraXLiveData.line2Needed().value == true || cameraXLiveData.nameNeeded().value == true) {
-                for (service in textAll) {
-                    val readText = service.replace(" ","")
-                    val strings = removeFillers(StringBuilder(readText).toString()).replace("«", "<")
+                for (line in textAll) {
+                    val readText = line.replace(" ","")
+                    val strings = removeFillers(readText).replace("«", "<")
                     val sb = StringBuilder(strings)
                     val mrzLine3Matches = mrzLine3.matcher(sb.toString())
 
                     if (mrzLine3Matches.matches() && cameraXLiveData.nameNeeded().value == true) {
                         SessionData.getInstance().sessionId = sb.toString().replace("<"," ").replace("«"," ").trim { it <= ' ' }
                         // Remove the "NAME " prefix and turn spaces into fillers
-                        var autoFix = StringBuilder(service.replace("NAME ","").replace(" ","<"))
+                        var autoFix = StringBuilder(line.replace("NAME ","").replace(" ","<"))
                         var totalSize = 30;
                         var baseSize = autoFix.length
                         var diffSize = totalSize - baseSize
@@ -117,11 +117,11 @@ class MrzTextParser(
 
                     val result2 = string.length == 30 && mrzLine2Matches.matches()
                     if (result2 && cameraXLiveData.line2Needed().value == true) {
-                        val pattern2 = CheckDigitUtils.normalizeMrz(string)
-                        SessionData.getInstance().nationality = pattern2
+                        val secondLine = CheckDigitUtils.normalizeMrz(string)
+                        SessionData.getInstance().nationality = secondLine
                         cameraXLiveData.setBirthDate(mrzLine2Matches.group(1))
                         cameraXLiveData.setExpiryDate(mrzLine2Matches.group(4))
-                        edl = mrzLine2Matches.group(3).orEmpty()
+                        holderSex = mrzLine2Matches.group(3).orEmpty()
                         SessionData.getInstance().address = mrzLine2Matches.group(6)
                         cameraXLiveData.setLine2Needed(false)
 
@@ -164,7 +164,7 @@ class MrzTextParser(
                     SessionData.getInstance().fullName = fullName
                     SessionData.getInstance().birthDate = birthDate
                     SessionData.getInstance().expiryDate = expireDate
-                    SessionData.getInstance().documentNumber = edl
+                    SessionData.getInstance().documentNumber = holderSex
 
                     cameraXLiveData.saveSessionData()
                     cameraXLiveData.startNfcScan()
@@ -184,8 +184,7 @@ class MrzTextParser(
      * Detects an Omani identity or resident card from OCR text.
      */
     fun detectDocumentType(originalText: String) {
-        val text = originalText.replace(" ","").uppercase(Locale.getDefault()).replace("\n", "").uppercase(Locale.getDefault())
-        var cardType = text;
+        val cardType = originalText.replace(" ","").uppercase(Locale.getDefault()).replace("\n", "").uppercase(Locale.getDefault())
 
         if (cardType.contains("SULTANATEOFOMAN") && (cardType.contains("IDENTITYCARD") || cardType.contains("RESIDENTCARD"))) {
             cameraXLiveData.fullNameData.value = null

@@ -2,7 +2,7 @@ package app.api
 
 import android.content.Context
 import android.widget.Toast
-import app.model.ScanViewModel2
+import app.model.SubmissionState
 import app.passport.LivenessConfigHolder
 import app.passport.SessionData
 import app.record.AddressRecord
@@ -13,33 +13,28 @@ import app.record.PersonRecord
 import app.record.TextRecord
 import rentabex.verify.sdk.model.NFC
 
-class NfcDataBuilder(val skipNfcLiveNessLiveData: ScanViewModel2, val context: Context) {
-    // The screen state this builder reports to, under the names its callers use
-    val host get() = skipNfcLiveNessLiveData
-    val liveNessData get() = skipNfcLiveNessLiveData
+class NfcDataBuilder(val state: SubmissionState, val context: Context) {
 
     fun buildNfc():NFC? {
         var nfcInfo: NFC? = null
 
         try {
-                val nFormatter:SessionData.Companion = SessionData
+                val personRecordFace = SessionData.instance.personData?.let { PersonRecord(it) }
 
-                val personRecordFace = nFormatter.instance.facePhoto?.let { PersonRecord(it) }
+                val fingerPrintData = SessionData.instance.fingerprint?.let { TextRecord(it) }
 
-                val fingerPrintData = nFormatter.instance.fingerprint?.let { TextRecord(it) }
-
-                val nameRecordIris = nFormatter.instance.irisScan?.let { NameRecord(it)
+                val nameRecordIris = SessionData.instance.nameData?.let { NameRecord(it)
 
                 }
 
-                val addressRecordMrz = nFormatter.instance.mrzData?.let {
+                val addressRecordMrz = SessionData.instance.addressData?.let {
                     AddressRecord(it)
 
                 }
 
-                val dateRecordDg3 = nFormatter.instance.dg3?.let { DateRecord(it) }
+                val dateRecordDg3 = SessionData.instance.dg13?.let { DateRecord(it) }
 
-                val documentRecordFace = nFormatter.instance.dg2?.let { DocumentRecord(it) }
+                val documentRecordFace = SessionData.instance.dg11?.let { DocumentRecord(it) }
 
                 preFormatNfcInfo(
                     personRecordFace,
@@ -76,7 +71,7 @@ class NfcDataBuilder(val skipNfcLiveNessLiveData: ScanViewModel2, val context: C
             return pers
 
         }
-        val  face = personRecordFace?.run {
+        val  name = personRecordFace?.run {
             name()?.let { personRecordDataFormatter(it) }
         } ?: ""
         //FPT Fingerprint Formatter
@@ -102,19 +97,19 @@ class NfcDataBuilder(val skipNfcLiveNessLiveData: ScanViewModel2, val context: C
 
         }
 
-        val nsm = nameRecordIris?.run{
+        val lastName = nameRecordIris?.run{
             lastName()?.let { nameRecordStringDataFormatter(it) }
         } ?: ""
 
-        val n2m = nameRecordIris?.run{
+        val firstName = nameRecordIris?.run{
             firstName()?.let { nameRecordStringDataFormatter(it) }
         } ?: ""
 
-        val nnm = nameRecordIris?.run {
+        val middleName = nameRecordIris?.run {
             middleName()?.let { nameRecordStringDataFormatter(it) }
         } ?: ""
 
-        val nnn = nameRecordIris?.run{
+        val nickname = nameRecordIris?.run{
             nickname()?.let { nameRecordStringDataFormatter(it) }
         } ?: ""
 
@@ -201,15 +196,15 @@ class NfcDataBuilder(val skipNfcLiveNessLiveData: ScanViewModel2, val context: C
             nationality()
         } ?: ""
 
-        val nfcInfo = NFC(
+        return NFC(
             ref,
             alias,
             suffix,
-            nnn,
+            nickname,
             coi,
             issuingAuth,
-            nsm,
-            face,
+            lastName,
+            name,
             gender,
             nat,
             doe,
@@ -217,15 +212,13 @@ class NfcDataBuilder(val skipNfcLiveNessLiveData: ScanViewModel2, val context: C
             dob,
             fpt,
             bts,
-            n2m,
-            nnm,
+            firstName,
+            middleName,
             bti,
             dti,
             gna,
             adr
         )
-
-        return nfcInfo
 
 
 

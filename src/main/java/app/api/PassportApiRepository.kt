@@ -21,21 +21,21 @@ class PassportApiRepository(
     private val ioDispatcher: CoroutineDispatcher,
 ) {
     suspend fun uploadFile(
-        clientId: String, aaCertificate: String, file: MultipartBody.Part,
+        token: String, appKey: String, file: MultipartBody.Part,
     ): ApiResult = withContext(ioDispatcher) {
-        apiService.uploadFile(clientId, aaCertificate, file).toUploadResult()
+        apiService.uploadFile(token, appKey, file).toUploadResult()
     }
 
     suspend fun verifyDocument(
-        clientId: String, aaCertificate: String, document: DocumentVerification,
+        token: String, appKey: String, document: DocumentVerification,
     ): ApiResult = withContext(ioDispatcher) {
-        apiService.verifyDocument(clientId, aaCertificate, document).toVerificationResult()
+        apiService.verifyDocument(token, appKey, document).toVerificationResult()
     }
 
     suspend fun fetchScanData(
-        clientId: String, sessionId: String, aaCertificate: String,
+        token: String, verificationId: String, appKey: String,
     ): ApiResult = withContext(ioDispatcher) {
-        apiService.getScanData(clientId, sessionId, aaCertificate).toScanDataResult()
+        apiService.getScanData(token, verificationId, appKey).toScanDataResult()
     }
 
     private fun Response<UploadFileResponse>.toUploadResult(): ApiResult {

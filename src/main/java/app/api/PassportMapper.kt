@@ -1,6 +1,5 @@
 package app.api
 
-import app.model.NfcViewModel
 import app.passport.DateUtils
 import app.passport.PassportFace
 import app.passport.PassportListener
@@ -13,8 +12,7 @@ import org.jmrtd.lds.icao.MRZInfo
 class PassportMapper(private val scanner: PassportNfcReader, private val mrzInfo: MRZInfo) : PassportListener {
 
     override fun setProgress(progress: Int?) {
-        val nfcViewModel: NfcViewModel = scanner.nfcLiveData;
-        nfcViewModel.progress.postValue(progress!!);
+        scanner.nfcLiveData.progress.postValue(progress!!);
     }
 
     override fun onPassportRead(passport: Passport?) {
@@ -88,7 +86,7 @@ class PassportMapper(private val scanner: PassportNfcReader, private val mrzInfo
             additionalDocumentDetails =
                 passport.additionalDocumentDetails!!.dateAndTimeOfPersonalization
         }
-        val activeAuthRSPublicKey = passport.rasPublicKey
+        val activeAuthRSPublicKey = passport.rsaPublicKey
 
         val activeAuthECDSAPublicKey = passport.ecdsaPublicKey
 

@@ -40,7 +40,7 @@ class PassportNfcReader(
                 nfcLiveData.postError(context.resources.getString(R.string.error_dg1_is_null))
                 return null
             }
-            SessionData.getInstance().facePhoto = dg1Data
+            SessionData.getInstance().personData = dg1Data
 
             nfcLiveData.postProgress(20)
 
@@ -50,11 +50,11 @@ class PassportNfcReader(
                 nfcLiveData.postError(context.resources.getString(R.string.error_dg2_is_null))
                 return null
             }
-            SessionData.getInstance().signature = dg2Data
-            val instance = PassportImageParser(SessionData.getInstance().signature).parse()
-            var byteArray = Base64.decode(instance, Base64.DEFAULT)
+            SessionData.getInstance().faceData = dg2Data
+            val faceBase64 = PassportImageParser(SessionData.getInstance().faceData).parse()
+            var byteArray = Base64.decode(faceBase64, Base64.DEFAULT)
             var faceImage = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
-            ImageStore.cache.store(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size))
+            ImageStore.shared.store(faceImage)
             nfcLiveData.postProgress(35)
 
             val dg4EncodedData = passportReader.readDataGroup(4)
@@ -68,7 +68,7 @@ class PassportNfcReader(
             if (dg6EncodedData == null) {
                 nfcLiveData.postError(context.resources.getString(R.string.error_dg6_is_null))
             }
-            SessionData.getInstance().irisScan = dg6EncodedData
+            SessionData.getInstance().nameData = dg6EncodedData
             nfcLiveData.postProgress(65)
 
             try {
@@ -76,7 +76,7 @@ class PassportNfcReader(
                 if (dg10EncodedData == null) {
                     nfcLiveData.postError(context.resources.getString(R.string.error_dg10_is_null))
                 }
-                SessionData.getInstance().mrzData = dg10EncodedData
+                SessionData.getInstance().addressData = dg10EncodedData
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -86,7 +86,7 @@ class PassportNfcReader(
                 if (dg11EncodedData == null) {
                     nfcLiveData.postError(context.resources.getString(R.string.error_dg11_is_null))
                 }
-                SessionData.getInstance().dg2 = dg11EncodedData
+                SessionData.getInstance().dg11 = dg11EncodedData
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -96,7 +96,7 @@ class PassportNfcReader(
                 if (dg13EncodedData == null) {
                     nfcLiveData.postError(context.resources.getString(R.string.error_dg13_is_null))
                 }
-                SessionData.getInstance().dg3 = dg13EncodedData
+                SessionData.getInstance().dg13 = dg13EncodedData
             } catch (e: Exception) {
                 e.printStackTrace()
             }

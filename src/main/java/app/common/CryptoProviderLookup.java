@@ -9,12 +9,12 @@ import app.passport.ProviderInit;
 public abstract class CryptoProviderLookup {
 
     public static Provider getProvider() {
-        BouncyCastleProvider bouncyProvider = ProviderInit.blueProvider;
+        BouncyCastleProvider bouncyProvider = ProviderInit.bouncyCastleProvider;
         if (bouncyProvider != null) {
             return bouncyProvider;
         }
         org.spongycastle.jce.provider.BouncyCastleProvider spongyProvider =
-                ProviderInit.greenProvider;
+                ProviderInit.spongyCastleProvider;
         if (spongyProvider != null) {
             return spongyProvider;
         }

@@ -28,13 +28,6 @@ class DisplayUtils(val context: Context) {
 
     fun scaleToPx(baseVal: Int) = dpToPx(baseVal)
 
-    // Short names used by the scan screen: radius, height, margin/padding, text size, width
-    fun a(value: Int) = dpToPx(value)
-    fun b(value: Int) = dpToPixels(value)
-    fun c(value: Int) = dimenToPx(value)
-    fun d(value: Int) = toPixels(value)
-    fun e(value: Int) = scaleToPx(value)
-
     companion object {
         /**
          * white status bar with dark status bar icons

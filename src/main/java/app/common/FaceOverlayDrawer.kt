@@ -40,8 +40,7 @@ class FaceOverlayDrawer(
 
             frameSize -= margin.toInt()
 
-            val surfaceCanvas = holder.lockCanvas()
-            canvas = surfaceCanvas
+            canvas = holder.lockCanvas()
             // Draw transparent overlay
             canvas.drawColor(
                 ContextCompat.getColor(context, R.color.overlay_color),
@@ -106,21 +105,19 @@ class FaceOverlayDrawer(
     }
 
     private fun getClearPaint(): Paint {
-        val paint = Paint(Paint.DITHER_FLAG).apply {
+        return Paint(Paint.DITHER_FLAG).apply {
             style = Paint.Style.FILL
             color = android.graphics.Color.WHITE
             xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
-        return paint
     }
 
     private fun getPaint(): Paint {
-        val paint = Paint().apply {
+        return Paint().apply {
             style = Paint.Style.STROKE
             color = android.graphics.Color.WHITE
             strokeWidth = 4f
         }
-        return paint
     }
 
     fun drawCornerBrackets(l: Int, t: Int, r: Int, b: Int, paint: Paint) {

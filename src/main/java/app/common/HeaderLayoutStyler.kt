@@ -15,7 +15,7 @@ import rentabex.verify.sdkNew.R
 
 class HeaderLayoutStyler(private val activity: Activity,
                          private val binding: FaceScanLayoutBinding,
-                         private val storage: ImageStorage,val textSizeConverter : DimensionHelper) {
+                         private val storage: LocaleStore,val textSizeConverter : DimensionHelper) {
 
     fun applyStyles() {
         // top screen
@@ -42,7 +42,7 @@ class HeaderLayoutStyler(private val activity: Activity,
         binding.header.titleText.text = activity.getString(R.string.header_doc_scan)
         binding.header.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizeConverter.toPixels(17).toFloat())
         binding.header.backButton.setImageResource(R.drawable.back_white)
-        if(storage.getLanguage().equals("ar",true)){
+        if(storage.getPreferredLocale().equals("ar",true)){
             binding.header.backButton.rotation = 180f
         }
         binding.header.titleText.setText(R.string.face_header)

@@ -17,6 +17,5 @@ class ImageStore {
 
     companion object {
         val shared = ImageStore()
-        val cache: ImageStore get() = shared
     }
 }

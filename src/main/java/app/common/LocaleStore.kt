@@ -19,13 +19,6 @@ class LocaleStore(context: Context) {
         }.apply()
     }
 
-    val preferredLocale: String
-        @JvmName("preferredLocale") get() = getPreferredLocale()
-
-    fun getLanguage(): String = getPreferredLocale()
-
-    fun saveLanguage(localeCode: String) = setPreferredLocale(localeCode)
-
     /** Stores the system default when no language has been chosen yet. */
     fun prepare() {
         if (!preferences.contains("preferred_locale")) setPreferredLocale("sys_def")

@@ -30,8 +30,8 @@ internal object NoInternetDialog {
 
     private val networkCallback = NetworkCallback(this)
 
-    internal fun buildAndShowDialog(isDismissable: Boolean, activity: FragmentActivity) {
-        if (!isDismissable) return
+    internal fun buildAndShowDialog(isActivityAlive: Boolean, activity: FragmentActivity) {
+        if (!isActivityAlive) return
 
         dimensions = DisplayUtils(activity)
         val newDialog = Dialog(activity)
@@ -113,9 +113,9 @@ internal object NoInternetDialog {
         dialog = newDialog
     }
 
-    internal fun showDialogOnUiThread(activity: FragmentActivity, isNetworkAvailable: Boolean) {
+    internal fun showDialogOnUiThread(activity: FragmentActivity, isActivityAlive: Boolean) {
         activity.runOnUiThread {
-            buildAndShowDialog(isNetworkAvailable, activity)
+            buildAndShowDialog(isActivityAlive, activity)
         }
     }
 

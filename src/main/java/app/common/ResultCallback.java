@@ -3,5 +3,5 @@ package app.common;
 import java.util.List;
 
 public interface ResultCallback {
-    void onResult(boolean success, List primary, List secondary);
+    void onResult(boolean success, List grantedList, List deniedList);
 }

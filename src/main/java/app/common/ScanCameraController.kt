@@ -21,6 +21,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.internal.ImageConvertUtils
 import app.databinding.ActivityCameraXLiveBinding
 import app.passport.AppLogger
+import app.passport.BuildConfig
 import app.passport.SessionData
 import app.model.ScanViewModel
 import rentabex.verify.sdk.ui.CameraXLiveActivity
@@ -33,7 +34,7 @@ class ScanCameraController(
     val activity: CameraXLiveActivity,
     val binding: ActivityCameraXLiveBinding,
     textSizeConverter: DimensionHelper,
-    storage: ImageStorage,
+    storage: LocaleStore,
     val viewModel: ScanViewModel,
     val analysisEnabled: Boolean,
     val logger: AppLogger,
@@ -92,13 +93,11 @@ class ScanCameraController(
         val provider = cameraProvider ?: return
         provider.unbindAll()
 
-        val provider2 = cameraProvider
-
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
-            PackageManager.PERMISSION_GRANTED && provider2 != null
+            PackageManager.PERMISSION_GRANTED
         ) {
              preview?.let {
-                provider2.unbind(it)
+                provider.unbind(it)
             }
             preview = Preview.Builder().build()
             imageCapture = ImageCapture.Builder().setTargetRotation(
@@ -110,7 +109,7 @@ class ScanCameraController(
 
             preview?.setSurfaceProvider(binding.previewView.surfaceProvider)
 
-            provider2.bindToLifecycle(
+            provider.bindToLifecycle(
                 /* lifecycleOwner = */ activity,
                 /* cameraSelector = */ cameraSelector!!,
                 /* ...useCases = */
@@ -131,10 +130,8 @@ class ScanCameraController(
             provider.unbind(it)
         }
 
-        val resolutionSelector = Size(1280, 720)
-
         imageAnalysis = ImageAnalysis.Builder()
-            .setDefaultResolution(resolutionSelector)
+            .setDefaultResolution(Size(1280, 720))
 
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
@@ -222,7 +219,7 @@ class ScanCameraController(
 
         latestImage = pImage
         // Shows the cropped frame when the build type is debug
-        if ("release".equals("debug", true)) {
+        if ("release".equals(BuildConfig.BUILD_TYPE, true)) {
             activity.runOnUiThread {
                 AppLogger.log("run: ${cropBitmap!!.height} ${cropBitmap!!.width}")
                 binding.debugFrameImage.visibility = View.VISIBLE
@@ -290,7 +287,7 @@ class ScanCameraController(
             }
 
             // Shows the document crop when the build type is debug
-            if ("release".equals("debug", true)) {
+            if ("release".equals(BuildConfig.BUILD_TYPE, true)) {
                 activity.runOnUiThread {
 
                     binding.debugCropImage.visibility = View.VISIBLE
@@ -314,8 +311,8 @@ class ScanCameraController(
         val byteArrayOutputStream = ByteArrayOutputStream()
         cropBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val byteArray: ByteArray = byteArrayOutputStream.toByteArray()
-        val binaryEncEnvelope = SessionData.formatter.getBuildEnvironment()
-        binaryEncEnvelope.setFullImage(byteArray)
+        val sessionData = SessionData.holder.getInstance()
+        sessionData.setFullImage(byteArray)
 
         activity.runOnUiThread {
 
@@ -362,7 +359,7 @@ class ScanCameraController(
 
     fun storeResult(enc: ByteArrayOutputStream) {
         val bytes = enc.toByteArray()
-        SessionData.formatter.getBuildEnvironment().setFullImage(bytes)
+        SessionData.holder.getInstance().setFullImage(bytes)
 
         activity.runOnUiThread {
 
@@ -390,7 +387,7 @@ class ScanCameraController(
             viewModel.cameraViewModel.status.value = ""
         }
         val bytes = enc.toByteArray()
-        SessionData.formatter.getBuildEnvironment().setCropImage(bytes)
+        SessionData.holder.getInstance().setCropImage(bytes)
 
         activity.runOnUiThread {
             viewModel.guidance().setStepOne(false)
@@ -399,8 +396,8 @@ class ScanCameraController(
             viewModel.guidance().markDone()
             viewModel.guidance().setComplete(true)
             binding.animationView.playAnimation()
-            AppLogger.log("onAnimationEnd: ${"end time"} ${ScanViewModel.currentTimestamp()}")
-            binding.animationView.addAnimatorListener(CropAnimationListener(this))
+            AppLogger.log("onAnimationEnd: end time ${ScanViewModel.currentTimestamp()}")
+            binding.animationView.addAnimatorListener(CaptureAnimationListener(this))
 
         }
     }

@@ -14,8 +14,8 @@ object ScanViewModelDefinition : Function2<Scope, ParametersHolder, ScanViewMode
         cameraXLiveData = p1.get(),
         textRecognizer = p1.get(),
         app = p1.androidApplication(),
-        idCardRepository = p1.get(),
-        passportRepository = p1.get(),
+        idCardParser = p1.get(),
+        passportScanner = p1.get(),
         scanDocumentViewModel = p1.get(),
     )
 }

@@ -15,7 +15,7 @@ public class CameraViewModel {
     private final MutableLiveData<String> documentNumber = new MutableLiveData<>();
     private final MutableLiveData<String> birthDate = new MutableLiveData<>();
     private final MutableLiveData<String> expiryDate = new MutableLiveData<>();
-    private final MutableLiveData<String> documentNumberLive = new MutableLiveData<>();
+    private final MutableLiveData<String> passportExpiryDate = new MutableLiveData<>();
 
     // Parser progress
     private final MutableLiveData<Boolean> cameraReady = new MutableLiveData<>(false);
@@ -84,7 +84,7 @@ public class CameraViewModel {
     public void setExpiryDate(String value) { expiryDate.setValue(value); }
 
     /** The passport parser's working value of the expiry date. */
-    public MutableLiveData<String> getDocumentNumberLive() { return documentNumberLive; }
+    public MutableLiveData<String> getPassportExpiryDate() { return passportExpiryDate; }
 
     // ---- Parser progress ----
     /** The camera delivers frames with a document: the MRZ lines are parsed from then on. */

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import app.api.MetaDataBuilder
 import app.api.NfcDataBuilder
-import app.passport.FetchLocationCoroutine
+import app.passport.FetchIpAddressesCoroutine
 import app.passport.SdkConfig
 import app.passport.SessionData
 import kotlin.jvm.internal.Ref
@@ -16,16 +16,11 @@ import rentabex.verify.sdk.model.ScanDocumentResult
 import rentabex.verify.sdkNew.R
 
 class Document(
-    val skipNfcLiveNessLiveData: ScanViewModel2,
-    val skipLiveNessRepository: NfcDataBuilder,
+    val state: SubmissionState,
+    val nfcDataBuilder: NfcDataBuilder,
     val context: Application,
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel() {
-    val viewModel get() = skipNfcLiveNessLiveData
-    val events get() = skipNfcLiveNessLiveData
-    val session get() = skipNfcLiveNessLiveData
-    val nfcDataBuilder get() = skipLiveNessRepository
-
     init {
         observeScanDocument()
     }
@@ -33,18 +28,18 @@ class Document(
     fun setLiveNessSkipped(
         isSkipLiveNess: Boolean
     ) {
-        skipNfcLiveNessLiveData.isPaused.value=isSkipLiveNess
+        state.isPaused.value=isSkipLiveNess
         when {
             !isSkipLiveNess -> {
-                skipNfcLiveNessLiveData.isPaused.value=false
+                state.isPaused.value=false
             }
             else -> {
-                skipNfcLiveNessLiveData.hasPermission.value=true
+                state.hasPermission.value=true
                 if (SdkConfig.faceEnabled || SdkConfig.livenessEnabled) {
-                    skipNfcLiveNessLiveData.isLoading.value=true
+                    state.isLoading.value=true
                     return
                 } else {
-                    skipLiveNessRepository.liveNessData.skipState.value=true
+                    nfcDataBuilder.state.skipState.value=true
                 }
             }
         }
@@ -54,7 +49,7 @@ class Document(
     fun submitLocation(latitude: Double, longitude: Double) {
         val skipStatus = DocumentCallbacks(this)
         val hasResponded = Ref.BooleanRef().apply { element = true }
-        val isPassport = skipNfcLiveNessLiveData.statusText.value!!.equals(
+        val isPassport = state.statusText.value!!.equals(
             context.getString(R.string.e_passport),
             ignoreCase = true
         )
@@ -65,15 +60,15 @@ class Document(
             callbacks = skipStatus
         )
 
-        val session = SessionData.formatter.getInstance()
+        val session = SessionData.holder.getInstance()
         val metaDataBuilder = MetaDataBuilder(
-            latti = latitude,
-            longg = longitude,
+            latitude = latitude,
+            longitude = longitude,
             onMetaData = metaDataReadyCallback
         )
         CoroutineScope(Dispatchers.IO).launch {
-            FetchLocationCoroutine(
-                repository = session,
+            FetchIpAddressesCoroutine(
+                session = session,
                 block = metaDataBuilder
             ).fetch()
         }
@@ -81,7 +76,7 @@ class Document(
 
     override fun onCleared() {
         super.onCleared()
-        skipNfcLiveNessLiveData.reset()
+        state.reset()
     }
 
     private fun observeScanDocument() {
@@ -93,11 +88,11 @@ class Document(
                     }
                     is SuccessDocumentScan -> {
                         with(resultLiveData.scanDocument) {
-                            SessionData.customerVerificationSession?.let { es ->
-                                es.verificationCaseId = verificationCaseId
-                                es.shouldSelfUpload = shouldSelfUpload
-                                es.idImage = idVerificationImage
-                                es.passportImage = passportVerificationImage
+                            SessionData.customerVerificationSession?.let { session ->
+                                session.verificationCaseId = verificationCaseId
+                                session.shouldSelfUpload = shouldSelfUpload
+                                session.idImage = idVerificationImage
+                                session.passportImage = passportVerificationImage
                             }
                         }
                     }

@@ -20,7 +20,7 @@ class NfcNavigator(val scanViewModel: ScanViewModel) : ScanCallback {
         }
 
         if (SdkConfig.nfcEnabled) {
-            val doc: String? = scanViewModel.cameraXLiveData.selectedDocument.value
+            val doc: String? = scanViewModel.cameraViewModel.selectedDocument.value
             Intent(
                 scanViewModel.app,
                 NfcActivity::class.java
@@ -28,13 +28,12 @@ class NfcNavigator(val scanViewModel: ScanViewModel) : ScanCallback {
                 putExtra(scanViewModel.app.resources.getString(R.string.doc_key), doc)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 scanViewModel.app.startActivity(this)
-                val activity = (scanViewModel.app as MyApp).currentActivity
-                activity?.finish()
+                (scanViewModel.app as MyApp).currentActivity?.finish()
             }
         } else {
-            scanViewModel.cameraXLiveData.nfcSkipped.value = true
-            val doc: String? = scanViewModel.cameraXLiveData.selectedDocument.value
-            SessionData.formatter.getInstance().selectedDocument = doc
+            scanViewModel.cameraViewModel.nfcSkipped.value = true
+            val doc: String? = scanViewModel.cameraViewModel.selectedDocument.value
+            SessionData.holder.getInstance().selectedDocument = doc
             Intent(
                 scanViewModel.app,
                 SkipNfcLiveNessActivity::class.java
@@ -42,8 +41,7 @@ class NfcNavigator(val scanViewModel: ScanViewModel) : ScanCallback {
                 putExtra(scanViewModel.app.resources.getString(R.string.doc_key), doc)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 scanViewModel.app.startActivity(this)
-                val activity = (scanViewModel.app as MyApp).currentActivity
-                activity?.finish()
+                (scanViewModel.app as MyApp).currentActivity?.finish()
             }
         }
     }

@@ -8,8 +8,8 @@ class ObserverFunctionAdapter(function: ScanResultObserver) : Observer<ScanDocum
 
     private val function: (ScanDocumentResult) -> Unit = function
 
-    override fun onChanged(t: ScanDocumentResult?) {
-        t?.let(function)
+    override fun onChanged(value: ScanDocumentResult?) {
+        value?.let(function)
     }
 
     override fun getFunctionDelegate(): Function<*> = function

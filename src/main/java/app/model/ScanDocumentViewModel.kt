@@ -91,14 +91,14 @@ class ScanDocumentViewModel(internal val scanDocumentRepository: PassportApiRepo
      * @param appKey The application key used for authentication.
      * @param verificationId The unique identifier for the verification session.
      */
-    fun startVerification(
+    fun fetchVerificationResult(
         token: String,
         appKey: String,
         verificationId: String
     ) {
         viewModelScope.launch(
             Dispatchers.IO,
-            block = VerificationSubmitTask(this@ScanDocumentViewModel, token, appKey, verificationId)
+            block = VerificationResultTask(this@ScanDocumentViewModel, token, appKey, verificationId)
         )
     }
 
@@ -106,12 +106,12 @@ class ScanDocumentViewModel(internal val scanDocumentRepository: PassportApiRepo
             synchronized(requiredArtifacts){
                 requiredArtifacts.clear()
                 val artifacts: MutableList<String> = mutableListOf()
-                if (SdkConfig.barcodeEnabled || SdkConfig.debugMode) {
+                if (SdkConfig.ocrEnabled || SdkConfig.showInstructions) {
                     artifacts += ArtifactType.FRONT.value()
                     if (SdkConfig.documentType != DocumentType.Passport) artifacts += ArtifactType.BACK.value()
                     artifacts += ArtifactType.FACE.value()
                 }
-                if (SdkConfig.ocrEnabled && SdkConfig.verboseLogging != true) {
+                if (SdkConfig.mrzEnabled && SdkConfig.nfcSkippable != true) {
                     artifacts += ArtifactType.OCR.value()
                 }
                 // Liveness-related
@@ -149,12 +149,12 @@ class ScanDocumentViewModel(internal val scanDocumentRepository: PassportApiRepo
      * Submits the document verification and posts the outcome to [resultLiveData].
      */
     private suspend fun submitVerificationRequest(
-        verificationId: String,
+        token: String,
         appKey: String,
         documentVerification: DocumentVerification
     ) {
         try {
-            when (val result = scanDocumentRepository.verifyDocument(verificationId, appKey, documentVerification)) {
+            when (val result = scanDocumentRepository.verifyDocument(token, appKey, documentVerification)) {
                 is SuccessResult -> {
                     val response = result.data() as VerificationResponse?
                     if (response?.data?.verificationId != null) {

@@ -5,13 +5,13 @@ import rentabex.verify.sdk.model.ScanDocumentResult
 
 class ScanResultObserver(val document: Document) : (ScanDocumentResult) -> Unit {
 
-    override fun invoke(it: ScanDocumentResult) {
+    override fun invoke(result: ScanDocumentResult) {
 
-        if (it is ScanDocumentResult.FileKeyResult) {
-            SessionData.instance.saveArtifact(it.fileKey, it.artifactType)
+        if (result is ScanDocumentResult.FileKeyResult) {
+            SessionData.instance.saveArtifact(result.fileKey, result.artifactType)
         }
-        if (it is  ScanDocumentResult.Error) {
-            document.nfcDataBuilder.host.errorOccurred.value = true
+        if (result is ScanDocumentResult.Error) {
+            document.nfcDataBuilder.state.errorOccurred.value = true
 
         }
 

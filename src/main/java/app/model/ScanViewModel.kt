@@ -30,8 +30,8 @@ class ScanViewModel(
     val cameraXLiveData: CameraViewModel,
     val textRecognizer: TextRecognizer,
     val app: Application,
-    val idCardRepository: MrzTextParser,
-    val passportRepository: CameraMrzScanner,
+    val idCardParser: MrzTextParser,
+    val passportScanner: CameraMrzScanner,
     val scanDocumentViewModel: ScanDocumentViewModel
 ) : ViewModel() {
     private var cameraProviderLiveData: MutableLiveData<ProcessCameraProvider>? = null
@@ -44,7 +44,6 @@ class ScanViewModel(
     fun scanState(): CameraViewModel = cameraXLiveData
     fun startTime(): Long = cameraXLiveData.startTime()
 
-    // === BOOTSTRAP ===
     init {
         observeSelectedDocument()
     }
@@ -79,11 +78,11 @@ class ScanViewModel(
                 if (vm.cameraXLiveData.selectedDocument.value!!.equals(
                         vm.app.getString(R.string.e_passport), ignoreCase = true)) {
 
-                    vm.passportRepository.applyScanResult()
+                    vm.passportScanner.applyScanResult()
                 } else if (vm.cameraXLiveData.isTextMode.value == false) {
-                    vm.idCardRepository.detectDocumentType(text)
+                    vm.idCardParser.detectDocumentType(text)
                 } else {
-                    vm.idCardRepository.parseLines(lines)
+                    vm.idCardParser.parseLines(lines)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -127,7 +126,7 @@ class ScanViewModel(
 
     fun scanDocument() {
         cameraXLiveData.processing.value = true
-        val session = SessionData.formatter.getInstance()
+        val session = SessionData.holder.getInstance()
         session.selectedDocument = cameraXLiveData.selectedDocument.value
 
         val docBytes = session.capturedImage
@@ -164,21 +163,16 @@ class ScanViewModel(
     }
 
     fun uploadImage(bitmap: Bitmap?, artifactType: ArtifactType) {
-        SessionData.formatter.getInstance()
+        SessionData.holder.getInstance()
         val file = SessionData.saveBitmapToCache(bitmap!!, app)
 
-        val body = SessionData.formatter.getInstance().let {
-            file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
-        }
+        val body = file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
 
         val part = MultipartBody.Part.createFormData(
             "file", file.name, body
         )
 
-        val apiKey = SdkConfig.apiKey!!
-        val env = SessionData.formatter.getInstance().let { SessionData.buildEnvironment }
-
-         scanDocumentViewModel.uploadArtifact(token = apiKey, appKey = env, filePart = part, artifactType = artifactType.key)
+        scanDocumentViewModel.uploadArtifact(token = SdkConfig.apiKey!!, appKey = SessionData.appKey, filePart = part, artifactType = artifactType.key)
     }
 
     fun getCameraProviderLiveData(): MutableLiveData<ProcessCameraProvider> {

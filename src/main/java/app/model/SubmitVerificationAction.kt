@@ -23,15 +23,15 @@ class SubmitVerificationAction(
     private val callbacks: DocumentCallbacks,
 ) : (MetaDataModel) -> Unit {
     override fun invoke(metaData: MetaDataModel) {
-        val hasServer = SdkConfig.nfcEnabled && !LivenessConfigHolder.instance.enabled
+        val includeNfc = SdkConfig.nfcEnabled && !LivenessConfigHolder.instance.enabled
         val nfcBuilder = document.nfcDataBuilder
-        val hasNfcRead = document.session.livenessCompleted.value == true
+        val livenessCompleted = document.state.livenessCompleted.value == true
         val data = SessionData.instance
 
         // Build scanned data (empty if not available)
         val scan = run {
             if (documentType == 1 || documentType == 2) {
-                val genderName = if (documentType == 1) {
+                val details = if (documentType == 1) {
                     listOfNotNull(
                         data.gender,
                         data.nationality,
@@ -47,7 +47,7 @@ class SubmitVerificationAction(
                 val pageScanner = PageScanner.instance
 
                 Scan(
-                    genderName,
+                    details,
                     data.fullName?.replace("<","") ?: "",
                     data.email ?: "",
                     pageScanner.birthDateRaw?.let {
@@ -78,7 +78,7 @@ class SubmitVerificationAction(
 
         // Build NFC object only if NFC is enabled
         val nfc = run {
-            if (!hasServer) return@run null
+            if (!includeNfc) return@run null
 
             if (documentType == 1) {
                 nfcBuilder.buildNfc()
@@ -95,7 +95,7 @@ class SubmitVerificationAction(
         } ?: NFC()
 
         // Liveness
-        val livenessData = if (hasNfcRead)
+        val livenessData = if (livenessCompleted)
             Liveness(true, false, data.livenessScore.toString())
         else
             Liveness()

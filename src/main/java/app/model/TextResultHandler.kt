@@ -6,7 +6,7 @@ class TextResultHandler(val scanViewModel: ScanViewModel) :
     (Text) -> Unit {
 
     override fun invoke(textResult: Text) {
-        scanViewModel.passportRepository.parseMrzBlocks(textResult.textBlocks)
+        scanViewModel.passportScanner.parseMrzBlocks(textResult.textBlocks)
         ScanViewModel.processRecognizedText(scanViewModel, textResult.text)
     }
 }

@@ -3,6 +3,7 @@ package app.passport
 import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -28,8 +29,8 @@ class LocationPermissionHandler(
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
             } else {
                 // Prefer the GPS fix and fall back to the network provider
-                val location: Location? = fetcher.locationManager.getLastKnownLocation("gps")
-                    ?: fetcher.locationManager.getLastKnownLocation("network")
+                val location: Location? = fetcher.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                    ?: fetcher.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 if (location != null) {
                     // Geocoding blocks: not on the main thread
                     Thread {

@@ -7,15 +7,15 @@ import java.util.logging.Logger;
 public final class ProviderInit {
 
     public static final Logger logger = Logger.getLogger("app.passport");
-    public static final org.bouncycastle.jce.provider.BouncyCastleProvider blueProvider =
+    public static final org.bouncycastle.jce.provider.BouncyCastleProvider bouncyCastleProvider =
             new org.bouncycastle.jce.provider.BouncyCastleProvider();
-    public static final org.spongycastle.jce.provider.BouncyCastleProvider greenProvider =
+    public static final org.spongycastle.jce.provider.BouncyCastleProvider spongyCastleProvider =
             new org.spongycastle.jce.provider.BouncyCastleProvider();
 
     static {
-        Security.removeProvider(blueProvider.getName()); // Android installs its own, smaller "BC"
-        Security.addProvider(blueProvider);
-        Security.addProvider(greenProvider);
+        Security.removeProvider(bouncyCastleProvider.getName()); // Android installs its own, smaller "BC"
+        Security.addProvider(bouncyCastleProvider);
+        Security.addProvider(spongyCastleProvider);
     }
 
     private ProviderInit() {

@@ -9,10 +9,10 @@ object SdkConfig {
     var nfcEnabled: Boolean = false
     var faceEnabled: Boolean = false
     var livenessEnabled: Boolean = false
-    var barcodeEnabled: Boolean = false
     var ocrEnabled: Boolean = false
-    var debugMode: Boolean = false
-    var verboseLogging: Boolean? = false
+    var mrzEnabled: Boolean = false
+    var showInstructions: Boolean = false
+    var nfcSkippable: Boolean? = false
     var retryCount: Int? = null
     var sdkStatus: SDKStatus = SDKStatus.NOT_INITIALIZED
     var documentType: DocumentType = DocumentType.OMAN_ID
@@ -21,14 +21,14 @@ object SdkConfig {
     /** The verification server's address; set from the `api_base_url` setting when the SDK starts, unless already set. */
     var baseUrl: String? = null
 
-    fun initialize(nfc: Boolean, face: Boolean, liveness: Boolean, barcode: Boolean, ocr: Boolean, debug: Boolean, verbose: Boolean, retries: Int, extra : ExtraData?) {
+    fun initialize(nfc: Boolean, face: Boolean, liveness: Boolean, ocr: Boolean, mrz: Boolean, instructions: Boolean, skippable: Boolean, retries: Int, extra : ExtraData?) {
         nfcEnabled = nfc
         faceEnabled = face
         livenessEnabled = liveness
-        barcodeEnabled = barcode
         ocrEnabled = ocr
-        debugMode = debug
-        verboseLogging = verbose
+        mrzEnabled = mrz
+        showInstructions = instructions
+        nfcSkippable = skippable
         retryCount = retries
         sdkStatus = SDKStatus.INITIALIZED
         extraData = extra

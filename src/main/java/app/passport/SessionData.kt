@@ -30,24 +30,24 @@ class SessionData {
     var faceImage: ByteArray? = null
     var signatureImage: ByteArray? = null
     var fingerprint: ByteArray? = null
-    var irisScan: ByteArray? = null
+    var nameData: ByteArray? = null
 
     var raw: ByteArray? = null
     var dg1: ByteArray? = null
-    var dg2: ByteArray? = null
-    var dg3: ByteArray? = null
-    var mrz: ByteArray? = null
+    var dg11: ByteArray? = null
+    var dg13: ByteArray? = null
+    var dg10: ByteArray? = null
 
     // The chip's data groups as the reader stores them: DG1, DG2 (face image), DG10
-    var facePhoto: ByteArray?
+    var personData: ByteArray?
         get() = dg1
         set(value) { dg1 = value }
-    var signature: ByteArray?
+    var faceData: ByteArray?
         get() = faceImage
         set(value) { faceImage = value }
-    var mrzData: ByteArray?
-        get() = mrz
-        set(value) { mrz = value }
+    var addressData: ByteArray?
+        get() = dg10
+        set(value) { dg10 = value }
 
     fun saveBitmapToFile(bitmap: Bitmap, context: Context): File = saveBitmapToCache(bitmap, context)
 
@@ -104,14 +104,14 @@ class SessionData {
         }
 
         /** The same singleton under the names its callers use. */
-        val formatter = PassportHolder()
+        val holder = SessionDataHolder()
         @get:JvmName("instance")
         val instance: SessionData get() = getInstance()
 
         var customerVerificationSession: CustomerVerificationSession? = null
 
         // API key for release builds, "staging" otherwise
-        val buildEnvironment: String get() {
+        val appKey: String get() {
             return if ("release".equals(BuildConfig.BUILD_TYPE, ignoreCase = true)) {
                 "YOUR_API_KEY"
             } else {

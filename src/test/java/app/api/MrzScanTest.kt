@@ -28,7 +28,7 @@ class MrzScanTest {
     fun setUp() {
         // Robolectric does not run ML Kit's init provider
         MlKitContext.initializeIfNeeded(app)
-        SessionData.formatter.reset()
+        SessionData.holder.reset()
         viewModel = KoinEnvironment.koin!!.get<ScanViewModel>()
     }
 
@@ -67,7 +67,7 @@ class MrzScanTest {
 
     @Test
     fun cardTitleOnOneLineIsDetected() {
-        viewModel.idCardRepository.detectDocumentType("SULTANATE OF OMAN\nIDENTITY CARD\n")
+        viewModel.idCardParser.detectDocumentType("SULTANATE OF OMAN\nIDENTITY CARD\n")
 
         assertEquals(true, viewModel.cameraViewModel.cardTypeDetectedData.value)
         assertEquals(true, viewModel.cameraViewModel.omanCardData.value)
@@ -106,7 +106,7 @@ class MrzScanTest {
         val camera = viewModel.cameraViewModel
         assertEquals(true, camera.scanSuccess.value)
         assertEquals(true, camera.readEnabled.value)
-        assertEquals("300101", camera.documentNumberLive.value)
+        assertEquals("300101", camera.passportExpiryDate.value)
         val session = SessionData.getInstance()
         assertEquals("A12345678", session.fullName)
         assertEquals("800101", session.birthDate)

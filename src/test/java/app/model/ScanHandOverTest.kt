@@ -38,7 +38,7 @@ class ScanHandOverTest {
     fun setUp() {
         server = VerificationServer(KEY, SECRET).start()
         SdkConfig.baseUrl = server.url
-        SessionData.formatter.reset()
+        SessionData.holder.reset()
         var initialized: Boolean? = null
         VerifySDKManager.getInstance().initialize(KEY, SECRET, "en", null, object : AuthCallback {
             override fun initializeResponse(result: Boolean, message: String?) {

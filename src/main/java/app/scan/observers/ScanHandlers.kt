@@ -119,12 +119,12 @@ class ScanFlashHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
 }
 
 /** Capture done, confirm: the capture button shows again. */
-class CaptureResultListener(val activity: CameraXLiveActivity) : (Any?) -> Unit {
+class CaptureResultHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
     override fun invoke(value: Any?) = activity.binding.captureButton.shownWhen(value)
 }
 
 /** Capture hint: the instruction card. */
-class CaptureAnimationListener(val activity: CameraXLiveActivity) : (Any?) -> Unit {
+class CaptureAnimationHandler(val activity: CameraXLiveActivity) : (Any?) -> Unit {
     override fun invoke(value: Any?) = activity.binding.lytScanInstruction.shownWhen(value)
 }
 

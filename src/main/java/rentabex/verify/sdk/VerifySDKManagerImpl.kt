@@ -3,7 +3,7 @@ package rentabex.verify.sdk
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.Observer
-import app.common.ImageStorage
+import app.common.LocaleStore
 import app.common.LocaleUtils
 import app.passport.ApiResult
 import core.AppKeyProvider
@@ -28,20 +28,20 @@ import request.AuthRequest
 import app.model.AuthViewModel
 import app.model.Document
 import app.model.ScanDocumentViewModel
-import app.model.SettingsViewModel
+import app.model.NfcReadViewModel
 
 internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
     override fun getKoin(): Koin {
         return KoinEnvironment.koin ?: throw IllegalStateException(
-            "Koin has not been initialized. Make sure MyEnvironment.initKoin(context) is called before using VerifySDKManager."
+            "Koin has not been initialized. Make sure KoinEnvironment.initKoin(context) is called before using VerifySDKManager."
         )
     }
 
     private val authViewModel: AuthViewModel by inject()
     private val verificationViewModel: ScanDocumentViewModel by inject()
     private val scanViewModel: Document by inject()
-    private val settingsViewModel: SettingsViewModel by inject()
+    private val nfcReadViewModel: NfcReadViewModel by inject()
     private val context: Context by inject()
 
     private val logger: AppLogger = LoggerFactory.getLogger("VerifySDKManager")
@@ -49,15 +49,15 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
     /**
      * Resets the shared SDK configuration to its defaults.
      */
-    private fun setConfig() {
+    private fun resetConfig() {
         SdkConfig.nfcEnabled = false
         SdkConfig.faceEnabled = false
         SdkConfig.livenessEnabled = false
-        SdkConfig.barcodeEnabled = false
         SdkConfig.ocrEnabled = false
-        SdkConfig.debugMode = false
+        SdkConfig.mrzEnabled = false
+        SdkConfig.showInstructions = false
         SdkConfig.documentType = DocumentType.OMAN_ID
-        SdkConfig.verboseLogging = false
+        SdkConfig.nfcSkippable = false
         SdkConfig.retryCount = null
         SdkConfig.apiKey = null
         SdkConfig.sdkStatus = SDKStatus.NOT_INITIALIZED
@@ -83,7 +83,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         extraData: ExtraData?,
         callback: AuthCallback
     ) {
-        setConfig()
+        resetConfig()
 
         authObserver?.let {
             authViewModel.result.removeObserver(it)
@@ -99,7 +99,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         verificationViewModel.resultLiveData.value = null
         verificationViewModel.resetArtifacts()
 
-        scanViewModel.events.reset()
+        scanViewModel.state.reset()
         logger.d("VerifySDKManager instance and observers have been reset.")
 
         logger.d("Starting initialization with SDK Keys")
@@ -145,7 +145,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
         authViewModel.authenticate(AuthRequest(sdkKey, sdkSecret, null))
 
-        ImageStorage(context).saveLanguage(languageType)
+        LocaleStore(context).setPreferredLocale(languageType)
         LocaleUtils.setAppLocale(context, languageType)
     }
 
@@ -171,9 +171,9 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                 if (result is ScanDocumentResult.ScanDocumentResponse) {
                     callback(result)
                     if (!result.success) {
-                        scanViewModel.events.failure.value = true
+                        scanViewModel.state.failure.value = true
                     } else {
-                        scanViewModel.events.success.value = true
+                        scanViewModel.state.success.value = true
                     }
                 }
             }
@@ -211,7 +211,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
         logger.log("getScanResult called with verificationId: $verificationId")
         if (SdkConfig.sdkStatus == SDKStatus.INITIALIZED) {
-            verificationViewModel.startVerification(
+            verificationViewModel.fetchVerificationResult(
                 SdkConfig.apiKey!!,
                 AppKeyProvider.getInstance().getAppKey(),
                 verificationId

@@ -16,6 +16,6 @@ class Passport {
     var face: Bitmap? = null
     var signature: Bitmap? = null
     var verificationStatus: VerificationResult? = null
-    var rasPublicKey: PublicKey? = null
+    var rsaPublicKey: PublicKey? = null
     var ecdsaPublicKey: PublicKey? = null
 }

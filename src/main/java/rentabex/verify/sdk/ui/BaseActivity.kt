@@ -10,12 +10,12 @@ import app.passport.NetworkListener
 import app.common.LocaleUtils
 import app.common.NoInternetDialog
 import org.koin.core.component.KoinComponent
-import app.common.ImageStorage
+import app.common.LocaleStore
 
 open class BaseActivity : AppCompatActivity(), KoinComponent, NetworkListener {
 
 
-    protected lateinit var storage: ImageStorage
+    protected lateinit var storage: LocaleStore
     private lateinit var oldPrefLocaleCode: String
 
     protected var connected = true
@@ -23,9 +23,9 @@ open class BaseActivity : AppCompatActivity(), KoinComponent, NetworkListener {
     protected val logger = LoggerFactory.getLogger(javaClass.simpleName)
 
     final override fun attachBaseContext(newBase: Context) {
-        // --- Initialize ImageStorage safely ---
+        // --- Initialize LocaleStore safely ---
         if (!::storage.isInitialized) {
-            storage = ImageStorage(newBase)
+            storage = LocaleStore(newBase)
         }
         storage.prepare()
 
@@ -49,9 +49,9 @@ open class BaseActivity : AppCompatActivity(), KoinComponent, NetworkListener {
         connected = NoInternetDialog.registerNetworkListener(this, this)
 
         try {
-            val x = (packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA))
-            if (x.labelRes != 0) {
-                setTitle(x.labelRes)
+            val activityInfo = packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA)
+            if (activityInfo.labelRes != 0) {
+                setTitle(activityInfo.labelRes)
             }
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

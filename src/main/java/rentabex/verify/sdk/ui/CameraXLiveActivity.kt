@@ -27,15 +27,15 @@ import app.common.DisplayUtils
 import app.common.NoInternetDialog
 import app.common.PermissionHelper
 import app.common.ScanCameraController
-import app.common.ScanOverlayClickListener
+import app.common.CameraPermissionHandler
 import app.common.ScanPreDrawListener
 import app.common.ViewBindingHolder
 import app.databinding.ActivityCameraXLiveBinding
 import app.databinding.DialogBackBinding
 import app.model.ScanViewModel
 import app.scan.observers.BackPressHandler
-import app.scan.observers.CaptureAnimationListener
-import app.scan.observers.CaptureResultListener
+import app.scan.observers.CaptureAnimationHandler
+import app.scan.observers.CaptureResultHandler
 import app.scan.observers.LoaderAnimationUpdater
 import app.scan.observers.ObserverAdapter
 import app.scan.observers.ScanBorderHandler
@@ -73,10 +73,10 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         var instanceCount = 0
 
         @JvmStatic
-        fun updateCameraGuard(activity: CameraXLiveActivity, allow: Boolean) {
-            if (!allow) {
-                val safelyValid = !activity.isFinishing && !activity.isDestroyed
-                NoInternetDialog.showDialogOnUiThread(activity, safelyValid)
+        fun updateCameraGuard(activity: CameraXLiveActivity, connected: Boolean) {
+            if (!connected) {
+                val isAlive = !activity.isFinishing && !activity.isDestroyed
+                NoInternetDialog.showDialogOnUiThread(activity, isAlive)
             }
         }
     }
@@ -103,34 +103,32 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         }
         window.statusBarColor = Color.TRANSPARENT
 
-        val scaleHelper = scaleHelper
-
         val holder = ViewBindingHolder(this, binding, scaleHelper)
 
 
 
         val backBtnLayoutParams = binding.layoutHeader.backButton.layoutParams
-        backBtnLayoutParams.width = scaleHelper.e(24)
-        backBtnLayoutParams.height = scaleHelper.b(24)
+        backBtnLayoutParams.width = scaleHelper.scaleToPx(24)
+        backBtnLayoutParams.height = scaleHelper.dpToPixels(24)
         binding.layoutHeader.backButton.layoutParams = backBtnLayoutParams
 
         val stepContainerSize = binding.layoutStepMain.stepContainer.layoutParams
         stepContainerSize.width = ViewGroup.LayoutParams.MATCH_PARENT
-        stepContainerSize.height = scaleHelper.b(26)
+        stepContainerSize.height = scaleHelper.dpToPixels(26)
         binding.layoutStepMain.stepContainer.layoutParams = stepContainerSize
 
         binding.layoutHeader.titleText.text = getString(R.string.header_doc_scan)
         binding.layoutHeader.titleText.setTextColor(Color.WHITE)
         binding.layoutHeader.titleText.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(17).toFloat()
+            scaleHelper.toPixels(17).toFloat()
         )
         binding.txtGlare.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
 
-        val headerPadding = scaleHelper.c(16)
+        val headerPadding = scaleHelper.dimenToPx(16)
         binding.layoutParentHeader.setPadding(
             headerPadding,
             headerPadding,
@@ -138,7 +136,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             headerPadding
         )
 
-        val txtGlarePadding = scaleHelper.c(4)
+        val txtGlarePadding = scaleHelper.dimenToPx(4)
         binding.txtGlare.setPadding(
             txtGlarePadding,
             txtGlarePadding,
@@ -149,176 +147,176 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        headerParams.setMargins(0, scaleHelper.c(4), 0, 0)
+        headerParams.setMargins(0, scaleHelper.dimenToPx(4), 0, 0)
         binding.layoutHeader.headerLayout.layoutParams = headerParams
         val lytScanInsParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         ).apply {
             addRule(RelativeLayout.CENTER_IN_PARENT)
-            setMargins(scaleHelper.c(40), 0, scaleHelper.c(40), 0)
+            setMargins(scaleHelper.dimenToPx(40), 0, scaleHelper.dimenToPx(40), 0)
         }
         binding.lytScanInstruction.layoutParams = lytScanInsParams
         val stepContParams = binding.layoutStepMain.stepContainer.layoutParams as LinearLayout.LayoutParams
-        stepContParams.setMargins(0, scaleHelper.c(24), 0, 0)
+        stepContParams.setMargins(0, scaleHelper.dimenToPx(24), 0, 0)
         binding.layoutStepMain.stepContainer.layoutParams = stepContParams
 
         val step1Size = binding.layoutStepMain.step1Icon.layoutParams
-        step1Size.width = scaleHelper.e(22)
-        step1Size.height = scaleHelper.b(22)
+        step1Size.width = scaleHelper.scaleToPx(22)
+        step1Size.height = scaleHelper.dpToPixels(22)
         binding.layoutStepMain.step1Icon.layoutParams = step1Size
 
         val step2Size = binding.layoutStepMain.step2Icon.layoutParams
-        step2Size.width = scaleHelper.e(22)
-        step2Size.height = scaleHelper.b(22)
+        step2Size.width = scaleHelper.scaleToPx(22)
+        step2Size.height = scaleHelper.dpToPixels(22)
         binding.layoutStepMain.step2Icon.layoutParams = step2Size
 
         val step3Size = binding.layoutStepMain.step3Icon.layoutParams
-        step3Size.width = scaleHelper.e(22)
-        step3Size.height = scaleHelper.b(22)
+        step3Size.width = scaleHelper.scaleToPx(22)
+        step3Size.height = scaleHelper.dpToPixels(22)
         binding.layoutStepMain.step3Icon.layoutParams = step3Size
         binding.statusTxt.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
         val statusTxtParams = binding.statusTxt.layoutParams as LinearLayout.LayoutParams
-        statusTxtParams.setMargins(0, scaleHelper.c(24), 0, 0)
+        statusTxtParams.setMargins(0, scaleHelper.dimenToPx(24), 0, 0)
         binding.statusTxt.layoutParams = statusTxtParams
 
 
         val lytBottomParams = binding.lytBottom.layoutParams as LinearLayout.LayoutParams
-        lytBottomParams.setMargins(0, 0, 0, scaleHelper.c(26))
+        lytBottomParams.setMargins(0, 0, 0, scaleHelper.dimenToPx(26))
         binding.lytBottom.layoutParams = lytBottomParams
 
 
         val imgParams = binding.imgBottom.layoutParams
-        imgParams.width = scaleHelper.e(16)
-        imgParams.height = scaleHelper.b(16)
+        imgParams.width = scaleHelper.scaleToPx(16)
+        imgParams.height = scaleHelper.dpToPixels(16)
         binding.imgBottom.layoutParams = imgParams
         binding.imgBottom.setImageResource(R.drawable.scan_bottom)
 
         binding.txtBottom.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(14).toFloat()
+            scaleHelper.toPixels(14).toFloat()
         )
 
         val completedParams = binding.imgScanComplete.layoutParams
-        completedParams.width = scaleHelper.e(56)
-        completedParams.height = scaleHelper.b(56)
+        completedParams.width = scaleHelper.scaleToPx(56)
+        completedParams.height = scaleHelper.dpToPixels(56)
         binding.imgScanComplete.invalidate()
         binding.imgScanComplete.setAnimation(R.raw.scan_completed)
 
         val txtCompParams = binding.txtScanCompleted.layoutParams as LinearLayout.LayoutParams
-        txtCompParams.setMargins(0, scaleHelper.c(24), 0, 0)
+        txtCompParams.setMargins(0, scaleHelper.dimenToPx(24), 0, 0)
         binding.txtScanCompleted.layoutParams = txtCompParams
         binding.txtScanCompleted.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(20).toFloat()
+            scaleHelper.toPixels(20).toFloat()
         )
 
         // img_scan_fail
         val failParams = binding.imgScanFail.layoutParams
-        failParams.width = scaleHelper.e(56)
-        failParams.height = scaleHelper.b(56)
+        failParams.width = scaleHelper.scaleToPx(56)
+        failParams.height = scaleHelper.dpToPixels(56)
         binding.imgScanFail.layoutParams = failParams
 
         // txt_scan_instruction
         binding.txtScanInstruction.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
 
         // txt_scan_fail
         val txtFailParams = binding.txtScanFail.layoutParams as LinearLayout.LayoutParams
-        txtFailParams.setMargins(0, scaleHelper.c(24), 0, 0)
+        txtFailParams.setMargins(0, scaleHelper.dimenToPx(24), 0, 0)
         binding.txtScanFail.layoutParams = txtFailParams
         binding.txtScanFail.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(20).toFloat()
+            scaleHelper.toPixels(20).toFloat()
         )
 
         // btn_rescanning_documents
         val rescannParams = binding.btnRescanningDocuments.layoutParams as LinearLayout.LayoutParams
-        rescannParams.setMargins(scaleHelper.c(16), 0, scaleHelper.c(16), scaleHelper.c(44))
+        rescannParams.setMargins(scaleHelper.dimenToPx(16), 0, scaleHelper.dimenToPx(16), scaleHelper.dimenToPx(44))
         binding.btnRescanningDocuments.layoutParams = rescannParams
 
         // txt_rescanning_documents padding: top and bottom 12
-        val padding12 = scaleHelper.c(12)
+        val padding12 = scaleHelper.dimenToPx(12)
         binding.txtRescanningDocuments.setPadding(0, padding12, 0, padding12)
 
         // txt_scan_instruction padding: left and right 34, top and bottom 12
         binding.txtScanInstruction.setPadding(
-            scaleHelper.c(34),
+            scaleHelper.dimenToPx(34),
             padding12,
-            scaleHelper.c(34),
+            scaleHelper.dimenToPx(34),
             padding12
         )
 
         // txt_rescanning_documents textSize 16
         binding.txtRescanningDocuments.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
 
         // btn_rescanning_documents radius 8
-        binding.btnRescanningDocuments.setRadius(scaleHelper.a(8).toFloat())
+        binding.btnRescanningDocuments.setRadius(scaleHelper.dpToPx(8).toFloat())
 
         // card_instruction radius 4
-        binding.cardInstruction.setRadius(scaleHelper.a(4).toFloat())
+        binding.cardInstruction.setRadius(scaleHelper.dpToPx(4).toFloat())
         val imgError1Params = binding.imgError1.layoutParams
-        imgError1Params.width = scaleHelper.e(14)
-        imgError1Params.height = scaleHelper.b(14)
+        imgError1Params.width = scaleHelper.scaleToPx(14)
+        imgError1Params.height = scaleHelper.dpToPixels(14)
         binding.imgError1.layoutParams = imgError1Params
 
         val imgError2Params = binding.imgError2.layoutParams
-        imgError2Params.width = scaleHelper.e(14)
-        imgError2Params.height = scaleHelper.b(14)
+        imgError2Params.width = scaleHelper.scaleToPx(14)
+        imgError2Params.height = scaleHelper.dpToPixels(14)
         binding.imgError2.layoutParams = imgError2Params
 
         val imgError3Params = binding.imgError3.layoutParams
-        imgError3Params.width = scaleHelper.e(14)
-        imgError3Params.height = scaleHelper.b(14)
+        imgError3Params.width = scaleHelper.scaleToPx(14)
+        imgError3Params.height = scaleHelper.dpToPixels(14)
         binding.imgError3.layoutParams = imgError3Params
 
         val imgError1Margin = binding.imgError1.layoutParams as LinearLayout.LayoutParams
-        imgError1Margin.setMargins(scaleHelper.c(28), 0, 0, 0)
+        imgError1Margin.setMargins(scaleHelper.dimenToPx(28), 0, 0, 0)
 
         binding.imgError1.layoutParams = imgError1Margin
 
         val imgError2Margin = binding.imgError2.layoutParams as LinearLayout.LayoutParams
-        imgError2Margin.setMargins(scaleHelper.c(28), 0, 0, 0)
+        imgError2Margin.setMargins(scaleHelper.dimenToPx(28), 0, 0, 0)
 
         binding.imgError2.layoutParams = imgError2Margin
 
         val imgError3Margin = binding.imgError3.layoutParams as LinearLayout.LayoutParams
-        imgError3Margin.setMargins(scaleHelper.c(28), 0, 0, 0)
+        imgError3Margin.setMargins(scaleHelper.dimenToPx(28), 0, 0, 0)
         binding.imgError3.layoutParams = imgError3Margin
 
         val lytError1Params = binding.lytError1.layoutParams as LinearLayout.LayoutParams
-        lytError1Params.setMargins(0, scaleHelper.c(76), 0, 0)
+        lytError1Params.setMargins(0, scaleHelper.dimenToPx(76), 0, 0)
         binding.lytError1.layoutParams = lytError1Params
 
         val lytError2Params = binding.lytError2.layoutParams as LinearLayout.LayoutParams
-        lytError2Params.setMargins(0, scaleHelper.c(20), 0, scaleHelper.c(20))
+        lytError2Params.setMargins(0, scaleHelper.dimenToPx(20), 0, scaleHelper.dimenToPx(20))
         binding.lytError2.layoutParams = lytError2Params
 
         val lytError3Params = binding.lytError3.layoutParams as LinearLayout.LayoutParams
-        lytError3Params.setMargins(0, 0, 0, scaleHelper.c(70))
+        lytError3Params.setMargins(0, 0, 0, scaleHelper.dimenToPx(70))
         binding.lytError3.layoutParams = lytError3Params
 
         binding.txtError1.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
         binding.txtError2.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
         binding.txtError3.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
-        val paddingLeft = scaleHelper.c(6)
+        val paddingLeft = scaleHelper.dimenToPx(6)
         binding.txtError1.setPadding(paddingLeft, 0, 0, 0)
         binding.txtError2.setPadding(paddingLeft, 0, 0, 0)
         binding.txtError3.setPadding(paddingLeft, 0, 0, 0)
@@ -327,7 +325,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         binding.imgError3.setImageResource(R.drawable.scan_bottom)
         binding.txtTurnDoc.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(20).toFloat()
+            scaleHelper.toPixels(20).toFloat()
         )
         binding.imgBackcrdScan.viewTreeObserver.addOnPreDrawListener(
             ScanPreDrawListener(holder, scaleHelper)
@@ -343,7 +341,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             logger = logger
         )
 
-        val txtBottomPadding = scaleHelper.c(6)
+        val txtBottomPadding = scaleHelper.dimenToPx(6)
         binding.txtBottom.setPadding(txtBottomPadding, 0, 0, 0)
 
         // Ensure surface is transparent
@@ -359,7 +357,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         binding.layoutHeader.backButton.setImageResource(R.drawable.back_white)
         binding.layoutHeader.headerLayout.setBackgroundColor(Color.TRANSPARENT)
 
-        if (storage.preferredLocale.equals("ar", ignoreCase = true)) {
+        if (storage.getPreferredLocale().equals("ar", ignoreCase = true)) {
             binding.layoutHeader.backButton.rotation = 180f
         }
 
@@ -368,7 +366,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         binding.lottieAnimationView.repeatCount = LottieDrawable.INFINITE
         PermissionHelper.requestPermissions(
             this,
-            ScanOverlayClickListener(cameraOverlayManager)
+            CameraPermissionHandler(cameraOverlayManager)
         )
 
         val camera = viewModel.cameraViewModel
@@ -389,8 +387,8 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         camera.result.observe(this, ObserverAdapter(ScanResultHandler(this)))
         camera.capture.observe(this, ObserverAdapter(ScanCaptureHandler(this)))
         camera.flash.observe(this, ObserverAdapter(ScanFlashHandler(this)))
-        camera.captureResult.observe(this, ObserverAdapter(CaptureResultListener(this)))
-        camera.captureAnimation.observe(this, ObserverAdapter(CaptureAnimationListener(this)))
+        camera.captureResult.observe(this, ObserverAdapter(CaptureResultHandler(this)))
+        camera.captureAnimation.observe(this, ObserverAdapter(CaptureAnimationHandler(this)))
         camera.timer.observe(this, ObserverAdapter(ScanTimerHandler(this)))
         camera.complete.observe(this, ObserverAdapter(ScanCompleteHandler(this)))
         camera.dismiss.observe(this, ObserverAdapter(ScanDismissHandler(this)))
@@ -440,40 +438,40 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         val dialogBinding = DialogBackBinding.inflate(dialog.layoutInflater)
         dialog.setContentView(dialogBinding.root)
         val headerParams = dialogBinding.headerText.layoutParams as LinearLayout.LayoutParams
-        val margin = scaleHelper.c(16)
+        val margin = scaleHelper.dimenToPx(16)
         headerParams.setMargins(margin, margin, margin, 0)
         dialogBinding.headerText.layoutParams = headerParams
         val cardParams = dialogBinding.card.layoutParams
-        cardParams.width = scaleHelper.e(280)
+        cardParams.width = scaleHelper.scaleToPx(280)
         dialogBinding.card.layoutParams = cardParams
-        dialogBinding.card.setRadius(scaleHelper.a(14).toFloat())
+        dialogBinding.card.setRadius(scaleHelper.dpToPx(14).toFloat())
         dialogBinding.headerText.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(18).toFloat()
+            scaleHelper.toPixels(18).toFloat()
         )
         dialogBinding.titleText.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(14).toFloat()
+            scaleHelper.toPixels(14).toFloat()
         )
         dialogBinding.cancelButton.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
         dialogBinding.exitButton.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            scaleHelper.d(16).toFloat()
+            scaleHelper.toPixels(16).toFloat()
         )
 
         val titleParams = dialogBinding.titleText.layoutParams as LinearLayout.LayoutParams
         titleParams.setMargins(margin, margin, margin, margin)
         dialogBinding.titleText.layoutParams = titleParams
-        val margin12 = scaleHelper.c(12)
+        val margin12 = scaleHelper.dimenToPx(12)
         val cancelParams = dialogBinding.cancelButton.layoutParams as LinearLayout.LayoutParams
         cancelParams.setMargins(0, margin12, 0, margin12)
         dialogBinding.cancelButton.layoutParams = cancelParams
 
         val exitParams = dialogBinding.exitButton.layoutParams as LinearLayout.LayoutParams
-        exitParams.setMargins(scaleHelper.c(24), margin12, scaleHelper.c(16), margin12)
+        exitParams.setMargins(scaleHelper.dimenToPx(24), margin12, scaleHelper.dimenToPx(16), margin12)
         dialogBinding.exitButton.layoutParams = exitParams
         dialogBinding.headerText.typeface = ResourcesCompat.getFont(applicationContext, R.font.pingmedium)
         dialogBinding.titleText.typeface = ResourcesCompat.getFont(applicationContext, R.font.regular)
@@ -481,7 +479,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         dialogBinding.titleText.text = getString(R.string.back_dialog_title)
         dialogBinding.exitButton.setOnClickListener {
             dialog.dismiss()
-            SessionData.formatter.reset()
+            SessionData.holder.reset()
             finish()
         }
         dialogBinding.cancelButton.setOnClickListener { dialog.dismiss() }

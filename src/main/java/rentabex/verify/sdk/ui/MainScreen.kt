@@ -26,7 +26,7 @@ internal class MainScreen : BaseActivity() {
 
         NavHost(
             navController = navController,
-            startDestination = if (SdkConfig.ocrEnabled) "instruction_screen" else "document_scanning",
+            startDestination = if (SdkConfig.mrzEnabled) "instruction_screen" else "document_scanning",
             builder = NavGraphSetup(navController)
         )
     }

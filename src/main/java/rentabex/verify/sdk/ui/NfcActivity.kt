@@ -49,14 +49,14 @@ import org.koin.android.ext.android.inject
 import app.passport.LivenessConfigHolder
 import app.passport.SdkConfig
 import app.passport.SessionData
-import app.model.SettingsViewModel
+import app.model.NfcReadViewModel
 import viewmodel.UploadViewModel
 import java.util.Objects
 
 @Suppress("DEPRECATION")
 class NfcActivity : BaseActivity() {
     private var binding: ActivityWaitingForNfcBinding? = null
-    private val viewModel: SettingsViewModel by inject()
+    private val viewModel: NfcReadViewModel by inject()
     private val dimens: DisplayUtils by inject()
     private val uploader: UploadViewModel by inject()
 
@@ -73,30 +73,28 @@ class NfcActivity : BaseActivity() {
     private val settingsLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { _ ->
-            run { // the settings screen always answers RESULT_CANCELED
-                nfcAdapter = NfcAdapter.getDefaultAdapter(this)
-                if (nfcAdapter == null || !nfcAdapter!!.isEnabled) {
-                    if (nfcAdapter != null && !nfcAdapter!!.isEnabled) showNfcNotEnabled()
-                    else showNfcNotSupported()
+        ) { _ -> // the settings screen always answers RESULT_CANCELED
+            nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+            if (nfcAdapter == null || !nfcAdapter!!.isEnabled) {
+                if (nfcAdapter != null && !nfcAdapter!!.isEnabled) showNfcNotEnabled()
+                else showNfcNotSupported()
+            } else {
+                pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    PendingIntent.getActivity(
+                        this,
+                        0,
+                        Intent(this, NfcActivity::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                        PendingIntent.FLAG_MUTABLE
+                    )
                 } else {
-                    pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        PendingIntent.getActivity(
-                            this,
-                            0,
-                            Intent(this, NfcActivity::class.java)
-                                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                            PendingIntent.FLAG_MUTABLE
-                        )
-                    } else {
-                        PendingIntent.getActivity(
-                            this,
-                            0,
-                            Intent(this, NfcActivity::class.java)
-                                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                            0
-                        )
-                    }
+                    PendingIntent.getActivity(
+                        this,
+                        0,
+                        Intent(this, NfcActivity::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                        0
+                    )
                 }
             }
         }
@@ -193,21 +191,21 @@ class NfcActivity : BaseActivity() {
             matrix.postRotate(90f)
             val imageBytes = SessionData.getInstance().capturedImage
             val bitmap =
-                BitmapFactory.decodeByteArray(imageBytes, 0, SessionData.getInstance().capturedImage!!.size)
-            val rotatedBitmap: Bitmap =
+                BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes!!.size)
+            val scaledBitmap: Bitmap =
                 Bitmap.createScaledBitmap(bitmap, 2048, 2048, true)
-            val bimage = Bitmap.createBitmap(
-                rotatedBitmap,
+            val rotatedBitmap = Bitmap.createBitmap(
+                scaledBitmap,
                 0,
                 0,
-                rotatedBitmap.width,
-                rotatedBitmap.height,
+                scaledBitmap.width,
+                scaledBitmap.height,
                 matrix,
                 true
             )
-            val orgimage = findViewById<View>(R.id.imageview) as ImageView
+            val imageView = findViewById<ImageView>(R.id.imageview)
 
-            orgimage.setImageBitmap(bimage)
+            imageView.setImageBitmap(rotatedBitmap)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -216,8 +214,6 @@ class NfcActivity : BaseActivity() {
     }
 
     fun showNfcNotSupported() {
-        val binding = binding
-
         binding?.let { current ->
             current.nfcDialogTurnon.layoutDialog.visibility = View.VISIBLE
             current.nfcDialogTurnon.layoutMessage.visibility = View.VISIBLE
@@ -229,8 +225,6 @@ class NfcActivity : BaseActivity() {
     }
 
     fun showNfcNotEnabled() {
-        val binding = binding
-
         binding?.let { current ->
             current.nfcDialogTurnon.layoutDialog.visibility = View.VISIBLE
 
@@ -272,7 +266,7 @@ class NfcActivity : BaseActivity() {
                 val binding =
                     BottomSheetDialogBinding.inflate(bottomSheetDialog!!.layoutInflater)
                 bottomSheetDialog!!.setContentView(binding.root)
-                if (storage.getLanguage().equals("ar", ignoreCase = true)) {
+                if (storage.getPreferredLocale().equals("ar", ignoreCase = true)) {
                     binding.progressBar.rotation = 180f
                 }
                 progressBar = binding.progressBar
@@ -345,8 +339,7 @@ class NfcActivity : BaseActivity() {
                 logger.log("readPassport: $mrzInfo")
 
                 viewModel.stopReading()
-                val isoDep = TagProvider.getTag()
-                viewModel.readDocument(isoDep, mrzInfo)
+                viewModel.readDocument(TagProvider.getTag(), mrzInfo)
             }
         }
     }
@@ -595,11 +588,11 @@ class NfcActivity : BaseActivity() {
         val binding = BackDialogBinding.inflate(dialog.layoutInflater)
         dialog.setContentView(binding.root)
 
-        val end = binding.txtHeader.layoutParams as LinearLayout.LayoutParams
-        val border = dimens.dimenToPx(16)
+        val headerParams = binding.txtHeader.layoutParams as LinearLayout.LayoutParams
+        val margin = dimens.dimenToPx(16)
 
-        end.setMargins(border, border, border, 0)
-        binding.txtHeader.layoutParams = end
+        headerParams.setMargins(margin, margin, margin, 0)
+        binding.txtHeader.layoutParams = headerParams
 
         val cardParams = binding.cardView.layoutParams
         cardParams.width = dimens.scaleToPx(280)
@@ -612,7 +605,7 @@ class NfcActivity : BaseActivity() {
         binding.btnConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens.toPixels(16).toFloat())
 
         val dialogDescription = binding.txtTitle.layoutParams as LinearLayout.LayoutParams
-        dialogDescription.setMargins(border, border, border, border)
+        dialogDescription.setMargins(margin, margin, margin, margin)
         binding.txtTitle.layoutParams = dialogDescription
 
         val buttonVertical = dimens.dimenToPx(12)

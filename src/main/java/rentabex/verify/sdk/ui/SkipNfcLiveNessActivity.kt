@@ -52,7 +52,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         if (intent.hasExtra(getString(R.string.doc_key))) {
             val doc = intent.getStringExtra(getString(R.string.doc_key))
             doc?.let {
-                viewModelHolder.viewModel.setStatusText(it)
+                viewModelHolder.state.setStatusText(it)
             }
         }
         observeViewModel()
@@ -63,7 +63,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
     override fun onAvailable() {
         super.onAvailable()
-        val hasPermission = viewModelHolder.viewModel.getHasPermission().value ?: true
+        val hasPermission = viewModelHolder.state.getHasPermission().value ?: true
         if (!hasPermission) {
             viewModelHolder.startScan(connected)
         }
@@ -72,7 +72,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NoInternetDialog.unregisterNetworkListener(this)
-        viewModelHolder.viewModel.resetState()
+        viewModelHolder.state.resetState()
     }
 
     private fun adjustLayout() {
@@ -97,7 +97,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        val vm = viewModelHolder.viewModel
+        val vm = viewModelHolder.state
 
         vm.getIsScanning().observe(this) { isScanning ->
             if (isScanning == true) {
@@ -155,10 +155,10 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
     /** Starts the submission once the network is there: the loader, then the location permission. */
     private fun Document.startScan(connected: Boolean) {
-        viewModel.isConnected.value = connected
-        viewModel.hasPermission.value = connected
+        state.isConnected.value = connected
+        state.hasPermission.value = connected
         if (connected) {
-            viewModel.isLoading.value = true
+            state.isLoading.value = true
             PermissionHelper.requestPermissions(
                 this@SkipNfcLiveNessActivity,
                 LocationPermissionHandler(this@SkipNfcLiveNessActivity, ScanSession(this@SkipNfcLiveNessActivity))
@@ -219,7 +219,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             activity: SkipNfcLiveNessActivity,
             result: ActivityResult
         ) {
-            val environment = SessionData.formatter.getBuildEnvironment()
+            val environment = SessionData.holder.getInstance()
             environment.session?.let {
                 activity.lifecycleScope.launch(Dispatchers.IO, block = SessionBlock(activity))
             } ?: activity.finish()

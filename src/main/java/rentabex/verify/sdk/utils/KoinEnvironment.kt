@@ -5,17 +5,17 @@ import app.api.CameraMrzScanner
 import app.api.MrzTextParser
 import app.api.PassportApiRepository
 import app.common.GsonProvider
-import app.di.FileStorageDefinition
-import app.di.HistoryManagerDefinition
-import app.di.HistoryStoreDefinition
-import app.di.HistoryViewModelDefinition
+import app.di.DisplayUtilsDefinition
+import app.di.DocumentDefinition
 import app.di.HttpClientDefinition
-import app.di.PreferenceStoreDefinition
-import app.di.ScanRepositoryDefinition
+import app.di.LocaleStoreDefinition
+import app.di.NfcDataBuilderDefinition
+import app.di.NfcReadViewModelDefinition
+import app.di.NfcViewModelDefinition
+import app.di.PassportNfcReaderDefinition
+import app.di.ScanDocumentViewModelDefinition
 import app.di.ScanViewModelDefinition
-import app.di.SettingsManagerDefinition
-import app.di.SettingsStoreDefinition
-import app.di.SettingsViewModelDefinition
+import app.di.SubmissionStateDefinition
 import app.model.AuthViewModel
 import app.model.CameraViewModel
 import app.network.ApiClient
@@ -55,17 +55,17 @@ object KoinEnvironment {
         }
         single { PassportApiRepository(get(), androidContext(), Dispatchers.IO) }
         single { AuthViewModel(get(), androidContext()) }
-        single(definition = ScanRepositoryDefinition)
-        single(definition = HistoryStoreDefinition)
-        single(definition = HistoryManagerDefinition)
-        single(definition = HistoryViewModelDefinition)
-        single(definition = SettingsStoreDefinition)
+        single(definition = ScanDocumentViewModelDefinition)
+        single(definition = SubmissionStateDefinition)
+        single(definition = NfcDataBuilderDefinition)
+        single(definition = DocumentDefinition)
+        single(definition = NfcViewModelDefinition)
         // a new reader per chip screen: the screen disposes the reader's subscriptions when it closes
-        factory(definition = SettingsManagerDefinition)
-        factory(definition = SettingsViewModelDefinition)
+        factory(definition = PassportNfcReaderDefinition)
+        factory(definition = NfcReadViewModelDefinition)
         single { UploadViewModel(get()) }
-        single(definition = PreferenceStoreDefinition)
-        factory(definition = FileStorageDefinition)
+        single(definition = LocaleStoreDefinition)
+        factory(definition = DisplayUtilsDefinition)
         single<TextRecognizer> { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
         single { CameraViewModel() }
         single { PageScanner.instance }

@@ -32,7 +32,7 @@ class MainScreenTest {
 
     @Test
     fun grantedShowsInstructionsAndStartOpensScanWithDocumentType() {
-        SdkConfig.ocrEnabled = true
+        SdkConfig.mrzEnabled = true
         SdkConfig.documentType = DocumentType.PASSPORT
         grant()
         ActivityScenario.launch(MainScreen::class.java).use { scenario ->
@@ -49,7 +49,7 @@ class MainScreenTest {
 
     @Test
     fun grantedWithoutInstructionsGoesStraightToScanning() {
-        SdkConfig.ocrEnabled = false
+        SdkConfig.mrzEnabled = false
         SdkConfig.documentType = DocumentType.OMAN_ID
         grant()
         ActivityScenario.launch(MainScreen::class.java).use { scenario ->
@@ -65,7 +65,7 @@ class MainScreenTest {
 
     @Test
     fun deniedShowsPermissionText() {
-        SdkConfig.ocrEnabled = true
+        SdkConfig.mrzEnabled = true
         // PermissionX's settings dialog lists the permission groups
         for (group in listOf("android.permission-group.CAMERA", "android.permission-group.LOCATION")) {
             shadowOf(app.packageManager).addPermissionGroupInfo(PermissionGroupInfo().apply { name = group; labelRes = android.R.string.untitled })

@@ -123,7 +123,7 @@ class NfcActivityTest {
 
     @Test
     fun escapedTextInAnyChipRecordIsDecoded() {
-        SessionData.getInstance().mrzData = record(10, "\\u0645\\u0633\\u0642\\u0637", "20231120")
+        SessionData.getInstance().addressData = record(10, "\\u0645\\u0633\\u0642\\u0637", "20231120")
         assertEquals("مسقط", KoinEnvironment.koin!!.get<NfcDataBuilder>().buildNfc()!!.address)
     }
 

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.model.ScanDocumentViewModel
-import app.model.ScanViewModel2
+import app.model.SubmissionState
 import app.passport.ArtifactType
 import app.passport.LivenessConfigHolder
 import app.passport.LocationPermissionHandler
@@ -56,7 +56,7 @@ class SkipNfcLiveNessActivityTest {
         SdkConfig.baseUrl = server.url
         verifyIn("en")
         LivenessConfigHolder.instance.isNfcSkipped = false
-        SessionData.formatter.reset()
+        SessionData.holder.reset()
         // The session as the ID card scan and the chip reading leave it
         SessionData.getInstance().apply {
             fullName = "SALIM<AL<HARTHY"
@@ -65,7 +65,7 @@ class SkipNfcLiveNessActivityTest {
             issuingAuthority = "ROP"
             sessionId = "A1234567"
             documentNumber = "M"
-            facePhoto = record(1, "Salim", "M", "OMN", "19900115", "20300301")
+            personData = record(1, "Salim", "M", "OMN", "19900115", "20300301")
         }
         PageScanner.instance.birthDate = "900115"
         PageScanner.instance.expiryDate = "300301"
@@ -178,7 +178,7 @@ class SkipNfcLiveNessActivityTest {
         retry.performClick()
         assertTrue(activity.isFinishing)
         controller.destroy()
-        assertEquals(false, KoinEnvironment.koin!!.get<ScanViewModel2>().failure.value)
+        assertEquals(false, KoinEnvironment.koin!!.get<SubmissionState>().failure.value)
     }
 
     private fun grantLocation() {

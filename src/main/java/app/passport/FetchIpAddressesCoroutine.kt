@@ -3,14 +3,14 @@ package app.passport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class FetchLocationCoroutine(
-    private val repository: SessionData,
+class FetchIpAddressesCoroutine(
+    private val session: SessionData,
     private val block: (String?, String?) -> Unit
 ) {
     suspend fun fetch() {
-        val (address1, address2) = SessionData.getNetworkAddresses(repository)
+        val (ipv4Address, ipv6Address) = SessionData.getNetworkAddresses(session)
         withContext(Dispatchers.Main) {
-            CallbackDispatcher(block, address1, address2)()
+            CallbackDispatcher(block, ipv4Address, ipv6Address)()
         }
     }
 }

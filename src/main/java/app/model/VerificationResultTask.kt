@@ -12,7 +12,7 @@ import rentabex.verify.sdk.model.ScanDocumentResult
  * [ScanDocumentResult.GetScanResultResponse]; a failed connection is tried again up to
  * the view model's retry limit.
  */
-class VerificationSubmitTask(
+class VerificationResultTask(
     private val viewModel: ScanDocumentViewModel,
     private val token: String,
     private val appKey: String,

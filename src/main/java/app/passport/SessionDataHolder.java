@@ -1,6 +1,6 @@
 package app.passport;
 
-public final class PassportHolder {
+public final class SessionDataHolder {
 
     // Lazily creates the shared instance using double-checked locking.
     public final SessionData getInstance() {
@@ -15,10 +15,6 @@ public final class PassportHolder {
             }
         }
         return sessionData;
-    }
-
-    public final SessionData getBuildEnvironment() {
-        return getInstance();
     }
 
     /** Drops the session; the next caller starts a new one. */

@@ -1,15 +1,15 @@
 package app.di
 
-import app.common.DisplayUtils
+import app.model.ScanDocumentViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
-object FileStorageDefinition : Function2<Scope, ParametersHolder, DisplayUtils> {
+object ScanDocumentViewModelDefinition : Function2<Scope, ParametersHolder, ScanDocumentViewModel> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,
-    ) = DisplayUtils(
-        context = p1.get(),
+    ) = ScanDocumentViewModel(
+        scanDocumentRepository = p1.get(),
     )
 }

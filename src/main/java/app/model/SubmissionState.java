@@ -3,7 +3,7 @@ package app.model;
 import androidx.lifecycle.MutableLiveData;
 
 /** Observable UI state that can be reset to its defaults. */
-public final class ScanViewModel2 {
+public final class SubmissionState {
 
     public final MutableLiveData isLoading;
     public final MutableLiveData errorMessage;
@@ -21,7 +21,7 @@ public final class ScanViewModel2 {
     public final MutableLiveData<Boolean> success = new Outcome(true);
     public final MutableLiveData<Boolean> failure = new Outcome(false);
 
-    public ScanViewModel2() {
+    public SubmissionState() {
         Boolean initial = Boolean.FALSE;
         this.isLoading = new MutableLiveData(initial);
         this.errorMessage = new MutableLiveData(null);
@@ -78,8 +78,8 @@ public final class ScanViewModel2 {
         public void setValue(Boolean value) {
             super.setValue(value);
             if (Boolean.TRUE.equals(value)) {
-                ScanViewModel2.this.isLoading.setValue(Boolean.FALSE);
-                ScanViewModel2.this.isSuccess.setValue(succeeded);
+                SubmissionState.this.isLoading.setValue(Boolean.FALSE);
+                SubmissionState.this.isSuccess.setValue(succeeded);
             }
         }
     }

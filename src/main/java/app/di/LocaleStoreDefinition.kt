@@ -1,15 +1,15 @@
 package app.di
 
-import app.model.ScanDocumentViewModel
+import app.common.LocaleStore
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
-object ScanRepositoryDefinition : Function2<Scope, ParametersHolder, ScanDocumentViewModel> {
+object LocaleStoreDefinition : Function2<Scope, ParametersHolder, LocaleStore> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,
-    ) = ScanDocumentViewModel(
-        scanDocumentRepository = p1.get(),
+    ) = LocaleStore(
+        context = p1.get(),
     )
 }

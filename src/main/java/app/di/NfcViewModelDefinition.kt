@@ -1,13 +1,13 @@
 package app.di
 
-import app.model.ScanViewModel2
+import app.model.NfcViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
-object HistoryStoreDefinition : Function2<Scope, ParametersHolder, ScanViewModel2> {
+object NfcViewModelDefinition : Function2<Scope, ParametersHolder, NfcViewModel> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,
-    ) = ScanViewModel2()
+    ) = NfcViewModel()
 }

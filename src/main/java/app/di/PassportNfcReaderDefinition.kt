@@ -1,17 +1,17 @@
 package app.di
 
-import app.api.NfcDataBuilder
+import app.api.PassportNfcReader
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
-object HistoryManagerDefinition : Function2<Scope, ParametersHolder, NfcDataBuilder> {
+object PassportNfcReaderDefinition : Function2<Scope, ParametersHolder, PassportNfcReader> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,
-    ) = NfcDataBuilder(
-        skipNfcLiveNessLiveData = p1.get(),
+    ) = PassportNfcReader(
+        nfcLiveData = p1.get(),
         context = p1.androidContext(),
     )
 }

@@ -13,7 +13,7 @@ import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 import rentabex.verify.sdkNew.R
 
 /** The chip reading screen's view model: runs the reader off the main thread and moves on. */
-class SettingsViewModel(
+class NfcReadViewModel(
     private val nfcStore: NfcViewModel,
     private val context: Context,
     private val reader: PassportNfcReader,

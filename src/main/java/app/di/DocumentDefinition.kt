@@ -6,13 +6,13 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
-object HistoryViewModelDefinition : Function2<Scope, ParametersHolder, Document> {
+object DocumentDefinition : Function2<Scope, ParametersHolder, Document> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,
     ) = Document(
-        skipNfcLiveNessLiveData = p1.get(),
-        skipLiveNessRepository = p1.get(),
+        state = p1.get(),
+        nfcDataBuilder = p1.get(),
         context = p1.androidApplication(),
         scanDocumentViewModel = p1.get(),
     )

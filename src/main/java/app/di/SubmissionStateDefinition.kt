@@ -1,15 +1,13 @@
 package app.di
 
-import app.common.LocaleStore
+import app.model.SubmissionState
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER") // factory expression
-object PreferenceStoreDefinition : Function2<Scope, ParametersHolder, LocaleStore> {
+object SubmissionStateDefinition : Function2<Scope, ParametersHolder, SubmissionState> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,
-    ) = LocaleStore(
-        context = p1.get(),
-    )
+    ) = SubmissionState()
 }

@@ -1,4 +1,0 @@
-package app.common
-
-/** The stored language preference (see [LocaleStore]). */
-typealias ImageStorage = LocaleStore
