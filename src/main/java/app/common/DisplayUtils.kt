@@ -7,9 +7,6 @@ import android.view.View
 import android.view.WindowInsetsController
 import android.view.WindowManager
 
-/** The same helper under the name other screens use. */
-typealias DimensionHelper = DisplayUtils
-
 class DisplayUtils(val context: Context) {
 
     /**

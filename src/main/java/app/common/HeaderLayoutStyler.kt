@@ -15,7 +15,7 @@ import rentabex.verify.sdkNew.R
 
 class HeaderLayoutStyler(private val activity: Activity,
                          private val binding: FaceScanLayoutBinding,
-                         private val storage: LocaleStore,val textSizeConverter : DimensionHelper) {
+                         private val storage: LocaleStore,val textSizeConverter : DisplayUtils) {
 
     fun applyStyles() {
         // top screen

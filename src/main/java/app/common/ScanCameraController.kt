@@ -33,7 +33,7 @@ import java.util.concurrent.Executors
 class ScanCameraController(
     val activity: CameraXLiveActivity,
     val binding: ActivityCameraXLiveBinding,
-    textSizeConverter: DimensionHelper,
+    textSizeConverter: DisplayUtils,
     storage: LocaleStore,
     val viewModel: ScanViewModel,
     val analysisEnabled: Boolean,

@@ -6,5 +6,5 @@ import app.databinding.ActivityCameraXLiveBinding
 class ViewBindingHolder(
     context: Context,
     val binding: ActivityCameraXLiveBinding,
-    textSizeConverter: DimensionHelper
+    textSizeConverter: DisplayUtils
 )

@@ -8,5 +8,3 @@ data class Location(
     @SerializedName("longitude")
     val longitude: Double
 )
-
-internal typealias SubmitVerificationLocation = Location

@@ -6,7 +6,7 @@ internal data class SubmitVerificationMetadata(
     @SerializedName("timestamp")
     val timestamp: String,
     @SerializedName("location")
-    val location: SubmitVerificationLocation,
+    val location: Location,
     @SerializedName("device_ipv4")
     val deviceIp4: String,
     @SerializedName("device_ipv6")
